@@ -1,0 +1,11 @@
+package com.velvonor.player
+
+import com.velvonor.player.model.PlaybackModePreference
+import com.velvonor.player.platform.PlatformServices
+
+/**
+ * Only shuffle and repeat mode from the preference are passed to storage.
+ */
+private suspend fun writePlaybackMode(services: PlatformServices, value: PlaybackModePreference) {
+    services.savePlaybackMode(value.shuffleEnabled, value.repeatMode)
+}

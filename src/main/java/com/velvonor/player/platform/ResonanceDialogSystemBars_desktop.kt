@@ -1,0 +1,9 @@
+package com.velvonor.player.platform
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Desktop windows have no system bars to tint, so isDark is ignored.
+ */
+@Composable
+actual fun ResonanceDialogSystemBars(isDark: Boolean) = Unit

@@ -1,0 +1,13 @@
+package com.velvonor.player.playback
+
+/**
+ * Position is nullable; progress is a Float whose range is not enforced here.
+ */
+internal data class NativePlaybackState(
+    val trackId: String,
+    val isPlaying: Boolean,
+    val playWhenReady: Boolean,
+    val isBuffering: Boolean,
+    val progress: Float,
+    val positionMs: Long?,
+)

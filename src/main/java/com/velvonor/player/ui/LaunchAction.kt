@@ -1,0 +1,10 @@
+package com.velvonor.player.ui
+
+class LaunchAction(
+) : suspend () -> Unit {
+    /**
+     * Has an empty body, so invoking it returns immediately and changes nothing.
+     */
+    override suspend fun invoke() {
+    }
+}

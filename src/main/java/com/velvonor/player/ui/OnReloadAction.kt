@@ -1,0 +1,10 @@
+package com.velvonor.player.ui
+
+class OnReloadAction(
+) : suspend () -> Unit {
+    /**
+     * Has an empty body, so invoking it returns at once with no effect.
+     */
+    override suspend fun invoke() {
+    }
+}
