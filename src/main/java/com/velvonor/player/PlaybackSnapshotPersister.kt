@@ -24,6 +24,6 @@ internal class PlaybackSnapshotPersister(
             playerState.playerOf().currentTrack?.let {
                 PlaybackSnapshot(it.id, snapshotQueueIds, playerState.playerOf().progress, activePlaylistId.activePlaylistIdOf())
             }
-        }.conflate().collect(PersistSnapshotCollector(persistence, services))
+        }.conflate().collect(PlaybackSnapshotCollector(persistence, services))
     }
 }

@@ -86,16 +86,16 @@ class PlaybackSession(
             state.player = state.player.copy(isPlaying = false, shuffleEnabled = shuffle)
             playback.activate(
                 track = track,
-                activePlaylistId = playlist,
+                playlistId = playlist,
                 autoPlay = true,
-                persist = {
+                prepare = {
                     writes.run {
                         services.savePlaybackSnapshot(
-                            PlaybackSnapshot(track.id, playbackQueue.map { it.id }, activePlaylistId = playlist),
+                            PlaybackSnapshot(track.id, playbackQueue.map { it.id }, playlistId = playlist),
                         )
                     }
                 },
-                play = {
+                onReady = {
                     val latest = resolveTrackPlaybackQueue(track, state.queue)
                     services.play(track, latest, state.player.shuffleEnabled, state.player.repeatMode)
                 },

@@ -6,7 +6,7 @@ internal object LoudnessAnalysis {
     const val CACHE_VERSION = "r128-v1"
     const val FILTER = "loudnorm=I=-14:TP=-1:LRA=20:print_format=json"
 
-    fun gainFromOutput(output: String): Float? = try {
+    fun gainFromOutput(output: String): Float? { return try {
         // Only the last flat JSON object with input_i is parsed, so earlier log text is ignored.
         val match = Regex("""\{[^{}]*"input_i"[^{}]*}""").findAll(output).lastOrNull() ?: return null
         val json = JSONObject(match.value)
@@ -19,7 +19,7 @@ internal object LoudnessAnalysis {
         minOf(-14f - integrated, -1f - peak, 14f).coerceAtLeast(-60f)
     } catch (e: Exception) {
         null
-    }
+    } }
 
     fun arguments(input: String) = arrayOf("-hide_banner", "-nostdin", "-nostats", "-i", input,
         "-map", "0:a:0", "-vn", "-sn", "-dn", "-af", FILTER, "-f", "null", "-")

@@ -34,7 +34,7 @@ object SmartLibraryAuditEngine {
             }
 
             // 2. 分离混杂在标题中的歌手
-            if (cleanTitle.contains(" - ") && (track.isMissingArtist || cleanArtist == "未知歌手")) {
+            if (cleanTitle.contains(" - ") && (track.isMissingArtist() || cleanArtist == "未知歌手")) {
                 val parts = cleanTitle.split(" - ", limit = 2)
                 if (parts.size == 2 && parts[0].isNotBlank() && parts[1].isNotBlank()) {
                     cleanArtist = parts[0].trim()
@@ -45,12 +45,12 @@ object SmartLibraryAuditEngine {
             }
 
             // 3. 处理未知歌手
-            if (track.isMissingArtist && cleanArtist.isBlank()) {
+            if (track.isMissingArtist() && cleanArtist.isBlank()) {
                 cleanArtist = "未知歌手"
             }
 
             // 4. 处理未知专辑
-            if (track.isMissingAlbum) {
+            if (track.isMissingAlbum()) {
                 // This runs after title cleaning and splitting, so the album name is built from
                 // the cleaned title, e.g. "单曲 - Song".
                 cleanAlbum = if (cleanTitle.isNotBlank()) "单曲 - $cleanTitle" else "未知专辑"
@@ -75,7 +75,7 @@ object SmartLibraryAuditEngine {
             }
 
             // 5. 去重键值聚合
-            if (!track.isMissingArtist && cleanTitle.isNotBlank()) {
+            if (!track.isMissingArtist() && cleanTitle.isNotBlank()) {
                 // Duration is part of the key, so the same artist and title with different lengths
                 // never group together. Example: "A-Ha", "Take On Me!" gives "aha::takeonme" plus
                 // "::" and the duration text.
@@ -91,8 +91,8 @@ object SmartLibraryAuditEngine {
                 val sorted = groupTracks.sortedWith(
                     compareByDescending<Track> { it.mimeType.contains("flac", ignoreCase = true) }
                         .thenByDescending { it.isFavorite }
-                        .thenByDescending { !it.isMissingCover }
-                        .thenByDescending { !it.isMissingAlbum }
+                        .thenByDescending { !it.isMissingCover() }
+                        .thenByDescending { !it.isMissingAlbum() }
                 )
                 // Ties keep the input order, because sortedWith is stable, so the earliest listed
                 // track wins when no preference differs.

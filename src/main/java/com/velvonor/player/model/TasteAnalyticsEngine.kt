@@ -18,10 +18,10 @@ object TasteAnalyticsEngine {
                 title = "初遇拾音人",
                 subtitle = "音乐宇宙尚待探索",
                 summary = "曲库还处于纯净状态，导入本地歌曲或搜索心仪旋律后，专属的品味雷达将随旋律绽放。",
-                dimensions = TasteDimensions.balanced,
+                dimensions = TasteDimensions.Balanced,
                 topArtists = emptyList(),
                 dominantVibe = "静谧",
-                totalTracksCount = 0
+                totalTracksAnalyzed = 0
             )
         }
 
@@ -87,12 +87,12 @@ object TasteAnalyticsEngine {
         val genreSpectrum = (diversityRatio * 70 + topArtists.size * 5f + 15).toInt().coerceIn(35, 98)
 
         val dimensions = TasteDimensions(
-            popVibrance = popVibrance,
+            popVibrancy = popVibrance,
             retroNostalgia = retroNostalgia,
             indieExploration = indieExploration,
             emotionalResonance = emotionalResonance,
             rhythmicEnergy = rhythmicEnergy,
-            genreSpectrum = genreSpectrum
+            genreDiversity = genreSpectrum
         )
 
         // 按维度得分匹配性格画像
@@ -143,7 +143,7 @@ object TasteAnalyticsEngine {
             dimensions = dimensions,
             topArtists = topArtists,
             dominantVibe = vibe,
-            totalTracksCount = totalTracks
+            totalTracksAnalyzed = totalTracks
         )
     }
 

@@ -41,7 +41,7 @@ class PaddleScreenshotOcr(
                 // this.
                 val dictionary = listOf("") +
                     asset("ocr/characters.txt").bufferedReader().use(BufferedReader::readLines) + " "
-                progress(ImportProgress("加载本地 OCR", null, 0, 0, null, "图片在本机处理，不调用识图 API"))
+                progress(ImportProgress("加载本地 OCR", "", 0, 0, null, "图片在本机处理，不调用识图 API"))
                 environment.createSession(model("det", "a431985659dc921974177a95adcfbb90fd9e51989a5e04d70d0b75f597b6e61d"), options).use { detector ->
                 environment.createSession(model("rec", "da72dc72ca4dc220df0dfde68c1dedc31c58d3e76a25871122e5056227d50092"), options).use { reader ->
                     images.mapIndexed { index, picture ->

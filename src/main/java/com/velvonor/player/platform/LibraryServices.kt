@@ -17,8 +17,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.emptyFlow
 
 interface LibraryServices {
-    suspend fun loadLibrary(): List<Track>?
-    suspend fun loadPlaylists(): List<Playlist>?
+    suspend fun loadLibrary(): List<Track>
+    suspend fun loadPlaylists(): List<Playlist>
     suspend fun savePlaylists(playlists: List<Playlist>)
     suspend fun loadLastSelectedPlaylistId(): String?
     suspend fun saveLastSelectedPlaylistId(playlistId: String?)
@@ -27,8 +27,8 @@ interface LibraryServices {
     suspend fun exportSyncPackage(playlistId: String?): SyncReport?
     suspend fun openExportLocation(directory: String): Boolean? = false
     suspend fun importSyncPackage(): SyncReport?
-    suspend fun importMusic(convertToMp3: Boolean = false): ImportReport?
-    suspend fun importMusicPaths(paths: List<String>, convertToMp3: Boolean = false): ImportReport? = error("当前平台不支持文件拖入")
+    suspend fun importMusic(convertToMp3: Boolean = false): ImportReport
+    suspend fun importMusicPaths(paths: List<String>, convertToMp3: Boolean = false): ImportReport = error("当前平台不支持文件拖入")
     /**
      * Default only checks that a source URI is set, not that the file exists.
      */

@@ -9,7 +9,7 @@ import com.velvonor.player.model.Track
 
 interface LyricsServices {
     suspend fun chooseLyricsFolder(): String?
-    suspend fun loadLyrics(track: Track, forceRefresh: Boolean = false): LyricsFetchResult?
+    suspend fun loadLyrics(track: Track, forceRefresh: Boolean = false): LyricsFetchResult
     suspend fun embedLyricsToAudioFile(track: Track, lyrics: Lyrics): Boolean?
     suspend fun saveLyricsOffset(track: Track, offsetMs: Long): Lyrics?
     suspend fun editTrackMetadata(track: Track, newTitle: String, newArtist: String, newAlbum: String): Track?

@@ -206,7 +206,7 @@ interface PlaybackServices {
     suspend fun savePlaylistVolume(playlistId: String, volume: Float) {}
 
     /** 读取全局音量增益 */
-    suspend fun loadGlobalVolume(): Float? = 1f
+    suspend fun loadGlobalVolume(): Float = 1f
 
     /** 保存全局音量增益 */
     suspend fun saveGlobalVolume(volume: Float) {}
@@ -246,10 +246,10 @@ interface PlaybackServices {
     suspend fun loadAutoLoudnessGain(track: Track): Float? = null
 
     /** 分析并缓存自动增益 */
-    suspend fun analyzeAndCacheLoudnessGain(track: Track): Float? = 0f
+    suspend fun analyzeAndCacheLoudnessGain(track: Track): Float = 0f
 
     /** 是否启用自动响度 */
-    suspend fun isAutoLoudnessEnabled(): Boolean? = true
+    suspend fun isAutoLoudnessEnabled(): Boolean = true
 
     /** 设置是否启用自动响度 */
     suspend fun setAutoLoudnessEnabled(enabled: Boolean) {}

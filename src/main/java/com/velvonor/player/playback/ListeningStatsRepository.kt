@@ -28,7 +28,7 @@ class ListeningStatsRepository private constructor(directory: Path) {
      * Created lazily, so the first publishSnapshot on the IO coroutine opens it, and an opening
      * failure becomes ERROR_UNAVAILABLE.
      */
-    val store by lazy { ListeningStatsStore(directory, 10_000L) }
+    internal val store by lazy { ListeningStatsStore(directory, 10_000L) }
     private val writes = Channel<Write>(Channel.UNLIMITED)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val snapshots: StateFlow<ListeningStatsSnapshot> = snapshotState
@@ -67,7 +67,7 @@ class ListeningStatsRepository private constructor(directory: Path) {
     }
 
     private fun publishSnapshot() {
-        try { snapshotState.value = ListeningStatsSnapshot(store.allStats, true, errors.value) }
+        try { snapshotState.value = ListeningStatsSnapshot(store.getAllStats(), true, errors.value) }
         catch (e: Exception) {
             errors.value = ERROR_UNAVAILABLE
             // Keeps the last good stats and replaces only the error.
@@ -106,7 +106,7 @@ class ListeningStatsRepository private constructor(directory: Path) {
     /**
      * nanoTime gives a monotonic clock in milliseconds that wall-clock changes do not affect.
      */
-    fun recorder(nowMs: () -> Long = { System.nanoTime() / 1_000_000 }) =
+    internal fun recorder(nowMs: () -> Long = { System.nanoTime() / 1_000_000 }) =
         ListeningStatsRecorder(this, nowMs)
 
     private sealed interface Write {

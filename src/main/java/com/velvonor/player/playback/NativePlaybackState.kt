@@ -3,7 +3,7 @@ package com.velvonor.player.playback
 /**
  * Position is nullable; progress is a Float whose range is not enforced here.
  */
-internal data class NativePlaybackState(
+data class NativePlaybackState(
     val trackId: String,
     val isPlaying: Boolean,
     val playWhenReady: Boolean,

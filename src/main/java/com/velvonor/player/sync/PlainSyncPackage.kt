@@ -279,7 +279,7 @@ class PlainSyncPackage {
                         ?: trackId.hashCode(),
                     isFavorite = manifest.getProperty(prefix + "favorite").toBoolean(),
                     sourceUri = targetAudio.toString(),
-                    artworkUri = targetArtwork?.toString(),
+                    artworkPath = targetArtwork?.toString(),
                     mimeType = manifest.getProperty(prefix + "mime") ?: "audio/mpeg",
                 ),
                 stagedAudio = stagedAudio,

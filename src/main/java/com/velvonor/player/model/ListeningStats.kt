@@ -1,0 +1,15 @@
+package com.velvonor.player.model
+
+data class TrackListeningStats(
+    val trackId: String,
+    val totalSeconds: Long = 0,
+    val playCount: Int = 0,
+    val lastPlayedAt: Long = 0,
+)
+
+/** All listening totals; daily maps a date (yyyy-MM-dd) to the seconds listened that day. */
+data class AllListeningStats(
+    val totalSeconds: Long = 0,
+    val trackStats: Map<String, TrackListeningStats> = emptyMap(),
+    val daily: Map<String, Long> = emptyMap(),
+)
