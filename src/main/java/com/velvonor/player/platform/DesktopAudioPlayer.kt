@@ -1,7 +1,9 @@
 package com.velvonor.player.platform
 
+import com.velvonor.player.audio.DesktopAudioBackend
 import com.velvonor.player.audio.DesktopPcmPlayer
 import com.velvonor.player.audio.DesktopPlaybackEvent
+import com.velvonor.player.audio.FfmpegJavaSoundBackend
 import com.velvonor.player.model.AudioEffectPreset
 import com.velvonor.player.model.PlayerState
 import com.velvonor.player.model.Track
@@ -12,13 +14,14 @@ import com.velvonor.player.playback.ListeningStatsRecorder
  * Desktop playback facade over [DesktopPcmPlayer] that also records listening stats. Events whose
  * request id is not the backend's current one are discarded.
  */
-class DesktopAudioPlayer(
+internal class DesktopAudioPlayer(
     private val onEnded: () -> Unit,
     private val onProgress: (Float) -> Unit,
     private val onPlayingChanged: (Boolean) -> Unit,
     private val onBufferingChanged: (Boolean) -> Unit,
     private val onError: (PlaybackIssue) -> Unit,
     private val stats: ListeningStatsRecorder,
+    audio: DesktopAudioBackend = FfmpegJavaSoundBackend(),
 ) {
     /**
      * The backend's own callbacks are no-ops. Everything arrives through event, so the
@@ -30,6 +33,7 @@ class DesktopAudioPlayer(
         onPlayingChanged = {},
         onError = {},
         onEvent = ::event,
+        audio = audio,
     )
 
     val currentRequestId: Long? get() = backend.currentRequestId
@@ -87,7 +91,7 @@ class DesktopAudioPlayer(
         stats.sample(
             state.currentTrack?.id,
             state.positionMs ?: 0L,
-            (state.currentTrack?.durationText?.durationTextToSeconds() ?: 0) * 1_000L,
+            (state.currentTrack?.durationText?.let(::durationTextToSeconds) ?: 0) * 1_000L,
             state.isPlaying,
             state.playbackSpeed,
             discontinuity,
@@ -111,7 +115,7 @@ class DesktopAudioPlayer(
         // Credits the outgoing track with the time listened up to now before stats switch to the
         // new one.
         sample()
-        val durationMs = track.durationText.durationTextToSeconds() * 1_000L
+        val durationMs = durationTextToSeconds(track.durationText) * 1_000L
         // The start offset is duration times fraction. A track of 180 seconds with initialProgress
         // 0.5 starts stats at 90000 ms.
         stats.start(track.id, (durationMs * initialProgress).toLong())
