@@ -136,7 +136,7 @@ internal class DesktopPcmPlayer(
         @Volatile private var framesPlayed = 0L
         private var started = false
         private var announced = false
-        private var reportedMs = Long.MIN_VALUE
+        private var reportedMs = -PROGRESS_STEP_MS
 
         init { isDaemon = true }
 
