@@ -185,9 +185,9 @@ internal class DesktopPcmPlayer(
             if (cancelled) return
             pcm.verifyCompleted()
             // Waits for the line to play out what it holds; a line that stops counting for a
-            // second is taken as drained.
+            // three seconds is taken as drained.
             var idle = 0
-            while (!cancelled && framesPlayed < written && idle < 200) {
+            while (!cancelled && framesPlayed < written && idle < 600) {
                 val before = framesPlayed
                 if (tick(output) && framesPlayed == before) idle++ else idle = 0
                 sleep(5)

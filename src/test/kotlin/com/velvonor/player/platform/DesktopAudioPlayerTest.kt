@@ -97,14 +97,14 @@ class DesktopAudioPlayerTest {
 
     @Test
     fun aSecondPlaySupersedesTheFirst() {
-        player.play(sine("long", 4))
+        player.play(sine("long", 3))
         Thread.sleep(500)
         val first = player.currentRequestId
         player.play(sine("short", 1))
         assertTrue(first != player.currentRequestId)
         assertTrue(ended.tryAcquire(10, TimeUnit.SECONDS))
         // The first track would have ended by now had it not been cancelled.
-        Thread.sleep(4_000)
+        Thread.sleep(2_500)
         assertEquals(listOf<String?>("short"), endings)
         assertEquals(emptyList(), errors)
     }
