@@ -88,7 +88,9 @@ internal class DesktopPcmPlayer(
     @Synchronized
     fun setPlaybackSpeed(speed: Float) {
         // The decoder applies the tempo, so a running session restarts at its position.
-        this.speed = speed.takeIf { it.isFinite() && it > 0f } ?: 1f
+        val next = speed.takeIf { it.isFinite() && it > 0f } ?: 1f
+        if (next == this.speed) return
+        this.speed = next
         session?.let { start(it.positionMs()) }
     }
 
