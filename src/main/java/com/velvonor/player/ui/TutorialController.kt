@@ -144,7 +144,7 @@ class TutorialController(
     }
 
     fun finishQuick() {
-        update(progress.copy(quickFinished = true))
+        update(progress.copy(quickCompleted = true))
         quickMode = false
         onNavigate(LibraryDestination.Library)
     }
