@@ -8,6 +8,7 @@ import com.velvonor.player.model.Track
 import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -44,7 +45,7 @@ class MusicSourceRegistry(
     }
 
     suspend fun install(text: String): MusicSourceInfo = withContext(Dispatchers.IO) {
-        installSource(text, this@MusicSourceRegistry)
+        installScript(text)
     }
 
     /** Installs a public http(s) script URL or multi-plugin subscription JSON. */
@@ -156,7 +157,7 @@ class MusicSourceRegistry(
         val results = coroutineScope {
             list().filter { it.enabled && "search" in it.capabilities }.map { source ->
                 async {
-                    searchSource(gate, source, this@MusicSourceRegistry, query)
+                    searchOutcome(gate, source, query)
                 }
             }.awaitAll()
         }
@@ -244,7 +245,7 @@ class MusicSourceRegistry(
 
     /** Looks up lyrics for the given track. */
     suspend fun findLyrics(track: Track): LyricsFetchResult? = coroutineScope {
-        findLyricsFor(track, this@MusicSourceRegistry)
+        findLyricsFor(track)
     }
 
     /** Runs one whitelisted source method. */
@@ -271,10 +272,40 @@ class MusicSourceRegistry(
             .let { if (it == JSONObject.NULL) null else it }
     }
 
+    private suspend fun installScript(text: String): MusicSourceInfo {
+        require(text.toByteArray().size in 1..2_000_000) { "歌源脚本为空或超过 2 MB" }
+        // Runs the script only to read its exported platform name, version and the names of exported
+        // functions.
+        val raw = evaluate(text, "JSON.stringify({name:module.exports.platform,version:module.exports.version||'',capabilities:Object.keys(module.exports).filter(k=>typeof module.exports[k]==='function')})", false)
+        val meta = JSONObject(raw)
+        val name = meta.optString("name").trim()
+        require(name.isNotBlank() && name.length <= 80 && name != "本地") { "脚本不是有效的 MusicFree 歌源" }
+        val capabilities = meta.optJSONArray("capabilities").strings().filter { it in MusicSourceRegistry.METHODS }
+        require("search" in capabilities || "getMediaSource" in capabilities) { "歌源缺少搜索或音频解析能力" }
+        // The id is derived from the name, so reinstalling a source with the same name replaces it
+        // instead of adding a second entry.
+        val id = MusicJsonStore.hash(name)
+        val current = list()
+        // At the limit, only an already installed source may be replaced
+        require(current.size < 20 || current.any { it.id == id }) { "最多安装 20 个歌源" }
+        Files.createDirectories(directory)
+        val temp = Files.createTempFile(directory, ".source-", ".tmp")
+        try {
+            // The script is written to a temp file in the same directory and then moved over the final
+            // path, so a reader never sees a half-written script; the finally block removes the temp
+            // file if the write or move fails.
+            Files.write(temp, text.toByteArray()); Files.move(temp, scriptPath(id), StandardCopyOption.REPLACE_EXISTING)
+        } finally { Files.deleteIfExists(temp) }
+        val source = MusicSourceInfo(id, name, meta.optString("version").take(40), true, capabilities)
+        // The replaced entry is dropped and the new one appended at the end.
+        store.update { it.put("musicSources", JSONArray(current.filterNot { s -> s.id == id }.map { s -> s.encode() } + source.encode())) }
+        return source
+    }
+
     private suspend fun evaluate(script: String, expression: String, canRequest: Boolean): String {
         // Each script evaluation, including any requests it makes, is cancelled after 25 seconds.
         return withTimeout(25_000) {
-            evaluateScript(script, expression, canRequest, this@MusicSourceRegistry)
+            evaluateScript(this@MusicSourceRegistry, script, expression, canRequest)
         }
     }
 
@@ -300,7 +331,7 @@ class MusicSourceRegistry(
         )
         val BUILTIN_SCRIPTS = listOf("netease.js", "kuwo.js", "kugou.js", "qq.js", "archive.js")
 
-        private val cryptoScript: String by lazy {
+        internal val cryptoScript: String by lazy {
             MusicSourceRegistry::class.java.classLoader
                 ?.getResourceAsStream("music-source/crypto-js-4.2.0.js")
                 ?.bufferedReader()
@@ -314,7 +345,7 @@ class MusicSourceRegistry(
             ?.use { it.readText() }
 
         // JS prelude giving source scripts module, console, crypto, axios, qs, require and fetch.
-        private val SHIM = """
+        internal val SHIM = """
             var global = typeof globalThis !== 'undefined' ? globalThis : this;
             var module={exports:{}}; var exports=module.exports;
             if(!global.console) global.console={log:function(){},warn:function(){},error:function(){}};

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 import org.json.JSONArray
 
-internal suspend fun MusicSourceRegistry.findLyrics(track: Track): LyricsFetchResult {
+internal suspend fun MusicSourceRegistry.findLyricsFor(track: Track): LyricsFetchResult {
     if (track.title.isBlank() || track.isMissingArtist()) {
         return LyricsFetchResult.Unavailable("请先补充准确的歌名和歌手，再查找歌词", false)
     }
@@ -77,7 +77,7 @@ internal suspend fun MusicSourceRegistry.findLyrics(track: Track): LyricsFetchRe
                                 val result = Lyrics(
                                     trackId = track.id,
                                     lines = parsed.takeIf { it.isNotEmpty() }
-                                        ?.map { if (timed) it else it.copy(timeSeconds = null) }
+                                        ?.map { if (timed) it else it.copy(timestampMs = null) }
                                         ?: text.lineSequence()
                                             .map { it.trim() }
                                             .filter { it.isNotEmpty() && !it.startsWith("[") }
@@ -85,7 +85,7 @@ internal suspend fun MusicSourceRegistry.findLyrics(track: Track): LyricsFetchRe
                                             .toList(),
                                     synchronized = timed,
                                     false,
-                                    source = "歌源 · ${source.name}"
+                                    sourceName = "歌源 · ${source.name}"
                                 )
                                 if (result.lines.isNotEmpty()) {
                                     if (timed) return@withTimeoutOrNull result
@@ -106,7 +106,7 @@ internal suspend fun MusicSourceRegistry.findLyrics(track: Track): LyricsFetchRe
         if (result != null) LyricsFetchResult.Found(result)
         else LyricsFetchResult.Unavailable(
             "已查询歌词库和可用歌源，暂未找到匹配此歌手与版本的歌词",
-            canRetry = true
+            retryable = true
         )
     }
 }

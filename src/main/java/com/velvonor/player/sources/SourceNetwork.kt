@@ -4,7 +4,7 @@ import java.nio.file.Path
 import org.json.JSONObject
 
 /** Network transport used by sources. */
-internal interface SourceNetwork {
+interface SourceNetwork {
     /**
      * Options and result are both JSON objects.
      */
