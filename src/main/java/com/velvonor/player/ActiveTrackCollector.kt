@@ -15,10 +15,10 @@ internal class ActiveTrackCollector(
     // Adopts the track the native player switched to, if it is in the queue.
     override suspend fun emit(trackId: String) {
         // Without a current native playback state the change is ignored.
-        val state = services.getCurrentPlaybackState() ?: return
+        val state = services.currentPlaybackState ?: return
         // Track ids not found in the queue are ignored; with duplicate ids the first match wins.
         playbackQueue.firstOrNull { it.id == trackId }?.let { track ->
-            playback.adoptNativeTrack(track, activePlaylistId.activePlaylistIdOf(), state)
+            playback.adoptNativeTrack(track, activePlaylistId.value, state)
         }
     }
 }

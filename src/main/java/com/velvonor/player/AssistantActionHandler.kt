@@ -41,7 +41,7 @@ internal suspend fun handleAssistantAction(
                 features.onReload()
                 queue = queue.map { if (it.id == selected.id) restored else it }
             }
-            startTrack(queueSession, playerState, queue.first(), queue)
+            queueSession.startTrack(queue.first(), queue)
         }
         "pause" -> {
             checkNotNull(playerState.value.currentTrack) { "请先选择歌曲" }
@@ -51,8 +51,8 @@ internal suspend fun handleAssistantAction(
             checkNotNull(playerState.value.currentTrack) { "请先选择歌曲" }
             playback.requestPlaying(true)
         }
-        "next" -> moveInQueue(queueSession, 1)
-        "previous" -> moveInQueue(queueSession, -1)
+        "next" -> queueSession.moveInQueue(1)
+        "previous" -> queueSession.moveInQueue(-1)
         "seek" -> {
             val seconds = action.target.toFloatOrNull() ?: error("播放位置无效")
             val currentTrack = playerState.value.currentTrack

@@ -17,7 +17,7 @@ internal suspend fun batchDeleteTracks(
   candidateTracks: List<Track>,
   operationInProgress: MutableState<Boolean>,
   player: MutableState<PlayerState>,
-  importMessage: MutableState<String>,
+  importMessage: MutableState<String?>,
   customQueue: MutableState<List<Track>?>,
   playlists: MutableState<List<Playlist>>,
   importedTracks: MutableState<List<Track>>,
@@ -52,10 +52,11 @@ internal suspend fun batchDeleteTracks(
         } else {
           "${tracks.size} 首 · 自建歌单"
         }
-        playlist.copy(summary = suffix, tracks = tracks)
+        playlist.copy(subtitle = suffix, tracks = tracks)
       }
       importedTracks.value = loaded.tracksWithPlaylistArtwork(remainingPlaylists)
-      persistPlaylists(persistence, playlists, services, remainingPlaylists)
+      playlists.value = remainingPlaylists
+      persistence.submit { persistPlaylists(services, remainingPlaylists) }
     }
   } catch (err: Throwable) {
     importMessage.value = "批量删除失败：${err.message ?: err::class.simpleName.orEmpty()}"

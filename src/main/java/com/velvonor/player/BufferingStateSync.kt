@@ -12,7 +12,7 @@ internal class BufferingStateSync(
     private val playback: PlaybackStateStore
 ) {
     suspend operator fun invoke() {
-        services.isBufferingChanges().collect { isBuffering ->
+        services.isBufferingChanges.collect { isBuffering ->
             playback.setBuffering(isBuffering)
         }
     }

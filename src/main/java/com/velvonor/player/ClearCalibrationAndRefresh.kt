@@ -20,8 +20,8 @@ internal class ClearCalibrationAndRefresh(
     suspend operator fun invoke() {
         services.clearTrackCalibratedGain(track.id)
         // Other tracks need no refresh; their gain is read when they next start.
-        if (currentPlayer(playerState).currentTrack?.id == track.id) {
-            playback.refreshAudio(selectedPlaylistId(activePlaylistId))
+        if (playerState.value.currentTrack?.id == track.id) {
+            playback.refreshAudio(activePlaylistId.value)
         }
     }
 }

@@ -9,6 +9,6 @@ internal class ClearQueueHandler(
     private val queueSession: PlaybackSession
 ) : () -> Unit {
     override fun invoke() {
-        clearQueue(queueSession)
+        queueSession.clearQueue()
     }
 }

@@ -65,7 +65,7 @@ internal suspend fun deleteTrackAndRefresh(
         // longer contribute.
         importedTracks.value = loadedTracks.tracksWithPlaylistArtwork(updatedPlaylists)
         playlists.value = updatedPlaylists
-        persistence.save(updatedPlaylists, services.libraryScanState.value)
+        persistence.submit { persistPlaylists(services, updatedPlaylists) }
     } catch (error: Throwable) {
         importMessage.value = "删除失败：${error.message ?: error::class.simpleName.orEmpty()}"
     } finally {

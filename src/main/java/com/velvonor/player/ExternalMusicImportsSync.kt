@@ -25,7 +25,7 @@ internal class ExternalMusicImportsSync(
     private val persistence: PersistenceQueue,
     private val previewMode: MutableState<Boolean>,
     private val destination: MutableState<LibraryDestination>,
-    private val importMessage: MutableState<String>
+    private val importMessage: MutableState<String?>
 ) {
     /**
      * Suspends for as long as the import flow keeps emitting; each batch of URIs is handled to
@@ -42,7 +42,7 @@ internal class ExternalMusicImportsSync(
             // Imports exactly the URIs from this request, with foldersOnly set to false so the
             // request is not limited to folders.
             runMusicImport(
-                importer = musicImport,
+                musicImport = musicImport,
                 operationInProgress = operationInProgress,
                 syncInProgress = syncInProgress,
                 playlists = playlists,
@@ -52,7 +52,6 @@ internal class ExternalMusicImportsSync(
                 previewMode = previewMode,
                 destination = destination,
                 importMessage = importMessage,
-                foldersOnly = false,
                 requestedUris = uris
             )
         }

@@ -42,7 +42,7 @@ internal suspend fun CoroutineScope.loadInitialState(
             shuffleEnabled = persistedMode.shuffleEnabled,
             repeatMode = persistedMode.repeatMode,
             volume = persistedVolume,
-            loudnessEnabled = persistedLoudness,
+            autoLoudnessEnabled = persistedLoudness,
         )
         services.setPlaybackMode(persistedMode.shuffleEnabled, persistedMode.repeatMode)
     }
@@ -58,7 +58,7 @@ internal suspend fun CoroutineScope.loadInitialState(
         playlists.value = loadedPlaylists
         selectedPlaylistId.value = launchPlaylistId
         deepSeekConfig.value = services.loadDeepSeekConfig()
-        customLyricsFolder.value = services.loadCustomLyricsFolder()
+        customLyricsFolder.value = services.loadCustomLyricsFolder().orEmpty()
         // Saved playback may point at a track that exists only inside a playlist, so both sources
         // are searched; duplicates by id are dropped.
         val playableTracks = importedTracks.value + loadedPlaylists.flatMap { it.tracks }
@@ -90,7 +90,7 @@ internal suspend fun CoroutineScope.loadInitialState(
                     playback.activate(
                         track = restoredTrack,
                         playlistId = selectedPlaylistId.value,
-                        autoplay = !savedPlayback.attached,
+                        autoPlay = !savedPlayback.attached,
                     ) {
                         // When the saved session is still attached the service is already playing
                         // it, so only a detached session needs rebuilding at the saved progress.
@@ -116,7 +116,7 @@ internal suspend fun CoroutineScope.loadInitialState(
         player.value = player.value.copy(audioEffectPreset = initialEffectPreset)
         // Playlists are written back after rematching so stored entries match the loaded library
         // tracks.
-        persistence.submit(persistPlaylists(services, loadedPlaylists))
+        persistence.submit { persistPlaylists(services, loadedPlaylists) }
         preferences.selectedPlaylist(selectedPlaylistId.value)
     } catch (error: Throwable) {
         // Any failure, including from playback restore, is surfaced as an import message; the

@@ -23,7 +23,7 @@ internal suspend fun loadMusicFeatures(
                 baseUrl = legacy.baseUrl,
                 model = legacy.model,
                 apiKey = legacy.apiKey,
-                toolCalling = false
+                vision = false
             )
             // Any existing DeepSeek entry is replaced, so the provider appears once, and it
             // becomes the primary provider.
@@ -31,7 +31,7 @@ internal suspend fun loadMusicFeatures(
                 connections = features.settings.connections.filterNot {
                     it.provider == connection.provider
                 } + connection,
-                primaryAiProvider = connection.provider
+                assistantProvider = connection.provider
             )
             features.settings = next
             services.musicAssistant?.saveSettings(next)

@@ -12,6 +12,6 @@ internal class LyricsLoader(
      * Loads once for the track current at call time; later track changes are not observed here.
      */
     suspend fun run() {
-        lyricSession.load(playerState.playerOf().currentTrack)
+        lyricSession.load(playerState.value.currentTrack)
     }
 }

@@ -9,6 +9,6 @@ internal class MoveTrackHandler(
     private val queueSession: PlaybackSession
 ) : (Int, Int) -> Unit {
     override fun invoke(fromIndex: Int, toIndex: Int) {
-        moveTrackInQueue(queueSession, fromIndex, toIndex)
+        queueSession.moveTrackInQueue(fromIndex, toIndex)
     }
 }

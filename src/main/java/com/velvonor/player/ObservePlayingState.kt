@@ -8,5 +8,5 @@ import com.velvonor.player.playback.PlaybackStateStore
  * coroutine.
  */
 internal suspend fun observePlayingState(services: PlatformServices, playback: PlaybackStateStore) {
-    services.isPlayingChanges().collect(PlayingStateCollector(playback))
+    services.isPlayingChanges.collect(PlayingStateCollector(playback))
 }

@@ -5,7 +5,7 @@ import com.velvonor.player.model.Track
 /**
  * Track, optional queue and shuffle flag held together for a later restore.
  */
-private data class PendingTrackRestore(
+internal data class PendingTrackRestore(
     val track: Track,
     val queue: List<Track>?,
     val shuffle: Boolean

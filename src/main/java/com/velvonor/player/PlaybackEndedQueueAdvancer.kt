@@ -14,7 +14,7 @@ internal class PlaybackEndedQueueAdvancer(
         services.playbackEnded.collect {
             // Steps +1 through the shared queue session; the true flag is passed for every
             // end-of-playback event.
-            moveInQueue(queueSession, 1, true)
+            queueSession.moveInQueue(1, true)
         }
     }
 }

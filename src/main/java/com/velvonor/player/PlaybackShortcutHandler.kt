@@ -48,11 +48,11 @@ internal class PlaybackShortcutHandler(
                 // falls to the else branch and returns false.
                 event.key == Key.Spacebar && !event.isCtrlPressed && !event.isAltPressed &&
                     !event.isMetaPressed && !event.isShiftPressed &&
-                    readPlayer(playerState).currentTrack != null -> {
+                    playerState.value.currentTrack != null -> {
                     // Toggle only once per press; the key is released again on KeyUp
                     if (pressedShortcuts.add(event.key)) {
                         // Reads the player state again so the toggle flips its latest value.
-                        playback.requestPlaying(!readPlayer(playerState).isPlaying)
+                        playback.requestPlaying(!playerState.value.isPlaying)
                     }
                     // Held-key repeats still return true so the event stays consumed without
                     // toggling again.

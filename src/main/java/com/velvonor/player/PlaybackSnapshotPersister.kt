@@ -21,8 +21,8 @@ internal class PlaybackSnapshotPersister(
         // The block re-runs whenever a state it reads changes, so track, progress or playlist
         // changes each produce a new snapshot; a null track emits null.
         snapshotFlow {
-            playerState.playerOf().currentTrack?.let {
-                PlaybackSnapshot(it.id, snapshotQueueIds, playerState.playerOf().progress, activePlaylistId.activePlaylistIdOf())
+            playerState.value.currentTrack?.let {
+                PlaybackSnapshot(it.id, snapshotQueueIds, playerState.value.progress, activePlaylistId.value)
             }
         }.conflate().collect(PlaybackSnapshotCollector(persistence, services))
     }

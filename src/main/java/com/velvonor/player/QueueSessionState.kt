@@ -11,7 +11,7 @@ import com.velvonor.player.playback.PlaybackStateStore
  * Exposes Compose state holders as a PlaybackSession.State, so session writes go straight into UI
  * state.
  */
-private class QueueSessionState(
+internal class QueueSessionState(
     private val playback: PlaybackStateStore,
     private val customQueueState: MutableState<List<Track>?>,
     private val activePlaylistIdState: MutableState<String?>,

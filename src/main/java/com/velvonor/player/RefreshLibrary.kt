@@ -21,7 +21,7 @@ internal suspend fun refreshLibrary(
     val loadedTracks = services.loadLibrary()
     // Playlists are rematched against the freshly loaded tracks so entries point at current
     // library files.
-    val refreshedPlaylists = services.loadPlaylists().rematchCatalogTracks(loadedTracks)
+    val refreshedPlaylists = rematchCatalogTracks(services.loadPlaylists(), loadedTracks)
     importedTracks.value = loadedTracks.tracksWithPlaylistArtwork(refreshedPlaylists)
     playlists.value = refreshedPlaylists
 }

@@ -10,6 +10,6 @@ internal class RemoveFromQueueHandler(
     private val queueSession: PlaybackSession
 ) : (Track) -> Unit {
     override fun invoke(track: Track) {
-        removeFromQueue(queueSession, track)
+        queueSession.removeFromQueue(track)
     }
 }

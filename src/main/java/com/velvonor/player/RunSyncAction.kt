@@ -20,7 +20,7 @@ internal suspend fun runSyncAction(
     services: PlatformServices,
     playlistId: String,
     persistence: PersistenceQueue,
-    importMessage: MutableState<String>,
+    importMessage: MutableState<String?>,
     importedTracks: MutableState<List<Track>>,
     playlists: MutableState<List<Playlist>>,
     selectedPlaylistId: MutableState<String>,
@@ -45,7 +45,7 @@ internal suspend fun runSyncAction(
             // Reloaded playlists are rematched against the freshly loaded library so their entries
             // point at the imported tracks.
             val loadedPlaylists = rematchCatalogTracks(services.loadPlaylists(), loadedTracks)
-            importedTracks.value = tracksWithPlaylistArtwork(loadedTracks, loadedPlaylists)
+            importedTracks.value = loadedTracks.tracksWithPlaylistArtwork(loadedPlaylists)
             playlists.value = loadedPlaylists
             // Rematched playlists are saved back so the matched form persists.
             services.savePlaylists(loadedPlaylists)

@@ -26,7 +26,7 @@ internal class SaveLyricOffset(
             val updated = services.musicAssistant?.saveLyricOffset(track, current, delta)
             // The track may have changed while saving, so results for a track no longer playing
             // are dropped.
-            if (updated != null && currentPlayer(playerState).currentTrack?.id == track.id) {
+            if (updated != null && playerState.value.currentTrack?.id == track.id) {
                 lyricSession.accept(track.id, updated)
                 // Generated and translated lyrics keep their own copies of the offset, so each is
                 // updated to match.

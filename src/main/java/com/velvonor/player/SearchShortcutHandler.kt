@@ -28,7 +28,7 @@ internal class SearchShortcutHandler(
         return services.supportsKeyboardShortcuts && event.type == KeyEventType.KeyDown &&
                 event.isCtrlPressed && event.key == Key.F && run {
             features.instantNavigation = true
-            setDestination(destination, LibraryDestination.Discover)
+            destination.value = LibraryDestination.Discover
             // Incremented rather than set so a repeated Ctrl+F still counts as a new focus
             // request.
             features.searchFocusRequest += 1

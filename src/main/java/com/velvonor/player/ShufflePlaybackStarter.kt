@@ -10,6 +10,6 @@ internal class ShufflePlaybackStarter(
     private val queueSession: PlaybackSession
 ) : (List<Track>) -> Unit {
     override fun invoke(tracks: List<Track>) {
-        startShufflePlayback(queueSession, tracks)
+        queueSession.startShufflePlayback(tracks)
     }
 }

@@ -3,7 +3,7 @@ package com.velvonor.player
 /**
  * Direction of a sync: Export or Import.
  */
-private enum class SyncAction {
+internal enum class SyncAction {
     Export,
     Import,
 }

@@ -40,5 +40,5 @@ private suspend fun syncLibrary(
         }
     }
     // Runs last so the snapshot sees the already updated tracks and playlists.
-    services.getMusicAssistant()?.updateLibrarySnapshot(importedTracks.value, playlists.value)
+    services.musicAssistant?.updateLibrarySnapshot(importedTracks.value, playlists.value)
 }

@@ -12,7 +12,7 @@ internal suspend fun syncPlaybackQueue(
 ) {
     // Skipped while preparing or with no current track, so the queue is pushed only for a settled
     // track.
-    if (!playerState.value.isPreparing) {
+    if (!playerState.value.controlsPlayback) {
         playerState.value.currentTrack?.let { current ->
             services.updatePlaybackQueue(current, playbackQueue)
         }

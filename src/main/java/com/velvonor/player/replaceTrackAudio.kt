@@ -24,5 +24,5 @@ suspend fun replaceTrackAudio(
     features.onReload(); features.unavailableOrigins = features.unavailableOrigins - track.id; trackPendingRestore.value = null
     // Queue entries matching the track id are replaced so playback continues with the new audio.
     val replacedQueue = pending.queue?.map { if (it.id == track.id) replacement else it }
-    startTrack(queueSession, player, replacement, replacedQueue, pending.shuffle)
+    queueSession.startTrack(replacement, replacedQueue, pending.shuffle)
 }

@@ -25,7 +25,7 @@ suspend fun restoreDownloadedTrack(
         features.onReload(); features.unavailableOrigins = features.unavailableOrigins - track.id; trackPendingRestore.value = null
         // Only entries with the restored track's id are swapped; a null queue stays null.
         val restoredQueue = pending.queue?.map { if (it.id == track.id) restored else it }
-        startTrack(queueSession, player, restored, restoredQueue, pending.shuffle)
+        queueSession.startTrack(restored, restoredQueue, pending.shuffle)
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (t: Exception) {

@@ -14,10 +14,12 @@ data class PlayerState(
     val volume: Float = 1f,
     val gain: Float = 0f,
     val calibrated: Boolean = false,
-    val autoGain: Boolean = false,
     val autoLoudnessEnabled: Boolean = false,
     val shuffleEnabled: Boolean = false,
     val repeatMode: RepeatMode = RepeatMode.Off,
     val playbackSpeed: Float = 1f,
     val audioEffectPreset: AudioEffectPreset = AudioEffectPreset.Off,
+    val calibrationStatus: CalibrationStatus = CalibrationStatus(),
+    val sleepTimerOption: SleepTimerOption = SleepTimerOption.Off,
+    val sleepRemainingSeconds: Int? = null,
 )

@@ -3,13 +3,12 @@ package com.velvonor.player.platform
 import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.Track
 
-internal fun tracksWithPlaylistArtwork(
-    tracks: List<Track>,
+internal fun List<Track>.tracksWithPlaylistArtwork(
     playlists: List<Playlist>
 ): List<Track> {
     // Playlist copies count as sources, so a library track can borrow artwork from a playlist
     // track with the same id.
-    val sourceTracks = tracks + playlists.flatMap(Playlist::tracks)
+    val sourceTracks = this + playlists.flatMap(Playlist::tracks)
 
     // associateBy keeps the last track per id, so later playlist entries win over earlier ones.
     val artworkByTrackId = sourceTracks
@@ -31,7 +30,7 @@ internal fun tracksWithPlaylistArtwork(
         .groupBy { albumKey(it).orEmpty() }
         .mapValues { (_, albumTracks) -> albumTracks.distinctBy(Track::artworkPath).singleOrNull() }
 
-    return tracks.map { track ->
+    return map { track ->
         val artworkSource = artworkByTrackId[track.id] ?: albumKey(track)?.let(artworkByAlbum::get)
         // Existing artwork is never replaced; only tracks with null or blank paths are filled.
         if (track.artworkPath.isNullOrBlank() && artworkSource != null) {

@@ -102,7 +102,7 @@ class PlaybackStateStore(
                         state.value = state.value.copy(volume = volume)
                     }
                     if (myGainRevision == gainRevision) applyGain(initialGain, calibrated = false)
-                    state.value = state.value.copy(autoGain = autoGain)
+                    state.value = state.value.copy(autoLoudnessEnabled = autoGain)
 
                     start.prepare()
                     ensureActive()
