@@ -28,6 +28,9 @@ import kotlin.math.sin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/** Three colours taken from an album: a dark [base], its [glow] and the [edge] light. */
+data class AlbumAtmosphere(val base: Color, val glow: Color, val edge: Color)
+
 private val sleevePalettes = listOf(
     AlbumAtmosphere(Color(0xFF173B40), Color(0xFF70D5C6), Color(0xFFE4C68F)),
     AlbumAtmosphere(Color(0xFF3D2A35), Color(0xFFDC9E78), Color(0xFFE0B8C5)),

@@ -67,7 +67,7 @@ fun FrostedBackdrop(
         }
     }
     val canvas = ResonanceColors.canvas
-    val darkMode = ResonanceColors.isDark()
+    val darkMode = ResonanceColors.isDark
     val atmosphere = rememberAlbumAtmosphere(
         track?.artworkSeed ?: 0,
         track?.artworkPath,

@@ -26,42 +26,42 @@ object ResonanceMotionTokens {
      * Decelerating curve: both control points end at y = 1, so motion reaches its target early and
      * settles slowly.
      */
-    val ExitEasing = CubicBezierEasing(0.23f, 1f, 0.32f, 1f)
+    val exitEasing = CubicBezierEasing(0.23f, 1f, 0.32f, 1f)
 
     // Page / detail transition tokens
     const val PageDuration = 280
     /**
      * Shared by the page slide and both page fades, so they all finish together at 280ms.
      */
-    val PageEasing = CubicBezierEasing(0.32f, 0.72f, 0f, 1f)
-    val PageTravel: Dp = 12.dp
+    val pageEasing = CubicBezierEasing(0.32f, 0.72f, 0f, 1f)
+    val pageTravel: Dp = 12.dp
 
-    val PageSlideSpec: FiniteAnimationSpec<IntOffset> =
-        tween(durationMillis = PageDuration, easing = PageEasing)
+    val pageSlideSpec: FiniteAnimationSpec<IntOffset> =
+        tween(durationMillis = PageDuration, easing = pageEasing)
 
     /**
-     * Alias of PageSlideSpec, so editing PageDuration or PageEasing retimes detail slides, page
+     * Alias of pageSlideSpec, so editing PageDuration or pageEasing retimes detail slides, page
      * slides and page fades together.
      */
-    val DetailSlideSpec: FiniteAnimationSpec<IntOffset> = PageSlideSpec
+    val detailSlideSpec: FiniteAnimationSpec<IntOffset> = pageSlideSpec
 
-    val DetailSlideSpring: FiniteAnimationSpec<IntOffset> = DetailSlideSpec
+    val detailSlideSpring: FiniteAnimationSpec<IntOffset> = detailSlideSpec
 
     /**
      * Spring with no duration: it settles by stiffness alone and ignores PageDuration. The
      * no-bounce ratio prevents overshoot.
      */
-    val PlayerSpec: FiniteAnimationSpec<Float> =
+    val playerSpec: FiniteAnimationSpec<Float> =
         spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = Spring.StiffnessMediumLow)
 
-    val SelectionBounceSpec: FiniteAnimationSpec<Float> =
+    val selectionBounceSpec: FiniteAnimationSpec<Float> =
         spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = Spring.StiffnessLow)
 
-    val PageSlideSpring: FiniteAnimationSpec<IntOffset> = PageSlideSpec
+    val pageSlideSpring: FiniteAnimationSpec<IntOffset> = pageSlideSpec
 
-    val PageFadeInSpec: FiniteAnimationSpec<Float> =
-        tween(durationMillis = PageDuration, easing = PageEasing)
+    val pageFadeInSpec: FiniteAnimationSpec<Float> =
+        tween(durationMillis = PageDuration, easing = pageEasing)
 
-    val PageFadeOutSpec: FiniteAnimationSpec<Float> =
-        tween(durationMillis = PageDuration, easing = PageEasing)
+    val pageFadeOutSpec: FiniteAnimationSpec<Float> =
+        tween(durationMillis = PageDuration, easing = pageEasing)
 }

@@ -66,8 +66,8 @@ fun PlaylistListTab(playlists: List<Playlist>, onOpenPlaylist: (Playlist) -> Uni
         LazyVerticalGrid(GridCells.Fixed(columns), Modifier.fillMaxSize(), state, contentPadding, verticalArrangement = Arrangement.spacedBy(22.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             // Full-width rows use maxLineSpan so they fill a whole line whatever the column count.
             item(span = { GridItemSpan(maxLineSpan) }, key = "pinned-favorites", contentType = "featured") {
-                Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(ResonanceColors.GlassLight).clickable(role= Role.Button,onClick=onOpenFavorites).heightIn(min=80.dp).padding(18.dp), verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(14.dp)) {
-                    Icon(Icons.Default.FavoriteBorder, null, tint=ResonanceColors.Primary); Column(Modifier.weight(1f),verticalArrangement= Arrangement.spacedBy(4.dp)){Text("我喜欢的音乐",style=MaterialTheme.typography.titleMedium); Text("$favoriteCount 首", color=ResonanceColors.Muted, style=MaterialTheme.typography.bodySmall)}; Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight,null,tint=ResonanceColors.Muted)
+                Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(ResonanceColors.glassLight).clickable(role= Role.Button,onClick=onOpenFavorites).heightIn(min=80.dp).padding(18.dp), verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(14.dp)) {
+                    Icon(Icons.Default.FavoriteBorder, null, tint=ResonanceColors.primary); Column(Modifier.weight(1f),verticalArrangement= Arrangement.spacedBy(4.dp)){Text("我喜欢的音乐",style=MaterialTheme.typography.titleMedium); Text("$favoriteCount 首", color=ResonanceColors.muted, style=MaterialTheme.typography.bodySmall)}; Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight,null,tint=ResonanceColors.muted)
                 }
             }
             // The daily card is also shown while a tutorial step is active, even with
@@ -83,12 +83,12 @@ fun PlaylistListTab(playlists: List<Playlist>, onOpenPlaylist: (Playlist) -> Uni
                     Row(Modifier.fillMaxWidth().heightIn(min = 76.dp).padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         AlbumArtwork(artwork, Modifier.size(48.dp), 10.dp, automaticArtwork)
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                            Text("每日推荐", style = MaterialTheme.typography.titleMedium, color = ResonanceColors.TextPrimary, fontWeight = FontWeight.SemiBold)
+                            Text("每日推荐", style = MaterialTheme.typography.titleMedium, color = ResonanceColors.textPrimary, fontWeight = FontWeight.SemiBold)
                             // With recommendations on but no daily playlist yet, the count reads
                             // 0.
-                            Text(if (recommendationsEnabled) "${daily?.tracks?.size ?: 0} 首 · 按你的口味更新" else "开启推荐，发现下一首喜欢的歌", style = MaterialTheme.typography.bodySmall, color = ResonanceColors.Muted)
+                            Text(if (recommendationsEnabled) "${daily?.tracks?.size ?: 0} 首 · 按你的口味更新" else "开启推荐，发现下一首喜欢的歌", style = MaterialTheme.typography.bodySmall, color = ResonanceColors.muted)
                         }
-                        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint=ResonanceColors.Muted)
+                        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint=ResonanceColors.muted)
                     }
                 }
             }

@@ -150,7 +150,7 @@ private fun PreviewLyricRow(
         targetValue = if (reducedMotion) 1f else 0.94f,
         animationSpec = tween(
             durationMillis = motionDuration(220),
-            easing = ResonanceMotionTokens.ExitEasing,
+            easing = ResonanceMotionTokens.exitEasing,
         ),
         label = "previewLyricScale",
     )
