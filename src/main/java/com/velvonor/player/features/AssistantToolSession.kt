@@ -123,7 +123,7 @@ internal class AssistantToolSession(private val prefix: JSONArray) {
     val failureMessage: String
         get() {
             val detail = lastFailure.takeIf { it.isNotBlank() }?.let { " 最近原因：$it" }.orEmpty()
-            return "检索或操作未能继续，已停止工具调用。$detail模型未返回有效的最终答复，请缩小请求范围后重试。"
+            return "检索或操作未能继续，已停止工具调用。${detail}模型未返回有效的最终答复，请缩小请求范围后重试。"
         }
 
     private fun rememberObservation(name: String, args: JSONObject, text: String): Boolean {

@@ -41,7 +41,7 @@ internal class ManagedMusicStorage(
         // Only entries with bytes are hashed, so missing files never form a duplicate group;
         // cancellation is checked before each hash because hashing reads whole files.
         val duplicateGroups = if (checkDuplicates) entries.filter { it.bytes > 0L }.groupBy { currentCoroutineContext().ensureActive(); Mp3Import.hash(path(owned.getJSONObject(it.track.id).getString("path"))!!) } else emptyMap()
-        val enriched = entries.map { entry -> val group = duplicateGroups.values.firstOrNull { it.size > 1 && it.any { candidate -> candidate.track.id == entry.track.id } }.orEmpty(); entry.copy(referenceIds = group.map { it.track.id }.filter { it != entry.track.id }) }
+        val enriched = entries.map { entry -> val group = duplicateGroups.values.firstOrNull { it.size > 1 && it.any { candidate -> candidate.track.id == entry.track.id } }.orEmpty(); entry.copy(duplicates = group.map { it.track.id }.filter { it != entry.track.id }) }
         // Tracks pointing at one file are counted once, so shared files are not summed twice; if
         // free space cannot be read it is reported as 0.
         val distinctBytes = enriched.distinctBy { owned.optJSONObject(it.track.id)?.optString("path") }; val free = runCatching { Files.createDirectories(directory); Files.getFileStore(directory).usableSpace }.getOrDefault(0L)

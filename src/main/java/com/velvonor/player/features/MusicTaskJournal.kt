@@ -98,7 +98,7 @@ class MusicTaskJournal(private val store: MusicJsonStore) {
     }
 
     fun record(id: String): JSONObject? =
-        (store.read().optJSONArray("tasks") ?: return null).let { tasks ->
+        store.read().optJSONArray("tasks")?.let { tasks ->
             (0 until tasks.length()).map(tasks::getJSONObject).firstOrNull { it.optString("id") == id }
         }
 
