@@ -1,6 +1,7 @@
 package com.velvonor.player.design
 
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -152,7 +153,8 @@ fun ResonanceTheme(
         primaryContainer = colors.primarySoft,
         onPrimaryContainer = colors.textPrimary,
         secondary = colors.secondary,
-        secondaryContainer = colors.secondarySoft,
+        // Tonal buttons sit beside primary ones, so they take the soft primary tint.
+        secondaryContainer = colors.primarySoft,
         onSecondaryContainer = colors.textPrimary,
         background = colors.canvas,
         onBackground = colors.textPrimary,
@@ -170,6 +172,9 @@ fun ResonanceTheme(
         LocalReducedMotion provides reducedMotion,
         LocalAppForeground provides foreground,
     ) {
-        MaterialTheme(colorScheme = scheme, content = content)
+        // Text drawn outside a Surface still gets the palette's readable colour.
+        MaterialTheme(colorScheme = scheme) {
+            CompositionLocalProvider(LocalContentColor provides colors.textPrimary, content = content)
+        }
     }
 }
