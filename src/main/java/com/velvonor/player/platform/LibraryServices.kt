@@ -17,18 +17,18 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.emptyFlow
 
 interface LibraryServices {
-    suspend fun loadLibrary(): List<Track>?
-    suspend fun loadPlaylists(): List<Playlist>?
+    suspend fun loadLibrary(): List<Track>
+    suspend fun loadPlaylists(): List<Playlist>
     suspend fun savePlaylists(playlists: List<Playlist>)
     suspend fun loadLastSelectedPlaylistId(): String?
     suspend fun saveLastSelectedPlaylistId(playlistId: String?)
     val libraryLocation: String
 
-    suspend fun exportSyncPackage(playlistId: String?): SyncReport?
-    suspend fun openExportLocation(directory: String): Boolean? = false
-    suspend fun importSyncPackage(): SyncReport?
-    suspend fun importMusic(convertToMp3: Boolean = false): ImportReport?
-    suspend fun importMusicPaths(paths: List<String>, convertToMp3: Boolean = false): ImportReport? = error("当前平台不支持文件拖入")
+    suspend fun exportSyncPackage(playlistId: String?): SyncReport
+    suspend fun openExportLocation(directory: String): Boolean = false
+    suspend fun importSyncPackage(): SyncReport
+    suspend fun importMusic(convertToMp3: Boolean = false): ImportReport
+    suspend fun importMusicPaths(paths: List<String>, convertToMp3: Boolean = false): ImportReport = error("当前平台不支持文件拖入")
     /**
      * Default only checks that a source URI is set, not that the file exists.
      */
@@ -52,7 +52,7 @@ interface LibraryServices {
     val importProgress: StateFlow<ImportProgress?> get() = MutableStateFlow<ImportProgress?>(null)
     fun cancelImport() {}
     suspend fun chooseReplacementAudio(track: Track): Track? = null
-    suspend fun deleteLocalTrack(track: Track): DeleteTrackReport?
+    suspend fun deleteLocalTrack(track: Track): DeleteTrackReport
     suspend fun batchDeleteTracks(tracks: List<Track>): DeleteTrackReport
     suspend fun updateTracks(tracks: List<Track>)
     suspend fun batchEnrichTracks(

@@ -68,7 +68,7 @@ interface PlaybackServices {
     }
 
     /** 为平台持久化读取音效预设 */
-    suspend fun loadAudioEffectPreset(): AudioEffectPreset? {
+    suspend fun loadAudioEffectPreset(): AudioEffectPreset {
         // With no platform storage this returns Off rather than null. Callers that treat null as
         // "nothing saved" will therefore always see a saved Off by default.
         return AudioEffectPreset.Off
@@ -160,7 +160,7 @@ interface PlaybackServices {
     val activeTrackChanges: Flow<String>
 
     /** 为平台持久化读取最后一次已知的播放模式 */
-    suspend fun loadPlaybackMode(): PlaybackModePreference? =
+    suspend fun loadPlaybackMode(): PlaybackModePreference =
         PlaybackModePreference()
 
     /** 为平台持久化保存最后一次已知的播放模式 */
@@ -206,7 +206,7 @@ interface PlaybackServices {
     suspend fun savePlaylistVolume(playlistId: String, volume: Float) {}
 
     /** 读取全局音量增益 */
-    suspend fun loadGlobalVolume(): Float? = 1f
+    suspend fun loadGlobalVolume(): Float = 1f
 
     /** 保存全局音量增益 */
     suspend fun saveGlobalVolume(volume: Float) {}
@@ -246,10 +246,10 @@ interface PlaybackServices {
     suspend fun loadAutoLoudnessGain(track: Track): Float? = null
 
     /** 分析并缓存自动增益 */
-    suspend fun analyzeAndCacheLoudnessGain(track: Track): Float? = 0f
+    suspend fun analyzeAndCacheLoudnessGain(track: Track): Float = 0f
 
     /** 是否启用自动响度 */
-    suspend fun isAutoLoudnessEnabled(): Boolean? = true
+    suspend fun isAutoLoudnessEnabled(): Boolean = true
 
     /** 设置是否启用自动响度 */
     suspend fun setAutoLoudnessEnabled(enabled: Boolean) {}
