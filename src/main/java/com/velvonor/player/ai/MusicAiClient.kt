@@ -109,10 +109,10 @@ class MusicAiClient(
 			AiReply(
 				message,
 				AssistantUsage(
-					input = input,
+					inputTokens = input,
 					// prompt_cache_hit_tokens 存在时优先于 details 中的值。
-					cachedInput = usage.optLong("prompt_cache_hit_tokens", cachedInput),
-					output = usage.optLong("completion_tokens", usage.optLong("output_tokens", 0L)),
+					cachedTokens = usage.optLong("prompt_cache_hit_tokens", cachedInput),
+					outputTokens = usage.optLong("completion_tokens", usage.optLong("output_tokens", 0L)),
 				)
 			)
         } catch (error: IOException) {

@@ -14,5 +14,5 @@ internal fun cachedTranslation(assistant: JvmMusicAssistant, language: String, l
         // misaligned.
         if (array.length() != lyrics.lines.size) return null
         // Any failure while building the translated lyrics yields null, the same as a cache miss.
-        return runCatching { withTranslation(lyrics, List(array.length()) { array.getString(it) }, target) }.getOrNull()
+        return runCatching { lyrics.withTranslation(List(array.length()) { array.getString(it) }, target) }.getOrNull()
     }

@@ -1974,7 +1974,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
         val cacheKey = "translation-v1:${MusicJsonStore.hash(source.joinToString("\n"))}:$target"
         // A cache hit is used only when its line count matches the current lyrics; otherwise the whole
         // text is translated again.
-        if (!force) { val c = store.cache(cacheKey); if (c != null) { val cached = c.optJSONArray("lines"); if (cached!=null && cached.length()==source.size) return@task withTranslation(lyrics, List(cached.length()) { cached.getString(it) }, target) } }
+        if (!force) { val c = store.cache(cacheKey); if (c != null) { val cached = c.optJSONArray("lines"); if (cached!=null && cached.length()==source.size) return@task lyrics.withTranslation(List(cached.length()) { cached.getString(it) }, target) } }
         val all = ArrayList<String>()
         // Lines are sent in batches of 50, e.g. 120 lines make three requests of 50, 50 and 20.
         source.chunked(50).forEach { chunk ->
@@ -1992,7 +1992,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
         }
         // Only a complete translation is cached, after every batch has passed the line-count check.
         store.cache(cacheKey, JSONObject().put("lines", JSONArray(all)))
-        withTranslation(lyrics, all, target)
+        lyrics.withTranslation(all, target)
     }
 
     override suspend fun recommend(force: Boolean) {

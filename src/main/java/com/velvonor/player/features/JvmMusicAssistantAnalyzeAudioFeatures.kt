@@ -45,7 +45,7 @@ internal suspend fun JvmMusicAssistant.analyzeAudioFeaturesOf(tracks: List<Track
         catch (exception: CancellationException) { throw exception }
         catch (exception: Exception) { errors.add("${track.title}：${exception.message}") }
     }
-    status(ImportProgress("本地节拍分析", null, playable.size, playable.size, error = "未完成 ${errors.size} 首"))
+    status(ImportProgress("本地节拍分析", "", playable.size, playable.size, detail = "未完成 ${errors.size} 首"))
     refreshAudioFeatures(playable)
     if (errors.isNotEmpty()) message("assistant", "节拍分析未完成 ${errors.size} 首：${errors.take(5).joinToString("；")}")
     restoreState()

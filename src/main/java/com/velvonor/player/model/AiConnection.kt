@@ -25,7 +25,7 @@ data class AiConnection(
 }
 
 /** An image attached to an assistant request, as the encoded file bytes. */
-class AiImage(val bytes: ByteArray)
+class AiImage(val bytes: ByteArray, val mimeType: String = "image/jpeg")
 
 /** The legacy single DeepSeek setting, migrated into a connection on first load. */
 data class DeepSeekConfig(
