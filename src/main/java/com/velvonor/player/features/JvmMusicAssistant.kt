@@ -5,9 +5,7 @@ import com.velvonor.player.ai.DeepSeekWebResearch
 import com.velvonor.player.ai.MusicAiClient
 import com.velvonor.player.ai.MusicAiTransport
 import com.velvonor.player.ai.MusicWebResearch
-import com.velvonor.player.audio.AudioFeatureAnalyzer
 import com.velvonor.player.audio.AudioFeatureStore
-import com.velvonor.player.audio.AudioFeatures
 import com.velvonor.player.enrich.AlbumCoverRepository
 import com.velvonor.player.enrich.MusicArtworkSource
 import com.velvonor.player.io.readUpTo
@@ -692,7 +690,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
             val old = MusicFeatureCodec.track(snapshot)
             // Falls back to settings() only when nothing is cached yet, so the current
             // preserveOriginalAudio choice is kept.
-            downloadAudio(VideoImportRequest(origin.itemId, old.title, old.artist, old.album, preserveOriginalAudio = (cachedSettings ?: settings()).preserveOriginalAudio))
+            downloadAudio(VideoImportRequest(origin.itemId, old.title, old.artist, old.album, preserveAudio = (cachedSettings ?: settings()).preserveOriginalAudio))
         } else {
             val saved = root.optJSONObject("sourceSongs")?.optJSONObject(trackId)
                 ?: error("歌曲来源记录已缺失")
@@ -898,7 +896,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
                     cover = null
                 }
             }
-            val request = VideoImportRequest("", song.title, song.artist, song.album, playlistId = playlistId, keepOriginalFormat = audioExtension != null)
+            val request = VideoImportRequest("", song.title, song.artist, song.album, playlistId = playlistId, preserveAudio = audioExtension != null)
             val output = temp.resolve("output.$extension")
             library.transcode(temp.resolve("audio.source"), output, request, cover)
             var imported = library.importAudio(output, request, cover)
@@ -937,7 +935,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
                     val linked = usableTimeline(lyricLines, actualSeconds)
                     // When the timeline does not fit the track length, line timestamps are cleared
                     // and the lyrics are stored unsynced.
-                    lyricsRepository.writeCache(imported, LyricsFetchResult.Found(Lyrics(imported.id, if (linked) lyricLines else lyricLines.map { it.copy(null) }, linked, false, sourceLabel = "$sourceName · 同一歌曲条目")))
+                    lyricsRepository.writeCache(imported, LyricsFetchResult.Found(Lyrics(imported.id, if (linked) lyricLines else lyricLines.map { it.copy(null) }, linked, false, sourceName = "$sourceName · 同一歌曲条目")))
                 } else fetchLyricsStep(imported)
             } catch (error: CancellationException) {
                 throw error
@@ -1647,11 +1645,11 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
                 )
             return download(
                 VideoImportRequest(
-                    videoUrl = "https://www.bilibili.com/video/${found.bvid}?p=${found.page}",
+                    link = "https://www.bilibili.com/video/${found.bvid}?p=${found.page}",
                     title = song.title,
                     artist = song.artist,
                     album = song.album.ifBlank { "单曲" },
-                    coverUrl = found.coverUrl,
+                    cover = found.coverUrl,
                 ),
             )
         } catch (error: CancellationException) {
@@ -1870,7 +1868,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
         // A fresh id keeps the saved recovery draft distinct from the draft being confirmed, so
         // the draftId check above rejects a second confirm of the same recognition.
         val recoveryId = UUID.randomUUID().toString()
-        var recoveryDraft = draft.copy(id = recoveryId, playlists = sources, warning = null)
+        var recoveryDraft = draft.copy(id = recoveryId, playlists = sources, selectedTracks = null)
         // Stores only playlists that still have pending tracks; clears the saved draft once none remain.
         fun persistRecovery() {
             val retained = recoveryDraft.copy(
