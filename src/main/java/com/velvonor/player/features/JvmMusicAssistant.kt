@@ -553,7 +553,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
             }
         }
 
-    suspend fun findSourceLyrics(track: Track): LyricsFetchResult = withContext(Dispatchers.IO) {
+    suspend fun findSourceLyrics(track: Track): LyricsFetchResult? = withContext(Dispatchers.IO) {
         // Source lookup waits for built-in startup to finish first; with no startup job given, it
         // proceeds at once.
         builtinStartup?.await()
