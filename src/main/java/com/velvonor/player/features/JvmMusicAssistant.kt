@@ -112,8 +112,6 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
     // Every instance opened on the same normalized store directory shares one mutex, request
     // mutex, state flow and active job slot through the companion maps, so two assistants over one
     // directory see and serialize the same work.
-    // The normalized absolute path is the sharing key, so two instances given different spellings
-    // of the same store directory still use one set of locks, one state flow and one job slot.
     private val key = store.directory.toAbsolutePath().normalize().toString()
     // These come from companion-level maps, so every instance over the same directory shares them;
     // computeIfAbsent creates at most one per key.
@@ -1683,7 +1681,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
         val connection = settings.connections.firstOrNull { it.provider == settings.assistantProvider && it.configured }
             ?: error("请先配置音乐助手模型与 API Key")
         val webEnabled = settings.assistantWebSearchEnabled && webResearch.available(connection)
-        // Deletion is offered only when this very message plainly asks for it.
+        // Deleting audio is allowed only when this very message plainly asks for it.
         val canDelete = allowsAudioDeletion(text)
         val prefix = JSONArray()
             .put(JSONObject().put("role", "system").put("content", SYSTEM))
