@@ -72,6 +72,7 @@ import com.velvonor.player.platform.ArtworkMemoryCache
 import com.velvonor.player.platform.MusicAssistantServices
 import com.velvonor.player.playback.ListeningStatsStore
 import com.velvonor.player.sources.MusicSourceRegistry
+import com.velvonor.player.sources.findLyricsFor
 import com.velvonor.player.tutorial.AssistantHelp
 import com.velvonor.player.tutorial.TutorialCatalog
 import java.net.URI
@@ -551,11 +552,11 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
             }
         }
 
-    suspend fun findSourceLyrics(track: Track): LyricsFetchResult? = withContext(Dispatchers.IO) {
+    suspend fun findSourceLyrics(track: Track): LyricsFetchResult = withContext(Dispatchers.IO) {
         // Source lookup waits for built-in startup to finish first; with no startup job given, it
         // proceeds at once.
         builtinStartup?.await()
-        sources.findLyrics(track)
+        sources.findLyricsFor(track)
     }
 
     override suspend fun cachedTranslation(lyrics: Lyrics, language: String): Lyrics? =
