@@ -16,5 +16,5 @@ interface MusicVideoSource {
         destination: Path,
         onProgress: (ImportProgress) -> Unit
     ): Path
-    suspend fun cover(url: String, destination: Path): Path
+    suspend fun cover(url: String, destination: Path): Path?
 }
