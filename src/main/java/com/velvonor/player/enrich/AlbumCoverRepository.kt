@@ -46,7 +46,7 @@ class AlbumCoverRepository internal constructor(
             }
         }
         // Sources are tried in order and the first one yielding a saved cover wins.
-        val sources = catalogSources ?: listOf(
+        val sources = catalogSources ?: listOf<suspend (SongRequest) -> MetadataEnricher.OnlineSearchResult?>(
             { searchQq(it) },
             { lookup.searchItunes(it.title, it.artist) },
             { lookup.searchKugou(it.title, it.artist) },
