@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * A missing source, a malformed URI or path, or an unreadable file all report false rather than
  * throwing.
  */
-actual suspend fun audioFileAvailable(track: Track): Boolean = withContext(Dispatchers.IO) {
+suspend fun audioFileAvailable(track: Track): Boolean = withContext(Dispatchers.IO) {
     val source = track.sourceUri ?: return@withContext false
     runCatching {
         val path = if (source.startsWith("file:")) Path.of(URI(source)) else Path.of(source)

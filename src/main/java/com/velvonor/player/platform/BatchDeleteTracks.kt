@@ -6,13 +6,13 @@ import com.velvonor.player.model.Track
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-actual suspend fun DesktopPlatformServices.batchDeleteTracks(tracks: List<Track>): DeleteTrackReport =
+suspend fun DesktopPlatformServices.batchDeleteTracks(tracks: List<Track>): DeleteTrackReport =
     withContext(Dispatchers.IO) {
         // Duplicate ids are deleted once; removed ids are merged into a set, and the message lists
         // at most five failure reasons.
         val distinct = tracks.distinctBy { it.id }
         val reports = distinct.map { deleteLocalTrack(it) }
-        val removed = reports.flatMap { it.removedTrackIds }.toSet()
+        val removed = reports.flatMap { it.removedTrackIds }.distinct()
         val failed = reports.filterNot { it.success }
         DeleteTrackReport(
             success = failed.isEmpty(),

@@ -6,7 +6,7 @@ import com.velvonor.player.model.AiImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-actual suspend fun chooseAssistantImages(): List<AiImage> = withContext(Dispatchers.IO) {
+suspend fun chooseAssistantImages(): List<AiImage> = withContext(Dispatchers.IO) {
     // Runs off the main thread; selection allows several images, each sliced into assistant
     // images.
     DesktopAssistantImages.slices(DesktopAssistantImages.select(multiple = true))

@@ -5,7 +5,7 @@ import com.velvonor.player.features.DesktopAssistantImages
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-actual suspend fun chooseCoverImage(): String? = withContext(Dispatchers.IO) {
+suspend fun chooseCoverImage(): String? = withContext(Dispatchers.IO) {
     // Single selection; returns null when the dialog is cancelled.
     DesktopAssistantImages.select(multiple = false).firstOrNull()?.toString()
 }

@@ -6,7 +6,7 @@ import javax.swing.SwingUtilities
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-actual suspend fun chooseLyricsFolder(): String? = withContext(Dispatchers.IO) {
+suspend fun chooseLyricsFolder(): String? = withContext(Dispatchers.IO) {
     var result: String? = null
     // Swing dialogs must run on the event thread; invokeAndWait blocks this IO thread until the
     // user closes it.

@@ -11,7 +11,7 @@ import javax.swing.filechooser.FileNameExtensionFilter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-actual suspend fun chooseMusicSourceFile(): String? = withContext(Dispatchers.IO) {
+suspend fun chooseMusicSourceFile(): String? = withContext(Dispatchers.IO) {
     // Carries the selection from the event thread back to this IO thread.
     val selected = AtomicReference<Path?>()
     SwingUtilities.invokeAndWait {

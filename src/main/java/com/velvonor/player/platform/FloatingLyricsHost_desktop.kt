@@ -11,7 +11,7 @@ import com.velvonor.player.ui.DesktopFloatingLyricsWindow
  * unchanged.
  */
 @Composable
-actual fun FloatingLyricsHost(player: PlayerState, lyrics: LyricsUiState, settings: MusicFeatureSettings, onSettingsChange: (MusicFeatureSettings) -> Unit, onTogglePlay: () -> Unit, onPrevious: () -> Unit, onNext: () -> Unit) {
+fun FloatingLyricsHost(player: PlayerState, lyrics: LyricsUiState, settings: MusicFeatureSettings, onSettingsChange: (MusicFeatureSettings) -> Unit, onTogglePlay: () -> Unit, onPrevious: () -> Unit, onNext: () -> Unit) {
     // The window exists only while the floating lyrics setting is on; turning it off removes it
     // from composition.
     if (settings.floatingLyrics) DesktopFloatingLyricsWindow(player, lyrics, settings, onSettingsChange, onTogglePlay, onPrevious, onNext)

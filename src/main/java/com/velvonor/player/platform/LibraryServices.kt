@@ -24,9 +24,9 @@ interface LibraryServices {
     suspend fun saveLastSelectedPlaylistId(playlistId: String?)
     val libraryLocation: String
 
-    suspend fun exportSyncPackage(playlistId: String?): SyncReport?
-    suspend fun openExportLocation(directory: String): Boolean? = false
-    suspend fun importSyncPackage(): SyncReport?
+    suspend fun exportSyncPackage(playlistId: String?): SyncReport
+    suspend fun openExportLocation(directory: String): Boolean = false
+    suspend fun importSyncPackage(): SyncReport
     suspend fun importMusic(convertToMp3: Boolean = false): ImportReport
     suspend fun importMusicPaths(paths: List<String>, convertToMp3: Boolean = false): ImportReport = error("当前平台不支持文件拖入")
     /**
@@ -52,7 +52,7 @@ interface LibraryServices {
     val importProgress: StateFlow<ImportProgress?> get() = MutableStateFlow<ImportProgress?>(null)
     fun cancelImport() {}
     suspend fun chooseReplacementAudio(track: Track): Track? = null
-    suspend fun deleteLocalTrack(track: Track): DeleteTrackReport?
+    suspend fun deleteLocalTrack(track: Track): DeleteTrackReport
     suspend fun batchDeleteTracks(tracks: List<Track>): DeleteTrackReport
     suspend fun updateTracks(tracks: List<Track>)
     suspend fun batchEnrichTracks(

@@ -13,7 +13,7 @@ interface LyricsServices {
     suspend fun embedLyricsToAudioFile(track: Track, lyrics: Lyrics): Boolean?
     suspend fun saveLyricsOffset(track: Track, offsetMs: Long): Lyrics?
     suspend fun editTrackMetadata(track: Track, newTitle: String, newArtist: String, newAlbum: String): Track?
-    suspend fun requestAiLyrics(track: Track): LyricsFetchResult?
+    suspend fun requestAiLyrics(track: Track): LyricsFetchResult
     fun updateFloatingLyrics(player: PlayerState, lyrics: LyricsUiState, settings: MusicFeatureSettings) = Unit
     /**
      * Defaults to true for platforms where no overlay permission is needed.

@@ -68,7 +68,7 @@ interface PlaybackServices {
     }
 
     /** 为平台持久化读取音效预设 */
-    suspend fun loadAudioEffectPreset(): AudioEffectPreset? {
+    suspend fun loadAudioEffectPreset(): AudioEffectPreset {
         // With no platform storage this returns Off rather than null. Callers that treat null as
         // "nothing saved" will therefore always see a saved Off by default.
         return AudioEffectPreset.Off
@@ -160,7 +160,7 @@ interface PlaybackServices {
     val activeTrackChanges: Flow<String>
 
     /** 为平台持久化读取最后一次已知的播放模式 */
-    suspend fun loadPlaybackMode(): PlaybackModePreference? =
+    suspend fun loadPlaybackMode(): PlaybackModePreference =
         PlaybackModePreference()
 
     /** 为平台持久化保存最后一次已知的播放模式 */

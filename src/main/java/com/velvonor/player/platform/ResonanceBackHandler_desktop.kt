@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 
 @Composable
-actual fun ResonanceBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun ResonanceBackHandler(enabled: Boolean, onBack: () -> Unit) {
     val handlerId = remember { Any() }
     // Registered lambdas read this state, so a new onBack takes effect without re-registering the
     // handler.

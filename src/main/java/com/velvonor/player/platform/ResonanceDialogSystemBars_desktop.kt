@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Desktop windows have no system bars to tint, so isDark is ignored.
  */
 @Composable
-actual fun ResonanceDialogSystemBars(isDark: Boolean) = Unit
+fun ResonanceDialogSystemBars(isDark: Boolean) = Unit

@@ -5,4 +5,4 @@ import java.util.Calendar
 /**
  * Uses the JVM default time zone; the result ranges 0..23.
  */
-internal actual fun currentHourOfDay(): Int = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+internal fun currentHourOfDay(): Int = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
