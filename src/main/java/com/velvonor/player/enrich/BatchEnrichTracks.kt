@@ -103,12 +103,12 @@ suspend fun MetadataEnricher.batchEnrichTracks(
     }
 
     return BatchEnrichReport(
-        totalCount = tracks.size,
-        missingCoversFound = missingCoversCount,
-        lyricsFetched = lyricsFetchedCount,
-        metadataCompleted = missingMetadataCount,
-        aiCallsMade = aiCallsMade,
+        totalProcessed = tracks.size,
+        coversEnriched = missingCoversCount,
+        lyricsEnriched = lyricsFetchedCount,
+        metadataEnriched = missingMetadataCount,
+        aiCallsCount = aiCallsMade,
         updatedTracks = resultList,
-        summaryMessage = summary
+        message = summary
     )
 }

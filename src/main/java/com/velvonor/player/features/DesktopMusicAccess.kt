@@ -104,9 +104,9 @@ internal class DesktopMusicAccess(
             val path = if (source.startsWith("file:")) Path.of(URI(source)) else Path.of(source)
             val header = AudioFileIO.read(path.toFile()).audioHeader
             AudioFileInfo(
-                bitrateBps = header.bitRateAsNumber * 1000,
-                sampleRateHz = header.sampleRateAsNumber,
-                channelCount = when {
+                bitrate = header.bitRateAsNumber * 1000,
+                sampleRate = header.sampleRateAsNumber,
+                channels = when {
                     // Channels may be a word or a digit; anything else maps to 0.
                     header.channels.contains("stereo", true) || header.channels == "2" -> 2
                     header.channels.contains("mono", true) || header.channels == "1" -> 1

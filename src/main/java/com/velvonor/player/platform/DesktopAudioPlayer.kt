@@ -12,7 +12,7 @@ import com.velvonor.player.playback.ListeningStatsRecorder
  * Desktop playback facade over [DesktopPcmPlayer] that also records listening stats. Events whose
  * request id is not the backend's current one are discarded.
  */
-class DesktopAudioPlayer(
+internal class DesktopAudioPlayer(
     private val onEnded: () -> Unit,
     private val onProgress: (Float) -> Unit,
     private val onPlayingChanged: (Boolean) -> Unit,
@@ -87,7 +87,7 @@ class DesktopAudioPlayer(
         stats.sample(
             state.currentTrack?.id,
             state.positionMs ?: 0L,
-            (state.currentTrack?.durationText?.durationTextToSeconds() ?: 0) * 1_000L,
+            (state.currentTrack?.durationText?.let(::durationTextToSeconds) ?: 0) * 1_000L,
             state.isPlaying,
             state.playbackSpeed,
             discontinuity,
@@ -111,7 +111,7 @@ class DesktopAudioPlayer(
         // Credits the outgoing track with the time listened up to now before stats switch to the
         // new one.
         sample()
-        val durationMs = track.durationText.durationTextToSeconds() * 1_000L
+        val durationMs = durationTextToSeconds(track.durationText) * 1_000L
         // The start offset is duration times fraction. A track of 180 seconds with initialProgress
         // 0.5 starts stats at 90000 ms.
         stats.start(track.id, (durationMs * initialProgress).toLong())

@@ -126,9 +126,9 @@ class DesktopPlatformServices(
     @Volatile
     private var preview: DesktopPcmPlayer? = null
 
-    private val sleepTimerControl = PlaybackSleepTimer(scope, onExpire = { setPlaying(false) })
+    private val sleepTimerControl: PlaybackSleepTimer = PlaybackSleepTimer(scope, onExpire = { setPlaying(false) })
 
-    private val player = DesktopAudioPlayer(
+    private val player: DesktopAudioPlayer = DesktopAudioPlayer(
         // When the sleep timer stops at the end of this track, the queue does not move on.
         onEnded = { if (!sleepTimerControl.trackEnded()) ended.tryEmit(Unit) },
         onProgress = { progress.tryEmit(it) },
