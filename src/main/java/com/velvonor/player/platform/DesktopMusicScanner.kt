@@ -7,6 +7,8 @@ import com.velvonor.player.model.Track
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Locale
+import java.util.logging.Level
+import java.util.logging.Logger
 import javax.swing.filechooser.FileNameExtensionFilter
 import kotlin.io.path.extension
 import kotlin.io.path.nameWithoutExtension
@@ -32,6 +34,11 @@ class DesktopMusicScanner(
     val coverDirectory: Path,
     val managedImportDirectory: Path,
 ) {
+    init {
+        // jaudiotagger logs every block of every file it reads at INFO; only warnings are kept.
+        tagLog.level = Level.WARNING
+    }
+
     /**
      * Files are taken as given when they have an audio extension; folders are walked to any depth.
      * The result is sorted by path and has no duplicates.
@@ -84,5 +91,10 @@ class DesktopMusicScanner(
                 artworkPath = artwork?.toString(),
             )
         }.getOrDefault(base)
+    }
+
+    private companion object {
+        // Held here so the logger, and the level set on it, is not collected.
+        val tagLog: Logger = Logger.getLogger("org.jaudiotagger")
     }
 }
