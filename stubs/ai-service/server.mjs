@@ -1,0 +1,153 @@
+// Stand-in for the OpenAI-compatible AI service the music assistant talks to (ai/MusicAiClient.kt):
+// POST {base}/chat/completions over HTTPS on 127.0.0.1. It answers from the request alone: a tool
+// call when the user's last message asks for one of the offered tools, a reply built from the tool
+// results once they come back, else a Markdown reply built from the message. Start it with start.sh.
+import { readFileSync } from 'node:fs';
+import { createServer } from 'node:https';
+
+const [pfxPath, port = '8443', passphrase = 'changeit'] = process.argv.slice(2);
+
+const text = (content) => Array.isArray(content)
+  ? content.filter((part) => part?.type === 'text').map((part) => part.text).join('\n')
+  : String(content ?? '');
+
+// Terms of a text: ASCII words in lower case, and each CJK character and pair of neighbouring ones.
+function terms(value) {
+  const found = [];
+  for (const run of value.toLowerCase().match(/[a-z0-9]+|[\u3400-\u9fff]+/g) ?? []) {
+    if (/^[a-z0-9]/.test(run)) { found.push(run.replace(/(es|s)$/, '')); continue; }
+    [...run].forEach((char, index, chars) => {
+      found.push(char);
+      if (index + 1 < chars.length) found.push(char + chars[index + 1]);
+    });
+  }
+  return new Set(found);
+}
+const isWord = (term) => term.length > 1;
+
+// The offered tools the message asks for, best first: those it names, or that share a word (an
+// ASCII word or a pair of CJK characters) with the tool's name or description. Each shared term
+// weighs 1 / (tools that have it); single CJK characters weigh a quarter of that.
+function chooseTools(message, tools) {
+  const said = terms(message);
+  const vocab = tools.map((tool) => terms(`${tool.function.name.replace(/_/g, ' ')} ${tool.function.description ?? ''}`));
+  const spread = (term) => vocab.filter((set) => set.has(term)).length;
+  return tools.map((tool, index) => {
+    const shared = [...vocab[index]].filter((term) => said.has(term));
+    const score = message.includes(tool.function.name) ? Infinity
+      : shared.reduce((sum, term) => sum + (isWord(term) ? 1 : 0.25) / spread(term), 0);
+    return { tool, score, asked: message.includes(tool.function.name) || shared.some(isWord), vocab: vocab[index] };
+  }).filter((entry) => entry.asked).sort((a, b) => b.score - a.score);
+}
+
+// Fills the parameters from the message: quoted text, else what follows a colon, else the
+// message's words that are not the tool's own, in order for strings and all of them for arrays;
+// numbers found in it; "no"/"不" for booleans. Null when a required one cannot be filled; used
+// counts the free words it took.
+function argumentsFor({ tool, vocab }, message) {
+  const { properties = {}, required = [] } = tool.function.parameters ?? {};
+  const quoted = [...message.matchAll(/[「“"']([^」”"']+)[」”"']/g)].map((match) => match[1]);
+  const afterColon = message.split(/[:：]/).slice(1).join(':').trim();
+  const free = quoted.length ? quoted : afterColon ? [afterColon]
+    : message.split(/[\s,，、。；;!！?？]+/).filter((word) => word && ![...terms(word)].some((term) => isWord(term) && vocab.has(term)));
+  const number = message.match(/-?\d+(\.\d+)?/)?.[0];
+  const args = {};
+  let next = 0;
+  let used = 0;
+  for (const [name, schema] of Object.entries(properties)) {
+    const value = {
+      string: free[next],
+      integer: number && Number.parseInt(number, 10),
+      number: number && Number.parseFloat(number),
+      boolean: !/不|别|停|false|\bno\b|\boff\b/i.test(message),
+      array: free.length ? free.flatMap((word) => word.split(/[,，、\s]+/)).filter(Boolean) : undefined,
+    }[schema.type];
+    if (value !== undefined && value !== '' && !Number.isNaN(value)) {
+      args[name] = value;
+      if (schema.type === 'string') next += 1;
+      if (schema.type === 'string' || schema.type === 'array') used += 1;
+    } else if (required.includes(name)) return null;
+  }
+  return { args, used: free.length ? used : 1 };
+}
+
+// One Markdown line for an item of a tool result, a link where it carries a playLink.
+function itemLine(item) {
+  if (typeof item !== 'object' || item === null) return `- ${item}`;
+  const title = item.title ?? item.name ?? item.id ?? JSON.stringify(item);
+  const label = item.playLink ? `[${title}](${item.playLink})` : `**${title}**`;
+  const rest = Object.entries(item).filter(([key, value]) => !['title', 'name', 'playLink'].includes(key)
+    && ['string', 'number', 'boolean'].includes(typeof value) && value !== '').slice(0, 4)
+    .map(([key, value]) => `${key}: \`${value}\``);
+  return `- ${label}${rest.length ? ' — ' + rest.join('，') : ''}`;
+}
+
+function toolReply(messages) {
+  const calls = new Map(messages.flatMap((m) => m.tool_calls ?? []).map((c) => [c.id, c.function.name]));
+  return messages.slice(messages.findLastIndex((m) => m.role !== 'tool') + 1).map((result) => {
+    const name = calls.get(result.tool_call_id) ?? 'tool';
+    let data;
+    try { data = JSON.parse(text(result.content)); } catch { return `### ${name}\n\n${text(result.content)}`; }
+    const lists = Object.entries(data).filter(([, value]) => Array.isArray(value));
+    const fields = Object.entries(data).filter(([, value]) => !Array.isArray(value) && typeof value !== 'object');
+    return [`### ${name}`, fields.map(([key, value]) => `- ${key}: **${value}**`).join('\n'),
+      ...lists.map(([key, value]) => `#### ${key}（${value.length}）\n\n${value.map(itemLine).join('\n') || '-'}`)]
+      .filter(Boolean).join('\n\n');
+  }).join('\n\n');
+}
+
+function messageReply(message, body) {
+  const links = message.match(/https?:\/\/[^\s)）]+/g) ?? [];
+  return [`### 收到：${message.split('\n')[0].slice(0, 40)}`, message,
+    `- 共 **${[...message].length}** 个字符，模型 \`${body.model}\`，本轮可用工具 ${body.tools?.length ?? 0} 个`,
+    ...links.map((link) => `- 链接：[${new URL(link).host}](${link})`)].join('\n\n');
+}
+
+function complete(body) {
+  const messages = body.messages ?? [];
+  const last = messages.at(-1) ?? {};
+  const message = text([...messages].reverse().find((m) => m.role === 'user')?.content);
+  const only = message.match(/(?:只回复|reply only)[:：]\s*(.+)$/is)?.[1];
+  // Of the tools asked for, the best one whose parameters can be filled, preferring one that takes
+  // the message's free words when it has any.
+  const filled = last.role === 'user' && !only ? chooseTools(message, body.tools ?? [])
+    .map((entry) => ({ tool: entry.tool, ...argumentsFor(entry, message) })).filter((entry) => entry.args) : [];
+  const { tool = null, args = null } = filled.find((entry) => entry.used > 0) ?? filled[0] ?? {};
+  const reply = args
+    ? { role: 'assistant', content: '', tool_calls: [{ id: `call_${Date.now().toString(36)}`, type: 'function',
+        function: { name: tool.function.name, arguments: JSON.stringify(args) } }] }
+    : { role: 'assistant', content: last.role === 'tool' ? toolReply(messages) : only?.trim() ?? messageReply(message, body) };
+  const input = Math.ceil(JSON.stringify(messages).length / 4);
+  return {
+    id: `chatcmpl-${Date.now().toString(36)}`, object: 'chat.completion', created: Math.floor(Date.now() / 1000),
+    model: body.model, choices: [{ index: 0, message: reply, finish_reason: args ? 'tool_calls' : 'stop' }],
+    usage: { prompt_tokens: input, completion_tokens: Math.ceil(JSON.stringify(reply).length / 4),
+      total_tokens: input + Math.ceil(JSON.stringify(reply).length / 4) },
+  };
+}
+
+const send = (response, code, value) => {
+  response.writeHead(code, { 'Content-Type': 'application/json; charset=utf-8' });
+  response.end(JSON.stringify(value));
+};
+
+createServer({ pfx: readFileSync(pfxPath), passphrase }, (request, response) => {
+  if (request.method !== 'POST' || !request.url.split('?')[0].endsWith('/chat/completions')) {
+    return send(response, 404, { error: { message: `没有 ${request.method} ${request.url}` } });
+  }
+  if (!/^Bearer \S+/.test(request.headers.authorization ?? '')) {
+    return send(response, 401, { error: { message: '缺少 API Key（Authorization: Bearer …）' } });
+  }
+  const chunks = [];
+  request.on('data', (chunk) => chunks.push(chunk));
+  request.on('end', () => {
+    let body;
+    try { body = JSON.parse(Buffer.concat(chunks).toString('utf8')); } catch (error) {
+      return send(response, 400, { error: { message: `请求不是 JSON：${error.message}` } });
+    }
+    if (!body.model || !Array.isArray(body.messages)) {
+      return send(response, 400, { error: { message: '请求须有 model 和 messages' } });
+    }
+    send(response, 200, complete(body));
+  });
+}).listen(Number(port), '127.0.0.1', () => console.log(`AI stand-in: https://127.0.0.1:${port}/v1`));
