@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.Icon
@@ -29,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.model.DuplicateGroup
+import com.velvonor.player.model.Track
 import java.util.Locale
 
 internal class DuplicateTrackCardContent(
@@ -50,7 +53,7 @@ internal class DuplicateTrackCardContent(
         Spacer(Modifier.height(8.dp))
         // Track rows
         group.tracks.forEach { track ->
-            val isRecommendedKeep = track.id == group.recommendedToKeepId
+            val isRecommendedKeep = track.id == group.preferredKeepTrackId
             // Checked state is read from the shared set on every recomposition, so a change to
             // selectedTrackIds from any card redraws this row.
             val isChecked = selectedTrackIds.value.contains(track.id)
@@ -124,5 +127,28 @@ internal class DuplicateTrackCardContent(
             }
         }
     }
+    }
+}
+
+/** One group of versions in a card, the others than the one to keep can be ticked for deletion. */
+@Composable
+internal fun DuplicateGroupRow(group: DuplicateGroup, selectedTrackIds: MutableState<Set<String>>) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = ResonanceColors.glassLight),
+    ) {
+        with(DuplicateTrackCardContent(group, selectedTrackIds)) { invoke() }
+    }
+}
+
+/** Adds or removes one track id, replacing the set so Compose sees the change. */
+private class TrackSelectionToggle(
+    private val track: Track,
+    private val selectedTrackIds: MutableState<Set<String>>,
+) : (Boolean) -> Unit {
+    override fun invoke(checked: Boolean) {
+        val ids = selectedTrackIds.getSelectedTrackIds()
+        selectedTrackIds.setSelectedTrackIds(if (checked) ids + track.id else ids - track.id)
     }
 }

@@ -5,10 +5,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.Text
@@ -54,7 +57,7 @@ private class TagCleaningCardContent(
             Column(modifier = Modifier.weight(1f)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        text = draft.suggestedTitle,
+                        text = draft.cleanTitle,
                         color = ResonanceColors.textPrimary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
@@ -74,7 +77,7 @@ private class TagCleaningCardContent(
                 }
                 Spacer(Modifier.height(4.dp))
                 Text(
-                    text = "歌手：${draft.suggestedArtist} · 专辑：${draft.suggestedAlbum}",
+                    text = "歌手：${draft.cleanArtist} · 专辑：${draft.cleanAlbum}",
                     color = ResonanceColors.muted,
                     fontSize = 12.sp,
                 )
@@ -90,5 +93,28 @@ private class TagCleaningCardContent(
                 )
             }
         }
+    }
+}
+
+/** One tag-cleaning suggestion in a card; checked follows the draft's entry in selectionMap. */
+@Composable
+internal fun TagCleaningRow(draft: CleanTagDraft, selectionMap: MutableState<Map<String, Boolean>>) {
+    val checked = selectionMap.getTagSelection()[draft.originalTrackId] == true
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = ResonanceColors.glassLight),
+    ) {
+        with(TagCleaningCardContent(checked, selectionMap, draft)) { Content() }
+    }
+}
+
+/** Marks or unmarks one draft, replacing the map so Compose sees the change. */
+private class CleanTagSelectionListener(
+    private val draft: CleanTagDraft,
+    private val selectionMap: MutableState<Map<String, Boolean>>,
+) : (Boolean) -> Unit {
+    override fun invoke(checked: Boolean) {
+        selectionMap.setTagSelection(selectionMap.getTagSelection() + (draft.originalTrackId to checked))
     }
 }
