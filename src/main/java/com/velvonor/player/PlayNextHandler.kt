@@ -3,6 +3,9 @@ package com.velvonor.player
 import com.velvonor.player.application.PlaybackSession
 import com.velvonor.player.model.Track
 
+/**
+ * Adapts the play-next queue operation to a track callback.
+ */
 internal class PlayNextHandler(
     private val queueSession: PlaybackSession,
 ) : (Track) -> Unit {

@@ -11,7 +11,7 @@ import com.velvonor.player.platform.tracksWithPlaylistArtwork
  * Reloads library and playlists, then re-points the queue and current track at the fresh Track
  * objects by id.
  */
-private suspend fun syncLibrary(
+internal suspend fun syncLibrary(
     services: PlatformServices,
     importedTracks: MutableState<List<Track>>,
     playlists: MutableState<List<Playlist>>,
@@ -20,7 +20,7 @@ private suspend fun syncLibrary(
 ) {
     val tracks = services.loadLibrary()
     val loadedPlaylists = services.loadPlaylists()
-    importedTracks.value = tracksWithPlaylistArtwork(tracks, loadedPlaylists)
+    importedTracks.value = tracks.tracksWithPlaylistArtwork(loadedPlaylists)
     playlists.value = loadedPlaylists
     // A null queue stays null; queued tracks whose id is gone from the library are dropped, so the
     // queue may shrink or become empty.

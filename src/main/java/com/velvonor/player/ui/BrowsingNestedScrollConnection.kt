@@ -14,8 +14,8 @@ private class BrowsingNestedScrollConnection(
         // Each user scroll step bumps the revision, so observers can tell fresh input from a stale
         // browsing state.
         if (source == NestedScrollSource.UserInput && available.y != 0f) {
-            setLyricsBrowsing(browsing, true)
-            setLyricsUserInputRevision(userInputRevision, lyricsUserInputRevision(userInputRevision) + 1)
+            browsing.value = true
+            userInputRevision.value += 1
         }
         // Returning zero leaves the whole scroll to the list itself.
         return Offset.Zero

@@ -15,6 +15,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -31,9 +33,9 @@ class CollectionGridItem(
     private val items: List<Pair<String, List<Track>>>,
     private val onOpen: (String) -> Unit,
     private val artist: Boolean,
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Index must be within items, or this throws IndexOutOfBoundsException.
         val (name, songs) = items[index]
         // Every group needs at least one track: first() throws NoSuchElementException on an empty
@@ -79,4 +81,9 @@ class CollectionGridItem(
             )
         }
     }
+}
+
+/** Reads the card as "歌手 name，n 首" or "专辑 name，n 首". */
+private fun SemanticsPropertyReceiver.collectionContentDescription(artist: Boolean, name: String, songs: List<Track>) {
+    contentDescription = "${if (artist) "歌手" else "专辑"} $name，${songs.size} 首"
 }

@@ -14,7 +14,7 @@ internal fun <T : Any> LibraryDetailTransition(
     content: @Composable (T?) -> Unit,
 ) {
     ContinuousPageTransition(
-        targetState = detail,
+        target = detail,
         modifier = modifier,
         // Closing a detail moves backward; opening or switching moves forward.
         direction = { from, to -> if (from != null && to == null) -1 else 1 },

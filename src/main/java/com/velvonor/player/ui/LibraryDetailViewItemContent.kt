@@ -6,6 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.velvonor.player.design.LocalReducedMotion
 import com.velvonor.player.model.PlayerState
+import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.Track
 
 /**
@@ -18,8 +19,8 @@ private class LibraryDetailViewItemContent(
     private val selectedTrackIds: Set<String>,
     private val onTrackSelected: (Track, List<Track>) -> Unit,
     private val playable: List<Track>,
-    private val userPlaylists: List<UserPlaylist>,
-    private val onPlaylistMembershipChange: (Track, UserPlaylist, Boolean) -> Unit,
+    private val userPlaylists: List<Playlist>,
+    private val onPlaylistMembershipChange: (Track, Playlist, Boolean) -> Unit,
     private val onDeleteLocalTrack: (Track) -> Unit,
     private val onToggleFavorite: (Track) -> Unit,
     private val isMultiSelectMode: Boolean,
@@ -39,14 +40,14 @@ private class LibraryDetailViewItemContent(
         // Numbering starts at 1: index 0 is shown as track 1.
         TrackRow(
             track = track,
-            isCurrent = isCurrent,
+            isCurrentTrack = isCurrent,
             isPlaying = isCurrent && playerState.isPlaying,
             onClick = remember(onTrackSelected, track, playable) {
                 { onTrackSelected(track, playable) }
             },
             userPlaylists = userPlaylists,
             onPlaylistMembershipChange = onPlaylistMembershipChange,
-            onDeleteLocalTrack = onDeleteLocalTrack,
+            onDelete = onDeleteLocalTrack,
             onToggleFavorite = onToggleFavorite,
             // Item placement animations are skipped when reduced motion is on.
             modifier = if (LocalReducedMotion.current) Modifier else with(scope) { Modifier.animateItem() },

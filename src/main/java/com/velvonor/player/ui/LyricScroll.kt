@@ -38,7 +38,7 @@ internal fun rememberLyricListState(
         lines.map { line -> line.timestampMs to line.text }
     }
     return remember(trackId, lineIdentity) {
-        LazyListState(initialIndex = initialIndex.coerceAtLeast(0))
+        LazyListState(firstVisibleItemIndex = initialIndex.coerceAtLeast(0))
     }
 }
 

@@ -12,8 +12,8 @@ internal suspend fun lyricsAutoResumeBrowse(
 ) {
     // Waits only when browsing and the list is fully at rest, so a scroll still in motion keeps
     // the user in browsing.
-    if (lyricsIsBrowsing(browsing) && !lyricsIsDragged(isDragged) && !listState.isScrollInProgress) {
+    if (browsing.value && !isDragged.value && !listState.isScrollInProgress) {
         delay(5_000)
-        setLyricsBrowsing(browsing, false)
+        browsing.value = false
     }
 }

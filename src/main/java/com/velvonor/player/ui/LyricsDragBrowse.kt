@@ -11,7 +11,7 @@ internal fun lyricsDragBrowse(
 ) {
     // Browsing is only ever switched on here; leaving it is handled by the auto-resume path or a
     // line tap.
-    if (lyricsIsDragged(isDragged)) {
-        setLyricsBrowsing(browsing, true)
+    if (isDragged.value) {
+        browsing.value = true
     }
 }

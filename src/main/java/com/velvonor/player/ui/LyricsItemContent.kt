@@ -41,11 +41,8 @@ private class LyricsItemContent(
                         {
                             // Tapping a line leaves browsing and bumps the follow counter so the
                             // list re-centres on the new position.
-                            setLyricsBrowsing(browsing, false)
-                            setLyricsFollowRequest(
-                                followRequest,
-                                lyricsFollowRequest(followRequest) + 1,
-                            )
+                            browsing.value = false
+                            followRequest.value += 1
                             // Seek fraction: timestamp minus offset, floored at zero, over
                             // duration, clamped to 0..1. Example: 65000 ms, offset 5000, duration
                             // 120000 gives 0.5.
@@ -60,7 +57,7 @@ private class LyricsItemContent(
                     .testTag("lyric-line-$index")
                     .semantics { selected = isActive },
             distanceFromActive =
-                if (stage && lyrics.synchronized && !lyricsIsBrowsing(browsing) && activeIndex >= 0) {
+                if (stage && lyrics.synchronized && !browsing.value && activeIndex >= 0) {
                     kotlin.math.abs(index - activeIndex)
                 } else {
                     0

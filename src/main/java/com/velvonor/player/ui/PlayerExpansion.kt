@@ -146,7 +146,7 @@ fun PlayerExpansionLayout(
             // Give the newly mounted player two frames to lay out before animating.
             if (!keyboard) { withFrameNanos {}; withFrameNanos {} }
         }
-        state.settle(expanded, reducedMotion, keyboard = keyboard)
+        state.settle(expanded, reducedMotion, immediate = keyboard)
         // Unmounting only after settle returns keeps the player drawn for the whole collapse
         // animation.
         if (!expanded) mounted = false
@@ -163,7 +163,7 @@ fun PlayerExpansionLayout(
                 totalOffset = Offset.Zero
                 velocity.addPosition(change.uptimeMillis, totalOffset)
                 state.beginDrag()
-                scope.launch { state.stopAnimation() }
+                scope.launch { stopAnimation(state) }
             },
             onDragEnd = { change ->
                 velocity.addPosition(change.uptimeMillis, totalOffset)
@@ -172,7 +172,7 @@ fun PlayerExpansionLayout(
                 scope.launch {
                     // The release velocity is passed so the settle animation continues the fling
                     // rather than restarting from rest.
-                    state.settle(!collapse, currentReducedMotion, releaseVelocity, keyboard = currentKeyboard)
+                    state.settle(!collapse, currentReducedMotion, releaseVelocity, immediate = currentKeyboard)
                     // The caller is told about the collapse only after the animation ends, and
                     // only if it still thinks the player is expanded.
                     if (collapse && currentExpanded) changeExpansion(false)
@@ -182,7 +182,7 @@ fun PlayerExpansionLayout(
                 scope.launch {
                     // A cancelled drag returns to whatever the caller currently wants, not to the
                     // state before the drag.
-                    state.settle(currentExpanded, currentReducedMotion, keyboard = currentKeyboard)
+                    state.settle(currentExpanded, currentReducedMotion, immediate = currentKeyboard)
                 }
             },
             onDrag = { change, offset ->

@@ -24,8 +24,8 @@ internal suspend fun endGesture(
         state.settle(
             expanded = currentExpanded(),
             reducedMotion = reducedMotionValue(),
-            releaseVelocity = -velocity / state.travel,
-            keyboardVisible = keyboardVisibleValue()
+            velocity = -velocity / state.travel,
+            immediate = keyboardVisibleValue()
         )
     }
 }

@@ -104,7 +104,7 @@ fun PlaylistListTab(playlists: List<Playlist>, onOpenPlaylist: (Playlist) -> Uni
             }
             // The empty state checks the unfiltered list, so it is skipped whenever the daily
             // playlist exists, even if that leaves the grid with no cards.
-            if (playlists.isEmpty()) item(span={GridItemSpan(maxLineSpan)},key="empty",contentType="empty"){ResonanceEmpty(Icons.Default.Edit,"还没有歌单","先创建一个，再添加你的收藏");AskResonanceBanner{LocalMusicFeatures.current?.onNavigate?.invoke(LibraryDestination.ImportCenter)}}
+            if (playlists.isEmpty()) item(span={GridItemSpan(maxLineSpan)},key="empty",contentType="empty"){ResonanceEmpty(Icons.Default.Edit,"还没有歌单","先创建一个，再添加你的收藏");val features = LocalMusicFeatures.current;AskResonanceBanner{features?.onNavigate?.invoke(LibraryDestination.Import)}}
             // The daily recommendations playlist is removed here so it never appears twice, once
             // as the pinned card above and once as a grid card.
             val list = playlists.filterNot { it.id == "resonance-daily-recommendations" }

@@ -9,6 +9,6 @@ private class ToggleTrackSelectFromSearch(
     private val selectedTrackIds: MutableState<Set<String>>,
 ) : (String) -> Unit {
     override fun invoke(trackId: String) {
-        toggleTrackSelect(selectedTrackIds, trackId)
+        selectedTrackIds.value = if (trackId in selectedTrackIds.value) selectedTrackIds.value - trackId else selectedTrackIds.value + trackId
     }
 }
