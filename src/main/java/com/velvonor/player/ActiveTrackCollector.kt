@@ -10,7 +10,7 @@ internal class ActiveTrackCollector(
     private val services: PlatformServices,
     private val playbackQueue: List<Track>,
     private val playback: PlaybackStateStore,
-    private val activePlaylistId: MutableState<String>,
+    private val activePlaylistId: MutableState<String?>,
 ) : FlowCollector<String> {
     // Adopts the track the native player switched to, if it is in the queue.
     override suspend fun emit(trackId: String) {

@@ -9,7 +9,7 @@ internal class ActiveTrackSync(
     private val services: PlatformServices,
     private val playbackQueue: List<Track>,
     private val playback: PlaybackStateStore,
-    private val activePlaylistId: MutableState<String>,
+    private val activePlaylistId: MutableState<String?>,
 ) {
     /**
      * Suspends for as long as the change stream keeps emitting; each id is handled by one

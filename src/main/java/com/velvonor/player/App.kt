@@ -1,7 +1,89 @@
 package com.velvonor.player
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.LibraryBooks
+import androidx.compose.material.icons.filled.Album
+import androidx.compose.material.icons.filled.Archive
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Explore
+import androidx.compose.material.icons.filled.Extension
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.LibraryMusic
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Radar
+import androidx.compose.material.icons.filled.School
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.SmartToy
+import androidx.compose.material.icons.filled.Storage
+import androidx.compose.material.icons.filled.Task
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material.icons.filled.VolumeUp
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationRail
+import androidx.compose.material3.NavigationRailItem
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.ApplicationScope
+import com.velvonor.player.application.ApplicationLifetime
+import com.velvonor.player.application.ApplicationTasks
+import com.velvonor.player.application.LyricsSession
+import com.velvonor.player.application.PlaybackSession
+import com.velvonor.player.data.PlaybackModeWriter
+import com.velvonor.player.design.ResonanceColors
+import com.velvonor.player.design.ResonanceTheme
+import com.velvonor.player.model.DeepSeekConfig
+import com.velvonor.player.model.PlaybackModePreference
+import com.velvonor.player.model.ThemeMode
+import com.velvonor.player.platform.DesktopPlatformServices
+import com.velvonor.player.platform.PlaybackIssue
+import com.velvonor.player.playback.PlaybackStateStore
+import com.velvonor.player.ui.DestinationItem
+import com.velvonor.player.ui.LibraryScreen
+import com.velvonor.player.ui.LocalMusicFeatures
+import com.velvonor.player.ui.LocalTutorial
+import com.velvonor.player.ui.MiniPlayerBar
+import com.velvonor.player.ui.MusicFeatureController
+import com.velvonor.player.ui.PlayerExpansionLayout
+import com.velvonor.player.ui.PlayingScreen
+import com.velvonor.player.ui.TutorialCoach
+import com.velvonor.player.ui.TutorialController
+import com.velvonor.player.ui.TutorialDialogs
+import com.velvonor.player.ui.TutorialScreen
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.getValue
 import com.velvonor.player.application.ApplicationPreferences
 import com.velvonor.player.application.LibraryImportUseCase
 import com.velvonor.player.data.PersistenceQueue
@@ -84,5 +166,207 @@ internal suspend fun runMusicImport(
         importMessage.value = "导入失败：${error.message ?: error::class.simpleName.orEmpty()}"
     } finally {
         operationInProgress.value = false
+    }
+}
+
+/** The entry point's form: runs the application body (tray, window, services) of the start. */
+@Composable
+fun ApplicationScope.App() = ResonanceApplication.`lambda$1913637016`(this)
+
+/** The pages the navigation offers, in order, with their labels and icons. */
+internal val destinationItems = listOf(
+    DestinationItem(LibraryDestination.Library, "曲库", Icons.Default.LibraryMusic),
+    DestinationItem(LibraryDestination.Playing, "正在播放", Icons.Default.Album),
+    DestinationItem(LibraryDestination.Discover, "发现", Icons.Default.Explore),
+    DestinationItem(LibraryDestination.Import, "导入", Icons.Default.Download),
+    DestinationItem(LibraryDestination.Assistant, "助手", Icons.Default.SmartToy),
+    DestinationItem(LibraryDestination.Recommendations, "每日推荐", Icons.Default.AutoAwesome),
+    DestinationItem(LibraryDestination.RecommendationHistory, "推荐历史", Icons.Default.History),
+    DestinationItem(LibraryDestination.Tasks, "任务", Icons.Default.Task),
+    DestinationItem(LibraryDestination.Sources, "歌源", Icons.Default.Extension),
+    DestinationItem(LibraryDestination.Storage, "存储", Icons.Default.Storage),
+    DestinationItem(LibraryDestination.PlaylistArchive, "歌单存档", Icons.Default.Archive),
+    DestinationItem(LibraryDestination.SmartManager, "智能整理", Icons.Default.Tune),
+    DestinationItem(LibraryDestination.TasteRadar, "品味雷达", Icons.Default.Radar),
+    DestinationItem(LibraryDestination.Profile, "我的", Icons.Default.Person),
+    DestinationItem(LibraryDestination.AudioHelp, "音频帮助", Icons.Default.VolumeUp),
+    DestinationItem(LibraryDestination.Tutorial, "教程", Icons.Default.School),
+    DestinationItem(LibraryDestination.Settings, "设置", Icons.Default.Settings),
+    DestinationItem(LibraryDestination.About, "关于", Icons.AutoMirrored.Filled.LibraryBooks),
+)
+
+/**
+ * The root of the program: holds its state, restores it at the start, joins the library and the
+ * player to the platform, and shows the page that is open inside the window that windowHost gives.
+ */
+@Composable
+fun App(
+    platformServices: DesktopPlatformServices,
+    windowHost: @Composable (content: @Composable () -> Unit) -> Unit,
+    applicationLifetime: ApplicationLifetime,
+) {
+    val services = platformServices
+    val scope = rememberCoroutineScope()
+    val tasks = remember { ApplicationTasks(scope.coroutineContext) }
+    val importMessage = remember { mutableStateOf<String?>(null) }
+    val persistence = remember { PersistenceQueue(tasks.scope) { importMessage.value = "保存失败：${it.message}" } }
+    val preferences = remember { ApplicationPreferences(persistence, services, services) }
+    val playback = remember { PlaybackStateStore(services, tasks.scope) { importMessage.value = "播放失败：${it.message}" } }
+    val player = playback.state
+    val destination = remember { mutableStateOf(LibraryDestination.Library) }
+    val importedTracks = remember { mutableStateOf(emptyList<Track>()) }
+    val playlists = remember { mutableStateOf(emptyList<Playlist>()) }
+    val selectedPlaylistId = remember { mutableStateOf("") }
+    val deepSeekConfig = remember { mutableStateOf(DeepSeekConfig()) }
+    val customLyricsFolder = remember { mutableStateOf("") }
+    val customQueue = remember { mutableStateOf<List<Track>?>(null) }
+    val activePlaylistId = remember { mutableStateOf<String?>(null) }
+    val initialLoadInProgress = remember { mutableStateOf(true) }
+    val operationInProgress = remember { mutableStateOf(false) }
+    val syncInProgress = remember { mutableStateOf<SyncAction?>(null) }
+    val previewMode = remember { mutableStateOf(false) }
+    val playbackIssue = remember { mutableStateOf<PlaybackIssue?>(null) }
+    val pendingRestore = remember { mutableStateOf<PendingTrackRestore?>(null) }
+    val themeMode = remember { mutableStateOf(ThemeMode.System) }
+    val libraryQueue = remember { derivedStateOf { importedTracks.value.filter { it.sourceUri != null } } }
+    val queueState = remember { QueueSessionState(playback, customQueue, activePlaylistId, selectedPlaylistId, libraryQueue) }
+    val modeWriter = remember { PlaybackModeWriter(persistence) { writePlaybackMode(services, it) } }
+    val session = remember {
+        PlaybackSession(
+            services, tasks.scope, playback, persistence, modeWriter, queueState,
+            missing = { track, queue, shuffle ->
+                pendingRestore.value = PendingTrackRestore(track, queue, shuffle)
+                importMessage.value = "「${track.title}」的音频文件不在了，可重新定位后再播放"
+            },
+            ready = { playbackIssue.value = null },
+            message = { text, _ -> importMessage.value = text },
+        )
+    }
+    val features = remember { MusicFeatureController(services, tasks.scope) }
+    val tutorial = remember { TutorialController { progress -> persistence.submitLatest("tutorial") { services.saveTutorialProgress(progress) } } }
+    val lyricSession = remember { LyricsSession(services) { features.lyrics = it } }
+    val musicImport = remember { LibraryImportUseCase(services, persistence) }
+    val pressedShortcuts = remember { mutableSetOf<androidx.compose.ui.input.key.Key>() }
+    val keyboardFocus = remember { FocusRequester() }
+    val foreground by services.foreground.collectAsState()
+    val sleepTimer = services.sleepTimer.collectAsState()
+    features.player = player.value
+    features.library = importedTracks.value
+    features.playlists = playlists.value
+    features.onPlay = { track, queue -> session.startTrack(track, queue) }
+    features.onQueueNext = PlayNextHandler(session)
+    features.onAppendQueue = { tracks -> customQueue.value = (queueState.queue + tracks).distinctBy { it.id } }
+    features.onNavigate = { destination.value = it }
+    features.onReload = { refreshLibrary(null, services, importedTracks, playlists) }
+    features.onAction = { action ->
+        handleAssistantAction(action, tutorial, features, services, playback, destination, session, player)
+    }
+
+    LaunchedEffect(Unit) {
+        restoreTutorialProgress(tutorial, services, importMessage)
+        themeMode.value = services.loadThemeMode()
+        loadInitialState(
+            services, playback, persistence, preferences, player, importedTracks, playlists, selectedPlaylistId,
+            deepSeekConfig, customLyricsFolder, customQueue, activePlaylistId, importMessage, initialLoadInProgress,
+        )
+        loadMusicFeatures(features, services)
+    }
+    LaunchedEffect(Unit) { observePlayingState(services, playback) }
+    LaunchedEffect(Unit) { BufferingStateSync(services, playback)() }
+    LaunchedEffect(Unit) { PlaybackProgressSync(services, player)() }
+    LaunchedEffect(Unit) { PlaybackEndedQueueAdvancer(services, session)() }
+    LaunchedEffect(Unit) { observePlaybackIssues(services, playback, player, playbackIssue) }
+    LaunchedEffect(Unit) { observeAudioEffectPreset(services, player) }
+    LaunchedEffect(Unit) { collectCalibrationStatus(services, player) }
+    LaunchedEffect(Unit) {
+        ExternalMusicImportsSync(
+            services, operationInProgress, initialLoadInProgress, syncInProgress, musicImport, playlists,
+            importedTracks, persistence, previewMode, destination, importMessage,
+        )()
+    }
+    LaunchedEffect(queueState.queue) { ActiveTrackSync(services, queueState.queue, playback, activePlaylistId).run() }
+    LaunchedEffect(queueState.queue) { syncPlaybackQueue(player, services, queueState.queue) }
+    LaunchedEffect(queueState.queue) {
+        PlaybackSnapshotPersister(services, player, queueState.queue.map { it.id }, activePlaylistId, persistence).run()
+    }
+    LaunchedEffect(sleepTimer.value) { SleepTimerStateSync(player, sleepTimer)() }
+    LaunchedEffect(importedTracks.value, playlists.value, initialLoadInProgress.value) {
+        syncLibrarySnapshot(services, initialLoadInProgress, importedTracks, playlists)
+    }
+    LaunchedEffect(player.value.currentTrack?.id) { LyricsLoader(lyricSession, player).run() }
+    LaunchedEffect(Unit) { focusKeyboardIfSupported(services, keyboardFocus) }
+    DisposableEffect(session) { SessionDisposer(session) }
+    DisposableEffect(playback) {
+        applicationLifetime.register("persistence") { closePersistence(persistence) }
+        applicationLifetime.registerCompletion("tasks") { features.finishPersistence(); joinTasks(tasks) }
+        ResourceDisposer(playback, applicationLifetime)
+    }
+
+    ResonanceTheme(themeMode.value, services.systemReduceMotion, foreground) {
+        CompositionLocalProvider(LocalMusicFeatures provides features, LocalTutorial provides tutorial) {
+            windowHost {
+                val playbackShortcuts = remember { PlaybackShortcutHandler(services, features, pressedShortcuts, playback, session, player) }
+                val searchShortcut = remember { SearchShortcutHandler(pressedShortcuts, services, features, destination) }
+                Box(
+                    Modifier.fillMaxSize().background(ResonanceColors.canvas)
+                        .focusRequester(keyboardFocus).focusable()
+                        .onPreviewKeyEvent { event ->
+                            if (event.type == KeyEventType.KeyUp) pressedShortcuts.remove(event.key)
+                            searchShortcut(event) || playbackShortcuts(event)
+                        },
+                ) {
+                    PlayerExpansionLayout(
+                        expanded = destination.value == LibraryDestination.Playing,
+                        track = player.value.currentTrack,
+                        onExpandedChange = { destination.value = if (it) LibraryDestination.Playing else LibraryDestination.Library },
+                        background = {
+                            Row(Modifier.fillMaxSize()) {
+                                NavigationRail(Modifier.fillMaxHeight().verticalScroll(rememberScrollState())) {
+                                    destinationItems.forEach { item ->
+                                        NavigationRailItem(
+                                            selected = destination.value == item.destination,
+                                            onClick = { destination.value = item.destination },
+                                            icon = { Icon(item.icon, contentDescription = item.label) },
+                                            label = { Text(item.label) },
+                                        )
+                                    }
+                                }
+                                Column(Modifier.fillMaxSize()) {
+                                    Box(Modifier.weight(1f).fillMaxWidth()) {
+                                        val back = { destination.value = LibraryDestination.Library }
+                                        when (destination.value) {
+                                            LibraryDestination.Tutorial -> TutorialScreen(compact = false, onBack = back)
+                                            else -> LibraryScreen(
+                                                importedTracks, playlists, player, session, services, persistence,
+                                                operationInProgress, initialLoadInProgress, customQueue,
+                                                importMessage, onImport = { convert ->
+                                                    tasks.scope.launch {
+                                                        importMusic(convert, musicImport, operationInProgress, syncInProgress, playlists, importedTracks, persistence, services, previewMode, destination, importMessage)
+                                                    }
+                                                },
+                                            )
+                                        }
+                                    }
+                                    MiniPlayerBar(player.value, playback, session) { destination.value = LibraryDestination.Playing }
+                                }
+                            }
+                        },
+                        player = {
+                            PlayingScreen(player.value, playback, session, queueState.queue, features, services, activePlaylistId, modeWriter) {
+                                destination.value = LibraryDestination.Library
+                            }
+                        },
+                    )
+                    TutorialDialogs(tutorial, ready = !initialLoadInProgress.value)
+                    TutorialCoach(tutorial)
+                    importMessage.value?.let { message ->
+                        Snackbar(
+                            Modifier.align(Alignment.BottomCenter).padding(16.dp),
+                            action = { androidx.compose.material3.TextButton({ importMessage.value = null }) { Text("知道了") } },
+                        ) { Text(message) }
+                    }
+                }
+            }
+        }
     }
 }

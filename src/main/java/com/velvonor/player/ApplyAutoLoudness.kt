@@ -8,7 +8,7 @@ internal suspend fun applyAutoLoudness(
     services: PlatformServices,
     enabled: Boolean,
     playback: PlaybackStateStore,
-    activePlaylistId: MutableState<String>
+    activePlaylistId: MutableState<String?>
 ) {
         services.setAutoLoudnessEnabled(enabled)
         // Refreshes audio for the active playlist after the setting changes so playback picks up

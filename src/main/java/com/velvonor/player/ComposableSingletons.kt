@@ -19,7 +19,7 @@ import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import kotlinx.coroutines.launch
 
-public object `ComposableSingletons$MainKt` {
+public object ResonanceApplication {
 
 internal val `lambda$1913637016`: @Composable ApplicationScope.() -> Unit = {
         val services = remember {

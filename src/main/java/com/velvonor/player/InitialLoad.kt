@@ -28,7 +28,7 @@ internal suspend fun CoroutineScope.loadInitialState(
     selectedPlaylistId: MutableState<String>,
     deepSeekConfig: MutableState<DeepSeekConfig>,
     customLyricsFolder: MutableState<String>,
-    customQueue: MutableState<List<Track>>,
+    customQueue: MutableState<List<Track>?>,
     activePlaylistId: MutableState<String?>,
     importMessage: MutableState<String?>,
     initialLoadInProgress: MutableState<Boolean>,

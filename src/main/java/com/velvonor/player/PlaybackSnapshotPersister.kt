@@ -12,7 +12,7 @@ internal class PlaybackSnapshotPersister(
     private val services: PlatformServices,
     private val playerState: MutableState<PlayerState>,
     private val snapshotQueueIds: List<String>,
-    private val activePlaylistId: MutableState<String>,
+    private val activePlaylistId: MutableState<String?>,
     private val persistence: PersistenceQueue,
 ) {
     suspend fun run() {

@@ -15,7 +15,7 @@ internal class QueueSessionState(
     private val playback: PlaybackStateStore,
     private val customQueueState: MutableState<List<Track>?>,
     private val activePlaylistIdState: MutableState<String?>,
-    private val selectedPlaylistIdState: MutableState<String?>,
+    private val selectedPlaylistIdState: MutableState<String>,
     private val libraryQueueReference: State<List<Track>>
 ) : PlaybackSession.State {
 

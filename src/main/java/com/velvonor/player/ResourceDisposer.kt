@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.velvonor.player.application.ApplicationLifetime
 import com.velvonor.player.playback.PlaybackStateStore
 
-private class ResourceDisposer(
+internal class ResourceDisposer(
     private val playbackStore: PlaybackStateStore,
     private val applicationLifetime: ApplicationLifetime
 ) : DisposableEffectResult {

@@ -6,7 +6,7 @@ import com.velvonor.player.application.PlaybackSession
 /**
  * Ties the playback session's close to the Compose effect's disposal.
  */
-private class SessionDisposer(
+internal class SessionDisposer(
     private val queueSession: PlaybackSession
 ) : DisposableEffectResult {
 

@@ -6,6 +6,6 @@ import com.velvonor.player.platform.PlatformServices
 /**
  * Only shuffle and repeat mode from the preference are passed to storage.
  */
-private suspend fun writePlaybackMode(services: PlatformServices, value: PlaybackModePreference) {
+internal suspend fun writePlaybackMode(services: PlatformServices, value: PlaybackModePreference) {
     services.savePlaybackMode(value.shuffleEnabled, value.repeatMode)
 }

@@ -8,7 +8,7 @@ import com.velvonor.player.ui.TutorialController
  * Load failures are caught and shown through importMessage rather than thrown, so the caller's
  * coroutine keeps running.
  */
-suspend fun restoreTutorialProgress(tutorial: TutorialController, services: PlatformServices, importMessage: MutableState<String>) {
+suspend fun restoreTutorialProgress(tutorial: TutorialController, services: PlatformServices, importMessage: MutableState<String?>) {
     try {
         tutorial.restore(services.loadTutorialProgress())
     } catch (t: Exception) {

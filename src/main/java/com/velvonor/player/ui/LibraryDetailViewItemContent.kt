@@ -13,7 +13,7 @@ import com.velvonor.player.model.Track
  * Renders one row of a lazy track list; index must be a valid position in items, and tapping a row
  * plays it within playable.
  */
-private class LibraryDetailViewItemContent(
+internal class LibraryDetailViewItemContent(
     private val items: List<Track>,
     private val playerState: PlayerState,
     private val selectedTrackIds: Set<String>,

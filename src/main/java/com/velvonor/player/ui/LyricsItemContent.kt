@@ -11,7 +11,7 @@ import androidx.compose.ui.text.TextStyle
 import com.velvonor.player.model.LyricLine
 import com.velvonor.player.model.Lyrics
 
-private class LyricsItemContent(
+internal class LyricsItemContent(
     private val items: List<Any>,
     private val activeIndex: Int,
     private val lyrics: Lyrics,

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Labels are fixed strings; the enum order is the order the panes are declared.
  */
-private enum class PlayerPane(val label: String, val icon: ImageVector) {
+internal enum class PlayerPane(val label: String, val icon: ImageVector) {
     Cover("封面", Icons.Default.Album),
     Lyrics("歌词", Icons.Default.GraphicEq),
     Queue("队列", Icons.AutoMirrored.Filled.QueueMusic),

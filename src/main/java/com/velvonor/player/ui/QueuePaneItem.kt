@@ -35,7 +35,7 @@ import com.velvonor.player.design.motionDuration
 import com.velvonor.player.model.Track
 
 @Composable
-private fun LazyItemScope.QueuePaneItem(
+internal fun LazyItemScope.QueuePaneItem(
     item: Track,
     index: Int,
     currentTrackId: String?,

@@ -14,7 +14,7 @@ import com.velvonor.player.tutorial.TutorialTarget
  * Same row rendering as search results, plus the tutorial anchor; playback is queued from
  * filteredTracks.
  */
-private class TrackListItemContent(
+internal class TrackListItemContent(
     private val items: List<Track>,
     private val playerState: PlayerState,
     private val selectedTrackIds: Set<String>,
