@@ -1,5 +1,6 @@
 package com.velvonor.player.enrich
 
+import com.velvonor.player.ai.MusicAiClient
 import com.velvonor.player.ai.MusicAiTransport
 import com.velvonor.player.features.MusicJsonStore
 import com.velvonor.player.io.readUpTo
@@ -33,7 +34,7 @@ import org.json.JSONObject
 class MetadataEnricher(
     private val artworkDirectory: Path,
     private val lyricsRepository: LrclibLyricsRepository,
-    private val ai: MusicAiTransport? = null,
+    private val ai: MusicAiTransport = MusicAiClient(),
     private val openConnection: (URI) -> HttpURLConnection = { it.toURL().openConnection() as HttpURLConnection },
 ) {
     /** One catalogue entry; a field the catalogue does not give is null. */
@@ -111,13 +112,12 @@ class MetadataEnricher(
         } else null
         if (wantsMetadata && found != null) updated = filled(updated, found.artist, found.album)
         var aiCalled = false
-        val aiClient = ai
-        if (wantsMetadata && options.useAiFallback && deepSeekConfig.isConfigured && aiClient != null &&
+        if (wantsMetadata && options.useAiFallback && deepSeekConfig.isConfigured &&
             (updated.isMissingArtist() || updated.isMissingAlbum())
         ) {
             onStatus("公共来源未找到，正在询问 AI…")
             aiCalled = true
-            askAi(aiClient, deepSeekConfig, title, updated)?.let { (artist, album) -> updated = filled(updated, artist, album) }
+            askAi(deepSeekConfig, title, updated)?.let { (artist, album) -> updated = filled(updated, artist, album) }
             // An artist learned from the AI allows one more catalogue search for the cover.
             if (wantsCover && found == null && !updated.isMissingArtist()) found = catalogue(title, updated)
         }
@@ -142,11 +142,11 @@ class MetadataEnricher(
         return attempt { searchItunes(title, artist) } ?: attempt { searchKugou(title, artist) }
     }
 
-    private suspend fun askAi(client: MusicAiTransport, config: DeepSeekConfig, title: String, track: Track): Pair<String, String>? = attempt {
+    private suspend fun askAi(config: DeepSeekConfig, title: String, track: Track): Pair<String, String>? = attempt {
         val messages = JSONArray()
             .put(JSONObject().put("role", "system").put("content", "你是音乐资料助手。根据歌名补全真实存在的原唱歌手和收录专辑，只返回 JSON 对象 {\"artist\":\"\",\"album\":\"\"}；不确定的字段留空，不要编造。"))
             .put(JSONObject().put("role", "user").put("content", "歌名：$title\n歌手：${track.artist.takeUnless { track.isMissingArtist() }.orEmpty()}\n专辑：${track.album.takeUnless { track.isMissingAlbum() }.orEmpty()}"))
-        val reply = client.complete(AiConnection(AiProvider.DeepSeek, config.baseUrl, config.model, config.apiKey), messages, maxTokens = 300)
+        val reply = ai.complete(AiConnection(AiProvider.DeepSeek, config.baseUrl, config.model, config.apiKey), messages, maxTokens = 300)
         val text = reply?.message?.optString("content").orEmpty()
         val json = JSONObject(text.substring(text.indexOf('{'), text.lastIndexOf('}') + 1))
         json.optString("artist").trim().take(180) to json.optString("album").trim().take(180)
