@@ -67,7 +67,7 @@ internal suspend fun handleAssistantAction(
             // The local state is updated right away so the position shows before playback reports
             // back; 0.5 of 180 seconds gives 90000 ms.
             playerState.value = playerState.value.copy(
-                positionFraction = fraction,
+                progress = fraction,
                 positionMs = (fraction * totalSeconds * 1000).toLong(),
             )
         }

@@ -18,7 +18,7 @@ internal suspend fun runAutomaticAction(
     } catch (error: Exception) {
         // Failures become a user message rather than propagating, so the acknowledgement below
         // still runs.
-        features.setMessage("操作未完成：${error.message}")
+        features.message = "操作未完成：${error.message}"
     } finally {
         // Acknowledge the action even if the coroutine was cancelled.
         withContext(NonCancellable) {
