@@ -3,7 +3,7 @@ package com.velvonor.player.ui
 import com.velvonor.player.model.AssistantAction
 
 class AssistantActionHandler(
-) : suspend (AssistantAction: AssistantAction) -> Unit {
+) : suspend (AssistantAction) -> Unit {
     /**
      * The action is accepted but ignored, and invoking it returns at once.
      */

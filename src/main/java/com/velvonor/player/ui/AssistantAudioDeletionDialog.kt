@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -14,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.velvonor.player.design.FrostedAlertDialog
 import com.velvonor.player.model.AudioDeletionRequest
+import com.velvonor.player.model.Track
 
 @Composable
 fun AssistantAudioDeletionDialog(
@@ -63,7 +65,26 @@ fun AssistantDeletionPrompt(controller: MusicFeatureController) {
     if (state.task.running) return
     // Keyed on the request so a new pending deletion gets fresh callbacks that act on that
     // request. The same request also keeps the lambda stable across recompositions.
-    val dismiss = remember(controller, request) { { controller.launch { controller.dismissAudioDeletion(request) } } }
-    val confirm = remember(controller, request) { { controller.launch { controller.confirmAudioDeletion(request) } } }
+    val dismiss: () -> Unit = remember(controller, request) { { controller.launch { controller.dismissAudioDeletion(request) } } }
+    val confirm: () -> Unit = remember(controller, request) { { controller.launch { controller.confirmAudioDeletion(request) } } }
     AssistantAudioDeletionDialog(request = request, onDismiss = dismiss, onConfirm = confirm)
+}
+
+/** One file to be deleted: title and artist, and the file itself. */
+@Composable
+fun AssistantAudioDeletionTrackRow(track: Track) {
+    Column {
+        Text("${track.title} · ${track.artist}", style = MaterialTheme.typography.bodyMedium)
+        Text(track.sourceUri.orEmpty(), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+fun AudioDeletionConfirmLabel() {
+    Text("永久删除", color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+fun AudioDeletionDismissLabel() {
+    Text("保留")
 }

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.model.AssistantMessage
 import com.velvonor.player.model.AssistantMusicContent
+import com.velvonor.player.model.Track
 import com.velvonor.player.model.resolveAssistantMusic
 
 /**
