@@ -87,7 +87,9 @@ function toolReply(messages) {
   return messages.slice(messages.findLastIndex((m) => m.role !== 'tool') + 1).map((result) => {
     const name = calls.get(result.tool_call_id) ?? 'tool';
     let data;
-    try { data = JSON.parse(text(result.content)); } catch { return `### ${name}\n\n${text(result.content)}`; }
+    try { data = JSON.parse(text(result.content)); } catch { data = text(result.content); }
+    if (typeof data !== 'object' || data === null) return `### ${name}\n\n${data}`;
+    if (Array.isArray(data)) data = { items: data };
     const lists = Object.entries(data).filter(([, value]) => Array.isArray(value));
     const fields = Object.entries(data).filter(([, value]) => !Array.isArray(value) && typeof value !== 'object');
     return [`### ${name}`, fields.map(([key, value]) => `- ${key}: **${value}**`).join('\n'),

@@ -58,7 +58,7 @@ fun AssistantMusicAttachment(
                 ) {
                     AlbumArtwork(
                         seed = track.artworkSeed,
-                        imagePath = track.artworkPath,
+                        artworkPath = track.artworkPath,
                         sourceUri = track.sourceUri,
                         modifier = Modifier.size(42.dp),
                         cornerRadius = 10.dp
