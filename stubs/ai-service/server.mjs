@@ -93,7 +93,7 @@ function toolReply(messages) {
     const lists = Object.entries(data).filter(([, value]) => Array.isArray(value));
     const fields = Object.entries(data).filter(([, value]) => !Array.isArray(value) && typeof value !== 'object');
     return [`### ${name}`, fields.map(([key, value]) => `- ${key}: **${value}**`).join('\n'),
-      ...lists.map(([key, value]) => `#### ${key}（${value.length}）\n\n${value.map(itemLine).join('\n') || '-'}`)]
+      ...lists.map(([key, value]) => `**${key}**（${value.length}）\n\n${value.map(itemLine).join("\n") || "-"}`)]
       .filter(Boolean).join('\n\n');
   }).join('\n\n');
 }
