@@ -21,14 +21,14 @@ internal fun rememberListeningStats(services: PlaybackServices?): ListeningStats
         while (isActive && services != null) {
             value = withContext(Dispatchers.IO) {
                 try {
-                    ListeningStatsSnapshot(services.allListeningStats, available = true)
+                    ListeningStatsSnapshot(services.getAllListeningStats(), loaded = true)
                 } catch (throwable: CancellationException) {
                     throw throwable
                 } catch (_: Exception) {
                     // Any other read failure yields an unavailable snapshot, and the next poll
                     // retries one second later.
                     ListeningStatsSnapshot(
-                        unavailableMessage = "听歌记录暂不可用，原有记录已保留"
+                        error = "听歌记录暂不可用，原有记录已保留"
                     )
                 }
             }

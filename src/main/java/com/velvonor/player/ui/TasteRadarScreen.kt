@@ -24,6 +24,11 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -63,7 +68,7 @@ fun TasteRadarScreen(
     onOpenShareCard: (TastePersona) -> Unit,
     compact: Boolean = false
 ) {
-    ResonanceBackHandler(onBack = onBack)
+    ResonanceBackHandler(enabled = true, onBack = onBack)
 
     // The persona is recomputed only when the `tracks` instance changes. A list with the same
     // identity, even if its items differ, keeps the cached result.
@@ -82,6 +87,7 @@ fun TasteRadarScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = ResonanceColors.textPrimary)
             }
             Spacer(Modifier.width(8.dp))
             Text(
@@ -104,6 +110,9 @@ fun TasteRadarScreen(
                 ),
                 contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp)
             ) {
+                Icon(Icons.Default.Share, contentDescription = null, modifier = Modifier.size(18.dp))
+                Spacer(Modifier.width(6.dp))
+                Text("分享画像")
             }
         }
 
@@ -126,6 +135,7 @@ fun TasteRadarScreen(
                             shape = androidx.compose.foundation.shape.CircleShape,
                             color = ResonanceColors.primary.copy(alpha = 0.2f)
                         ) {
+                            Icon(Icons.Default.AutoAwesome, contentDescription = null, modifier = Modifier.padding(8.dp), tint = ResonanceColors.primary)
                         }
                         Spacer(Modifier.width(12.dp))
                         Column {
