@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AutoAwesome
@@ -83,7 +82,7 @@ fun SemanticSongSearch(
             // the user as a cache failure.
             throw cancelled
         } catch (error: Exception) {
-            features?.setMessage("节拍缓存读取失败：${error.message}")
+            features?.message = "节拍缓存读取失败：${error.message}"
         } finally {
             // This runs in finally so the flag turns true on success and on error alike, and
             // matching then uses whatever BPMs the assistant state holds.
@@ -146,15 +145,8 @@ fun SemanticSongSearch(
             }
         } else {
             LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Row keys use the track id and fall back to the title for matches without a
-                // track.
-                items(matches, key = { it.track?.id ?: it.title }, contentType = { "match" }) { match ->
-                    val track = match.track
-                    // Matches without a local track take a list slot but render nothing.
-                    if (track != null) {
-                        TrackRow(track) { onTrackSelected(track) }
-                    }
-                }
+                // Each match is a card that says why it matched; a click reports its track.
+                semanticTrackItemContent(matches) { match -> onTrackSelected(match.track) }
             }
         }
     }
