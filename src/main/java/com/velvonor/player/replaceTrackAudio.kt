@@ -7,7 +7,7 @@ import com.velvonor.player.model.Track
 import com.velvonor.player.platform.PlatformServices
 import com.velvonor.player.ui.MusicFeatureController
 
-suspend fun replaceTrackAudio(
+internal suspend fun replaceTrackAudio(
                     services: PlatformServices,
                     track: Track,
                     features: MusicFeatureController,

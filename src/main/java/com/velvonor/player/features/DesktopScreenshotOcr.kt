@@ -7,7 +7,7 @@ import javax.imageio.ImageIO
 
 /** Creates the local OCR engine, loading its models from the classpath. */
 fun desktopScreenshotOcr(): ScreenshotOcr = PaddleScreenshotOcr(
-    resource = { name ->
+    asset = { name ->
         Thread.currentThread().contextClassLoader.getResourceAsStream(name)
             ?: throw IllegalArgumentException("安装包缺少本地 OCR 模型，请重新安装")
     },

@@ -5,7 +5,9 @@ data class TrackListeningStats(
     val totalSeconds: Long = 0,
     val playCount: Int = 0,
     val lastPlayedAt: Long = 0,
-)
+) {
+    val formattedDuration: String get() = formatListeningSeconds(totalSeconds)
+}
 
 /** All listening totals; daily maps a date (yyyy-MM-dd) to the seconds listened that day. */
 data class AllListeningStats(

@@ -35,28 +35,19 @@ import com.velvonor.player.model.Track
 fun AudioRelinkEntry(tracks: List<Track>) {
     // Without a feature controller in scope, nothing is shown at all.
     val controller = LocalMusicFeatures.current ?: return
-    var scanning by remember { mutableStateOf(false) }
-    var missingMatches by remember { mutableStateOf<List<AudioRelinkMatch>?>(null) }
-    var missingCount by remember { mutableStateOf(0) }
+    val scanningState = remember { mutableStateOf(false) }
+    var scanning by scanningState
+    val matchesState = remember { mutableStateOf<List<AudioRelinkMatch>?>(null) }
+    var missingMatches by matchesState
+    val missingCountState = remember { mutableStateOf(0) }
+    val missingCount by missingCountState
     TextButton(
         onClick = {
             scanning = true
-            controller.launch {
-                // The missing count comes from the tracks passed in, before the preview runs. It
-                // can differ from the plan size, because duplicate or uncertain names are left out
-                // of the plan.
-                missingCount = tracks.count(Track::isMissingFile)
-                // A failed preview still sets an empty list rather than null. The dialog then
-                // opens with zero matches, and confirm stays disabled because nothing can be
-                // selected.
-                controller.previewAudioRelink(tracks).fold(
-                    onSuccess = { missingMatches = it },
-                    onFailure = { missingMatches = emptyList() },
-                )
-                // This resets after success or failure alike, so the scan button becomes usable
-                // again either way.
-                scanning = false
-            }
+            // The missing count comes from the unreadable tracks, before the directory is matched.
+            // It can differ from the plan size, because duplicate or uncertain names are left out
+            // of the plan. The scan clears the scanning flag however it ends.
+            controller.launch { scanAudioRelinks(controller, tracks, missingCountState, matchesState, scanningState) }
         },
         enabled = !scanning,
     ) { Text(if (scanning) "正在查找失效音频…" else "批量修复失效音频路径") }
@@ -73,8 +64,10 @@ fun AudioRelinkEntry(tracks: List<Track>) {
     // The selection is keyed on the plan, so every new scan starts with all matched tracks
     // checked. Any toggles from an earlier plan are dropped.
     missingMatches?.let { plan ->
-        var selected by remember(plan) { mutableStateOf(plan.map { match -> match.track.id }.toSet()) }
-        var applying by remember { mutableStateOf(false) }
+        val selectedState = remember(plan) { mutableStateOf(plan.map { match -> match.track.id }.toSet()) }
+        var selected by selectedState
+        val applyingState = remember { mutableStateOf(false) }
+        var applying by applyingState
         // Dismissal is ignored while a relink is being saved, so the plan and selection stay alive
         // until the save finishes.
         Dialog(
@@ -119,13 +112,11 @@ fun AudioRelinkEntry(tracks: List<Track>) {
                                         .padding(vertical = 6.dp),
                                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                             ) {
-                                Checkbox(checked = checked, enabled = !applying, onCheckedChange = {
-                                    selected = if (checked) selected - match.track.id else selected + match.track.id
-                                })
+                                Checkbox(checked = checked, enabled = !applying, onCheckedChange = RelinkSelectionListener(match, selectedState))
                                 Column(Modifier.weight(1f)) {
                                     Text(match.track.title, style = MaterialTheme.typography.titleSmall)
                                     Text(
-                                        "${match.track.filePath} → ${match.candidate.uri}",
+                                        "${match.track.sourceUri} → ${match.candidate.sourceUri}",
                                         maxLines = 2,
                                         overflow = TextOverflow.Ellipsis,
                                         style = MaterialTheme.typography.labelSmall,
@@ -140,23 +131,10 @@ fun AudioRelinkEntry(tracks: List<Track>) {
                         Button(
                             onClick = {
                                 applying = true
-                                controller.launch {
-                                    // The whole plan goes in together with the selected ids. Only
-                                    // success closes the dialog. A failure keeps it open with the
-                                    // error in the shared message.
-                                    controller.relinkAudioFiles(plan, selected).fold(
-                                        onSuccess = {
-                                            controller.message = "已修复 $it 所选歌曲"
-                                            missingMatches = null
-                                        },
-                                        onFailure = {
-                                            controller.message = it.message ?: "修复失败"
-                                        },
-                                    )
-                                    // This runs after either outcome, so the rows and buttons are
-                                    // enabled again for a retry after a failure.
-                                    applying = false
-                                }
+                                // The whole plan goes in together with the selected ids. Only
+                                // success closes the dialog; the applying flag is cleared after
+                                // either outcome, so a retry is possible after a failure.
+                                controller.launch { applyAudioRelinks(controller, plan, selectedState, matchesState, applyingState) }
                             },
                             enabled = !applying && selected.isNotEmpty(),
                         ) { Text(if (applying) "正在保存…" else "确认修复 ${selected.size} 首") }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * The chosen playlists are fixed at construction, so later selection changes do not alter what
  * gets confirmed.
  */
-private class ConfirmScreenshotImport(
+internal class ConfirmScreenshotImport(
     private val assistant: MusicAssistantServices,
     private val draft: ScreenshotImportDraft,
     private val chosen: List<ScreenshotPlaylistDraft>,

@@ -5,7 +5,7 @@ import com.velvonor.player.platform.MusicAssistantServices
 /**
  * Wraps the service discard as a suspend lambda that a coroutine scope can launch.
  */
-private class DiscardScreenshotImport(
+internal class DiscardScreenshotImport(
     private val assistant: MusicAssistantServices
 ) : suspend () -> Unit {
     override suspend operator fun invoke() {

@@ -17,7 +17,7 @@ internal class ImportScreenCancelAction(
     "cancelImport",
     "cancelImport()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Always delegates to the receiver given at construction.
      */

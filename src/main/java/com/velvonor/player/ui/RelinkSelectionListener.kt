@@ -3,7 +3,7 @@ package com.velvonor.player.ui
 import androidx.compose.runtime.MutableState
 import com.velvonor.player.model.AudioRelinkMatch
 
-private class RelinkSelectionListener(
+internal class RelinkSelectionListener(
     private val match: AudioRelinkMatch,
     private val selected: MutableState<Set<String>>,
 ) : (Boolean) -> Unit {

@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -31,6 +32,8 @@ import androidx.compose.ui.window.DialogProperties
 
 import com.velvonor.player.design.resonanceGlass
 import com.velvonor.player.model.ScreenshotImportDraft
+import com.velvonor.player.model.ScreenshotPlaylistDraft
+import com.velvonor.player.platform.MusicAssistantServices
 import com.velvonor.player.model.SongRequest
 
 import java.util.concurrent.CancellationException
@@ -44,13 +47,15 @@ fun ScreenshotImportDialog(draft: ScreenshotImportDraft) {
     val state by assistant.state.collectAsState()
     // Both states are keyed on draft.id, so a new draft resets the edits while recomposition of
     // the same draft keeps them.
-    var lists by remember(draft.id) { mutableStateOf(draft.playlists) }
+    val listsState = remember(draft.id) { mutableStateOf(draft.playlists) }
+    var lists by listsState
     // Restore the saved selection; without one, every track starts selected
-    var selected by remember(draft.id) {
+    val selectedState = remember(draft.id) {
         // Selection is stored as "listIndex:trackIndex" strings; a null selectedTracks makes
         // contains yield null, which passes the != false test, so every track is selected.
         mutableStateOf(draft.playlists.flatMapIndexed { li, p -> p.tracks.indices.filter { draft.selectedTracks?.contains("$li:$it") != false }.map { li to it } }.toSet())
     }
+    var selected by selectedState
     // Keeps only the ticked tracks of each playlist and drops playlists left empty, so unticked
     // lists never reach confirmation.
     val chosen = lists.mapIndexedNotNull { li, p ->
@@ -75,7 +80,7 @@ fun ScreenshotImportDialog(draft: ScreenshotImportDraft) {
         } catch (error: Exception) {
             // The failure message is shown only while the assistant still holds this same draft,
             // so a draft that was replaced or cleared raises no message.
-            if (assistant.state.value.screenshotDraft?.id == draft.id) feature.setMessage("草稿保存失败：${error.message}")
+            if (assistant.state.value.screenshotDraft?.id == draft.id) feature.message = "草稿保存失败：${error.message}"
         }
     }
     // Playlist names are cut to 80 characters as they are typed.
@@ -83,7 +88,7 @@ fun ScreenshotImportDialog(draft: ScreenshotImportDraft) {
     fun dismiss() {
         // Closing during a running task does nothing, so the dialog stays open until the task
         // ends; otherwise the draft is saved before it is hidden.
-        if (!state.task.running) feature.launch { assistant.saveScreenshotImportDraft(snapshot()); feature.setHiddenScreenshotDraftId(draft.id) }
+        if (!state.task.running) feature.launch { assistant.saveScreenshotImportDraft(snapshot()); feature.hiddenScreenshotDraftId = draft.id }
     }
     Dialog(onDismissRequest = ::dismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(
@@ -112,29 +117,37 @@ fun ScreenshotImportDialog(draft: ScreenshotImportDraft) {
                         // Keys are positions, not track identity, matching the index pairs held in
                         // selected; this relies on tracks never being reordered or removed here.
                         itemsIndexed(list.tracks, key = { index, _ -> "$listIndex-$index" }) { index, request ->
-                            fun change(value: SongRequest) {
-                                lists = lists.mapIndexed { li, p -> if (li == listIndex) p.copy(tracks = p.tracks.mapIndexed { ti, t -> if (ti == index) value else t }) else p }
-                            }
-                            ScreenshotImportSongItem(
-                                request = request,
-                                checked = listIndex to index in selected,
-                                onCheckedChange = { checked -> selected = if (checked) selected + (listIndex to index) else selected - (listIndex to index) },
-                                onChange = ::change,
-                                feature = feature,
-                            )
+                            SongRequestEditor(request, listsState, listIndex, index, listIndex to index, selectedState, feature)
                         }
                     }
                 }
                 FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Re-recognition and confirmation run on the feature scope so they outlive
                     // this dialog's composition.
-                    TextButton(onClick = { feature.launch { checkScreenshotImport(assistant) } }, enabled = !state.task.running) { Text("重新识别") }
+                    TextButton(onClick = { feature.launch { checkScreenshotImport(assistant, feature) } }, enabled = !state.task.running) { Text("重新识别") }
+                    TextButton(onClick = { feature.launch(DiscardScreenshotImport(assistant)) }, enabled = !state.task.running) { Text("放弃草稿") }
                     TextButton(onClick = ::dismiss, enabled = !state.task.running) { Text("稍后处理") }
-                    Button(onClick = { feature.launch { confirmScreenshotImport(assistant, draft, chosen, feature) } }, enabled = valid && !state.task.running) {
+                    Button(onClick = { feature.launch(ConfirmScreenshotImport(assistant, draft, chosen, feature)) }, enabled = valid && !state.task.running) {
                         Text("确认导入 ${selected.size} 首")
                     }
                 }
             }
         }
     }
+}
+
+/** Replaces one song of one list; the screenshot draft's lists are never reordered while editing. */
+internal fun change(lists: MutableState<List<ScreenshotPlaylistDraft>>, listIndex: Int, songIndex: Int, value: SongRequest) {
+    lists.value = lists.value.mapIndexed { li, p -> if (li == listIndex) p.copy(tracks = p.tracks.mapIndexed { ti, t -> if (ti == songIndex) value else t }) else p }
+}
+
+/**
+ * Recognises again: new screenshots are chosen first, so a cancelled choice keeps the draft; the
+ * old draft is then dropped, since the assistant holds only one at a time.
+ */
+private suspend fun checkScreenshotImport(assistant: MusicAssistantServices, feature: MusicFeatureController) {
+    val images = feature.services.chooseAssistantImages()
+    if (images.isEmpty()) return
+    DiscardScreenshotImport(assistant)()
+    assistant.chat("", images)
 }

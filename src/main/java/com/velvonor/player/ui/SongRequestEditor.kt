@@ -64,7 +64,7 @@ internal fun SongRequestEditor(
             OutlinedTextField(
                 request.title,
                 remember(lists, listIndex, songIndex, request) {
-                    updateTitle(
+                    SongFirstFieldChange(
                         request,
                         lists,
                         listIndex,
@@ -79,16 +79,21 @@ internal fun SongRequestEditor(
     }
     OutlinedTextField(
         request.artist,
-        remember(lists, listIndex, songIndex, request) { updateArtist(request, lists, listIndex, songIndex) },
+        remember(lists, listIndex, songIndex, request) { SongSecondFieldChange(request, lists, listIndex, songIndex) },
         Modifier.fillMaxWidth(),
         label = { Text("歌手") },
         singleLine = true
     )
     OutlinedTextField(
         request.album,
-        remember(lists, listIndex, songIndex, request) { updateAlbum(request, lists, listIndex, songIndex) },
+        remember(lists, listIndex, songIndex, request) { SongThirdFieldChange(request, lists, listIndex, songIndex) },
         Modifier.fillMaxWidth(),
         label = { Text("专辑，可留空") },
         singleLine = true
     )
+}
+
+/** The row's tick adds or removes its position pair, like the dialog's select-all buttons. */
+private fun toggleSelection(key: Pair<Int, Int>, selected: MutableState<Set<Pair<Int, Int>>>): (Boolean) -> Unit = { checked ->
+    selected.value = if (checked) selected.value + key else selected.value - key
 }

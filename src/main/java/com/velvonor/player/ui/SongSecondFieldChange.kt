@@ -8,7 +8,7 @@ import com.velvonor.player.model.SongRequest
  * Artist edits are cut to 180 characters, so pasted text longer than that is silently truncated
  * before the draft is changed.
  */
-private class SongSecondFieldChange(
+internal class SongSecondFieldChange(
     private val song: SongRequest,
     private val lists: MutableState<List<ScreenshotPlaylistDraft>>,
     private val listIndex: Int,
