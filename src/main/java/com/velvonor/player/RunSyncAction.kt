@@ -18,7 +18,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun runSyncAction(
     activeSyncAction: SyncAction,
     services: PlatformServices,
-    playlistId: String,
+    playlistId: String?,
     persistence: PersistenceQueue,
     importMessage: MutableState<String?>,
     importedTracks: MutableState<List<Track>>,

@@ -297,7 +297,7 @@ fun TutorialScreen(compact: Boolean, onBack: () -> Unit) {
 
 // Frame of every tutorial page: a back arrow and the title over one scrolling column.
 @Composable
-private fun ToolPage(
+internal fun ToolPage(
     title: String,
     onBack: () -> Unit,
     compact: Boolean,
@@ -317,7 +317,7 @@ private fun ToolPage(
 }
 
 @Composable
-private fun SectionHeader(text: String) {
+internal fun SectionHeader(text: String) {
     Text(
         text,
         Modifier.padding(top = 18.dp, bottom = 8.dp),

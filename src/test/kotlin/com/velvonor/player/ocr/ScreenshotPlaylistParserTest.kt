@@ -45,4 +45,16 @@ class ScreenshotPlaylistParserTest {
         )
         assertEquals(listOf(RecognizedPlaylist("通勤", listOf(SongRequest("Jay-Z Song", "Jay-Z", "")))), playlists)
     }
+
+    @Test
+    fun aHyphenNextToChineseSplitsArtistFromAlbumAndUnpairedRowsGiveNoPlaylist() {
+        val song = listOf(line("稻香", 100, 400), line("周杰伦-魔杰座", 100, 445, height = 30))
+        assertEquals(
+            listOf(RecognizedPlaylist("截图歌单", listOf(SongRequest("稻香", "周杰伦", "魔杰座")))),
+            ScreenshotPlaylistParser.parse(listOf(OcrPage(1080, 2000, song))),
+        )
+        // Chrome, counters and a lone title never pair, so local OCR reports that nothing was found.
+        val chrome = listOf(line("播放全部", 100, 250), line("共 20 首", 100, 320), line("晴天", 100, 400))
+        assertEquals(emptyList(), ScreenshotPlaylistParser.parse(listOf(OcrPage(1080, 2000, chrome))))
+    }
 }
