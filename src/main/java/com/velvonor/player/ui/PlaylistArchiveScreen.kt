@@ -30,8 +30,8 @@ import com.velvonor.player.tutorial.TutorialTarget
 
 /**
  * Export of one playlist or the whole library to a .resonance package, and import of one. The
- * screen marks the sync as started (busy flag and progress dialog); onSync runs it, and
- * runSyncAction clears both flags and fills syncResult when it ends.
+ * screen marks the sync as started (busy flag, and the progress dialog for an export); onSync runs
+ * it, and runSyncAction clears both flags and fills syncResult when it ends.
  */
 @Composable
 internal fun PlaylistArchiveScreen(
@@ -52,7 +52,8 @@ internal fun PlaylistArchiveScreen(
     val running = syncInProgress.value
     fun start(action: SyncAction, playlistId: String?) {
         syncInProgress.value = action
-        showSyncProgress.value = true
+        // An import first opens the file chooser, so only an export raises the progress dialog.
+        showSyncProgress.value = action == SyncAction.Export
         onSync(action, playlistId)
     }
     ToolPage("歌单迁移", onBack, compact, "返回") {
