@@ -44,7 +44,6 @@ fun AudioRelinkEntry(tracks: List<Track>) {
     TextButton(
         onClick = {
             scanning = true
-<<<<<<< HEAD
             controller.launch {
                 // The missing count comes from the tracks passed in, before the preview runs. It
                 // can differ from the plan size, because duplicate or uncertain names are left out
@@ -52,12 +51,6 @@ fun AudioRelinkEntry(tracks: List<Track>) {
                 // scan button becomes usable again either way.
                 scanAudioRelinks(controller, tracks, missingCountState, matchesState, scanningState)
             }
-=======
-            // The missing count comes from the unreadable tracks, before the directory is matched.
-            // It can differ from the plan size, because duplicate or uncertain names are left out
-            // of the plan. The scan clears the scanning flag however it ends.
-            controller.launch { scanAudioRelinks(controller, tracks, missingCountState, matchesState, scanningState) }
->>>>>>> archive
         },
         enabled = !scanning,
     ) { Text(if (scanning) "正在查找失效音频…" else "批量修复失效音频路径") }
@@ -141,7 +134,6 @@ fun AudioRelinkEntry(tracks: List<Track>) {
                         Button(
                             onClick = {
                                 applying = true
-<<<<<<< HEAD
                                 controller.launch {
                                     // The whole plan goes in together with the selected ids. Only
                                     // success closes the dialog. A failure keeps it open with the
@@ -149,12 +141,6 @@ fun AudioRelinkEntry(tracks: List<Track>) {
                                     // either outcome, so a retry is possible.
                                     applyAudioRelinks(controller, plan, selectedState, matchesState, applyingState)
                                 }
-=======
-                                // The whole plan goes in together with the selected ids. Only
-                                // success closes the dialog; the applying flag is cleared after
-                                // either outcome, so a retry is possible after a failure.
-                                controller.launch { applyAudioRelinks(controller, plan, selectedState, matchesState, applyingState) }
->>>>>>> archive
                             },
                             enabled = !applying && selected.isNotEmpty(),
                         ) { Text(if (applying) "正在保存…" else "确认修复 ${selected.size} 首") }
