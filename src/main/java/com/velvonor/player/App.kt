@@ -64,11 +64,26 @@ import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.design.ResonanceTheme
 import com.velvonor.player.model.DeepSeekConfig
 import com.velvonor.player.model.PlaybackModePreference
-import com.velvonor.player.model.ThemeMode
 import com.velvonor.player.platform.DesktopPlatformServices
 import com.velvonor.player.platform.PlaybackIssue
 import com.velvonor.player.playback.PlaybackStateStore
+import com.velvonor.player.design.AppearanceController
+import com.velvonor.player.design.FrostedAlertDialog
+import com.velvonor.player.ui.AboutScreen
+import com.velvonor.player.ui.AssistantScreen
+import com.velvonor.player.ui.AudioHelpScreen
 import com.velvonor.player.ui.DestinationItem
+import com.velvonor.player.ui.ImportScreen
+import com.velvonor.player.ui.LocalAppearanceController
+import com.velvonor.player.ui.PlaylistArchiveScreen
+import com.velvonor.player.ui.ProfileScreen
+import com.velvonor.player.ui.ScreenshotImportDialog
+import com.velvonor.player.ui.SettingsScreen
+import com.velvonor.player.ui.ShareCardContent
+import com.velvonor.player.ui.ShareCardDialog
+import com.velvonor.player.ui.SmartManagerScreen
+import com.velvonor.player.ui.SyncPackageOutcome
+import com.velvonor.player.ui.TasteRadarScreen
 import com.velvonor.player.ui.LibraryScreen
 import com.velvonor.player.ui.LocalMusicFeatures
 import com.velvonor.player.ui.LocalTutorial
@@ -227,7 +242,10 @@ fun App(
     val previewMode = remember { mutableStateOf(false) }
     val playbackIssue = remember { mutableStateOf<PlaybackIssue?>(null) }
     val pendingRestore = remember { mutableStateOf<PendingTrackRestore?>(null) }
-    val themeMode = remember { mutableStateOf(ThemeMode.System) }
+    val appearance = remember { AppearanceController(services, persistence) }
+    val syncResult = remember { mutableStateOf<SyncPackageOutcome?>(null) }
+    val showSyncProgress = remember { mutableStateOf(false) }
+    val shareCard = remember { mutableStateOf<ShareCardContent?>(null) }
     val libraryQueue = remember { derivedStateOf { importedTracks.value.filter { it.sourceUri != null } } }
     val queueState = remember { QueueSessionState(playback, customQueue, activePlaylistId, selectedPlaylistId, libraryQueue) }
     val modeWriter = remember { PlaybackModeWriter(persistence) { writePlaybackMode(services, it) } }
@@ -264,7 +282,7 @@ fun App(
 
     LaunchedEffect(Unit) {
         restoreTutorialProgress(tutorial, services, importMessage)
-        themeMode.value = services.loadThemeMode()
+        appearance.restore()
         loadInitialState(
             services, playback, persistence, preferences, player, importedTracks, playlists, selectedPlaylistId,
             deepSeekConfig, customLyricsFolder, customQueue, activePlaylistId, importMessage, initialLoadInProgress,
@@ -302,8 +320,8 @@ fun App(
         ResourceDisposer(playback, applicationLifetime)
     }
 
-    ResonanceTheme(themeMode.value, services.systemReduceMotion, foreground) {
-        CompositionLocalProvider(LocalMusicFeatures provides features, LocalTutorial provides tutorial) {
+    ResonanceTheme(appearance.preferences.themeMode, services.systemReduceMotion, foreground) {
+        CompositionLocalProvider(LocalMusicFeatures provides features, LocalTutorial provides tutorial, LocalAppearanceController provides appearance) {
             windowHost {
                 val playbackShortcuts = remember { PlaybackShortcutHandler(services, features, pressedShortcuts, playback, session, player) }
                 val searchShortcut = remember { SearchShortcutHandler(pressedShortcuts, services, features, destination) }
@@ -334,16 +352,55 @@ fun App(
                                 Column(Modifier.fillMaxSize()) {
                                     Box(Modifier.weight(1f).fillMaxWidth()) {
                                         val back = { destination.value = LibraryDestination.Library }
+                                        val runImport = { convert: Boolean ->
+                                            tasks.scope.launch {
+                                                importMusic(convert, musicImport, operationInProgress, syncInProgress, playlists, importedTracks, persistence, services, previewMode, destination, importMessage)
+                                            }
+                                            Unit
+                                        }
                                         when (destination.value) {
                                             LibraryDestination.Tutorial -> TutorialScreen(compact = false, onBack = back)
+                                            LibraryDestination.Assistant -> AssistantScreen(compact = false, onBack = back)
+                                            LibraryDestination.Settings -> SettingsScreen(compact = false, onBack = back)
+                                            LibraryDestination.Profile -> ProfileScreen(compact = false, onBack = back)
+                                            LibraryDestination.About -> AboutScreen(compact = false, onBack = back)
+                                            LibraryDestination.AudioHelp -> AudioHelpScreen(compact = false, onBack = back)
+                                            LibraryDestination.Import -> ImportScreen(
+                                                false, back, services, operationInProgress.value || syncInProgress.value != null, importMessage.value, runImport,
+                                            )
+                                            LibraryDestination.PlaylistArchive -> PlaylistArchiveScreen(
+                                                false, back, services, playlists.value, selectedPlaylistId.value, operationInProgress.value,
+                                                syncInProgress, showSyncProgress, syncResult,
+                                            ) { action, id ->
+                                                tasks.scope.launch {
+                                                    runSyncAction(
+                                                        action, services, id, persistence, importMessage, importedTracks, playlists, selectedPlaylistId,
+                                                        preferences, syncResult, syncInProgress, showSyncProgress, previewMode,
+                                                    )
+                                                }
+                                            }
+                                            LibraryDestination.SmartManager -> SmartManagerScreen(
+                                                importedTracks.value, back,
+                                                onApplyTagClean = { drafts ->
+                                                    tasks.scope.launch {
+                                                        drafts.forEach { draft ->
+                                                            importedTracks.value.firstOrNull { it.id == draft.originalTrackId }?.let { track ->
+                                                                EditTrackMetadataAndReload(services, track, draft.cleanTitle, draft.cleanArtist, draft.cleanAlbum, features)()
+                                                            }
+                                                        }
+                                                    }
+                                                },
+                                                onCleanDuplicates = { list ->
+                                                    tasks.scope.launch {
+                                                        batchDeleteTracks(services, list, operationInProgress, player, importMessage, customQueue, playlists, importedTracks, persistence)
+                                                    }
+                                                },
+                                            )
+                                            LibraryDestination.TasteRadar -> TasteRadarScreen(importedTracks.value, back, { shareCard.value = ShareCardContent.PersonaCard(it) })
                                             else -> LibraryScreen(
                                                 importedTracks, playlists, player, session, services, persistence,
                                                 operationInProgress, initialLoadInProgress, customQueue,
-                                                importMessage, onImport = { convert ->
-                                                    tasks.scope.launch {
-                                                        importMusic(convert, musicImport, operationInProgress, syncInProgress, playlists, importedTracks, persistence, services, previewMode, destination, importMessage)
-                                                    }
-                                                },
+                                                importMessage, onImport = runImport,
                                             )
                                         }
                                     }
@@ -357,6 +414,22 @@ fun App(
                             }
                         },
                     )
+                    shareCard.value?.let { ShareCardDialog(it) { shareCard.value = null } }
+                    val assistantState = features.assistant?.state?.collectAsState()?.value
+                    assistantState?.screenshotDraft?.takeIf { it.id != features.hiddenScreenshotDraftId }?.let { ScreenshotImportDialog(it) }
+                    pendingRestore.value?.let { pending ->
+                        FrostedAlertDialog(
+                            onDismissRequest = { pendingRestore.value = null },
+                            title = { Text("找不到音频文件") },
+                            text = { Text("「${pending.track.title}」的音频文件已移动或删除，可以选择新的文件重新定位。") },
+                            confirmButton = {
+                                androidx.compose.material3.TextButton({
+                                    tasks.scope.launch { replaceTrackAudio(services, pending.track, features, pending, pendingRestore, session, player) }
+                                }) { Text("重新定位") }
+                            },
+                            dismissButton = { androidx.compose.material3.TextButton({ pendingRestore.value = null }) { Text("取消") } },
+                        )
+                    }
                     TutorialDialogs(tutorial, ready = !initialLoadInProgress.value)
                     TutorialCoach(tutorial)
                     importMessage.value?.let { message ->
