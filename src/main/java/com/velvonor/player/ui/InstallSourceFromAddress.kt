@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.velvonor.player.platform.MusicAssistantServices
 
-private suspend fun installSourceFromAddress(
+internal suspend fun installSourceFromAddress(
     assistant: MusicAssistantServices,
     feature: MusicFeatureController,
     sourceAddressState: MutableState<String>,
@@ -12,5 +12,5 @@ private suspend fun installSourceFromAddress(
     // Surrounding whitespace is trimmed before the address reaches the installer; the field's own
     // value is left as typed.
     val installed = assistant.installSourceUrl(sourceAddressState.value.trim())
-    feature.setMessage("已导入 ${installed.size} 个歌源")
+    feature.message = "已导入 ${installed.size} 个歌源"
 }

@@ -14,7 +14,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
-import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material.icons.rounded.FileOpen
 import androidx.compose.material.icons.rounded.Download
 import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material.icons.rounded.Search
@@ -106,17 +106,15 @@ fun MusicSourcesScreen(compact: Boolean, onBack: () -> Unit) {
                             feature.launch {
                                 // On failure the error message, or a fallback text when it has
                                 // none, is shown and the success message is skipped.
-                                val result = assistant.testSource().getOrElse {
-                                    feature.message = it.message ?: "测试失败"
-                                    return@launch
+                                runCatching { importSourceFile(feature, assistant) }.onFailure {
+                                    feature.message = it.message ?: "导入失败"
                                 }
-                                feature.message = "${result.name} 可用，支持 ${result.supportedMethods.size} 项能力"
                             }
                         },
                         enabled = !busy,
                     ) {
-                        ResonanceIcon(Icons.Rounded.Check)
-                        Text("测试歌源", Modifier.padding(start = 8.dp))
+                        ResonanceIcon(Icons.Rounded.FileOpen)
+                        Text("导入文件", Modifier.padding(start = 8.dp))
                     }
                     Button(
                         onClick = {
@@ -130,14 +128,13 @@ fun MusicSourcesScreen(compact: Boolean, onBack: () -> Unit) {
                                     feature.message = "仅支持 http/https 脚本地址"
                                     return@launch
                                 }
-                                assistant.importSource(url).onFailure {
+                                runCatching { installSourceFromAddress(assistant, feature, address) }.onFailure {
                                     feature.message = it.message ?: "导入失败"
                                     return@launch
                                 }
                                 // The address is cleared only after a successful import, so a
                                 // failed URL stays in the field for editing.
                                 address.value = ""
-                                feature.message = "歌源已安装并设为默认"
                             }
                         },
                         enabled = !busy && (address.value.startsWith("https://") || address.value.startsWith("http://")),
@@ -148,11 +145,9 @@ fun MusicSourcesScreen(compact: Boolean, onBack: () -> Unit) {
                     OutlinedButton(
                         onClick = {
                             feature.launch {
-                                assistant.resetToBuiltin().onFailure {
+                                runCatching { restoreBuiltinSourcesAndReport(assistant, feature) }.onFailure {
                                     feature.message = it.message ?: "恢复失败"
-                                    return@launch
                                 }
-                                feature.message = "已恢复内置歌源"
                             }
                         },
                         enabled = !busy,
@@ -165,17 +160,20 @@ fun MusicSourcesScreen(compact: Boolean, onBack: () -> Unit) {
             // Sources are keyed by id so each row keeps its identity when the list changes; ids
             // must therefore be unique.
             items(state.sources, key = { it.id }) { source ->
-                Column(Modifier.fillMaxWidth()) {
-                    Text(source.name, style = MaterialTheme.typography.titleMedium)
-                    Text(
-                        source.supportedMethods.joinToString(" · ") { sourceCapabilityLabel(it) },
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                    TextButton(
-                        onClick = { feature.launch { assistant.useSource(source.id) } },
-                        enabled = !busy,
-                    ) { Text("设为默认") }
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text(source.name, style = MaterialTheme.typography.titleMedium)
+                        Text(
+                            source.capabilities.joinToString(" · ") { sourceCapabilityLabel(it) },
+                            style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        )
+                        TextButton(
+                            onClick = sourceRemovalHandler(feature, assistant, source),
+                            enabled = !busy,
+                        ) { Text("移除") }
+                    }
+                    Switch(checked = source.enabled, onCheckedChange = sourceEnabledHandler(feature, assistant, source), enabled = !busy)
                 }
             }
             item {
@@ -220,7 +218,7 @@ fun MusicSourcesScreen(compact: Boolean, onBack: () -> Unit) {
             }
             // The progress row is shown only while a task runs and gets the assistant's cancel
             // function for stopping it.
-            if (busy) item { MusicTaskProgress(state.task.progress, assistant::cancelTask) }
+            if (busy) item { MusicTaskProgress(state.task.progress, assistant::cancel) }
             if (feature.message.isNotBlank()) item {
                 Text(feature.message, color = MaterialTheme.colorScheme.primary)
             }
@@ -342,23 +340,9 @@ fun MusicStorageScreen(compact: Boolean, onBack: () -> Unit) {
                 Column(
                     Modifier
                         .clip(RoundedCornerShape(8.dp))
-                        .background(MaterialTheme.colorScheme.surfaceContainer)
-                        .padding(12.dp),
+                        .background(MaterialTheme.colorScheme.surfaceContainer),
                 ) {
-                    val lexicon = entry.track.lexicon
-                    Text(lexicon.displayTitle, style = MaterialTheme.typography.titleMedium)
-                    Text(
-                        buildString {
-                            append(if (entry.saved) "已保存" else "临时")
-                            append(" · ")
-                            append(formatMusicBytes(entry.bytes))
-                            append(" · ")
-                            append(lexicon.sourceProvenance.sourcePlugin)
-                            if (entry.playing) append(" · 正在播放")
-                        },
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
+                    MusicStorageEntryContent(entry, busy, feature, assistant, pending, report)
                 }
             }
             if (busy) item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
@@ -374,8 +358,9 @@ fun MusicStorageScreen(compact: Boolean, onBack: () -> Unit) {
                 TextButton(onClick = {
                     pending.value = emptyList()
                     feature.launch {
-                        report.value = assistant.releaseDownloads(chosen)
-                        feature.message = "已释放 ${chosen.size} 首"
+                        val released = assistant.cleanupDownloads(chosen.map { it.track.id })
+                        report.value = assistant.storageReport()
+                        feature.message = "已释放 ${released.deletedFiles} 首"
                     }
                 }) { Text("确认释放") }
             },

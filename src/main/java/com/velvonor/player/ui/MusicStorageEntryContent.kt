@@ -23,7 +23,7 @@ import com.velvonor.player.platform.MusicAssistantServices
  */
 @Composable
 @Suppress("detekt:LongParameterList", "detekt:FunctionMaxLength")
-private fun MusicStorageEntryContent(
+internal fun MusicStorageEntryContent(
     entry: ManagedAudioEntry,
     busy: Boolean,
     feature: MusicFeatureController,
@@ -78,7 +78,7 @@ private fun MusicStorageEntryContent(
                 TextButton(
                     enabled = !busy && !entry.playing,
                     onClick = {
-                        pending.value = deletionSubjects(entry)
+                        pending.value = listOf(entry)
                     }
                 ) { Text("删除本地下载") }
             } else {
@@ -96,4 +96,17 @@ private fun MusicStorageEntryContent(
             }
         }
     }
+}
+
+/**
+ * Runs the cleanup for the one entry at once and shows the storage as it is afterwards.
+ */
+private fun deleteEntryWithReport(
+    feature: MusicFeatureController,
+    assistant: MusicAssistantServices,
+    entry: ManagedAudioEntry,
+    report: MutableState<MusicStorageReport?>
+) = feature.launch {
+    assistant.cleanupDownloads(listOf(entry.track.id))
+    report.value = assistant.storageReport()
 }

@@ -55,7 +55,7 @@ import com.velvonor.player.model.SourceSong
         listed.filter { it.title.equals(source.title,true) && it.artist.equals(source.artist,true) && it.sourceId!=source.sourceId }
     } ?: listed
     // Stops the temporary preview when the page is left.
-    DisposableEffect(Unit) { onDispose { feature.discardOnlinePreviewSession() } }
+    DisposableEffect(Unit) { onDispose { feature.stopPreview() } }
     Column(modifier=modifier, verticalArrangement=Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement=Arrangement.spacedBy(8.dp), verticalAlignment=Alignment.Top) {
             // Clears the alternatives filter and stored errors before a new search, so they do not
@@ -79,11 +79,11 @@ import com.velvonor.player.model.SourceSong
                     trailing={Row(horizontalArrangement=Arrangement.spacedBy(4.dp)) {
                         // The button is shown only when more than one source carries this song, so
                         // the alternatives view always has at least one entry to show.
-                        if (feature.sameSongSources(item).size > 1) TextButton({ alternatives=item }) { Text("换源") }
+                        if (listed.count { it.title.equals(item.title,true) && it.artist.equals(item.artist,true) } > 1) TextButton({ alternatives=item }) { Text("换源") }
                         // Preview and locate are mutually exclusive per row: preview is disabled
                         // for the source already previewing, and locate is enabled only for it.
-                        IconButton({ feature.previewSource(item) }, enabled=!busy && feature.sourcePreviewSourceId!=item.sourceId, modifier=Modifier.semantics{contentDescription="试听"}) { SystemIcon(Icons.Filled.PlayArrow) }
-                        IconButton({ feature.locatePreviewSource(item) }, enabled=!busy && feature.sourcePreviewSourceId==item.sourceId, modifier=Modifier.semantics{contentDescription="播放器中定位暂时播放"}) { SystemIcon(Icons.Filled.Radio) }
+                        IconButton({ feature.startPreview(item) }, enabled=!busy && feature.previewId?.substringBefore(':')!=item.sourceId, modifier=Modifier.semantics{contentDescription="试听"}) { SystemIcon(Icons.Filled.PlayArrow) }
+                        IconButton({ feature.onNavigate(LibraryDestination.Playing) }, enabled=!busy && feature.previewId?.substringBefore(':')==item.sourceId, modifier=Modifier.semantics{contentDescription="播放器中定位暂时播放"}) { SystemIcon(Icons.Filled.Radio) }
                         Button({ pending=item }, enabled=!busy) { Text("导入") }
                     } } )
             }
@@ -94,7 +94,7 @@ import com.velvonor.player.model.SourceSong
     // says the song was imported and adds the cleaned reason, falling back to a fixed text when
     // the failure has no message.
     pending?.let { selected ->
-        FrostedAlertDialog({pending=null}, { TextButton({val id=playlistId; pending=null; feature.launch { val song=assistant.importSource(selected); var error:String?=null; val playlist=id?.let { selectedId -> feature.addSongToPlaylist(selectedId, song).onFailure{failure->error=(failure.message?:"保存导入歌曲失败").cleanMessage()} } ?: Result.success(Unit); val msg=if(error==null && playlist.isSuccess) "${song.title} 已导入" else "${song.title} 已导入，但保存到歌单失败：${error ?: (playlist.exceptionOrNull()?.message?:"保存导入歌曲失败").cleanMessage()}"; errors=errors + (song.id to msg) } }, enabled=!busy){Text("导入")}}, dismissButton={ TextButton({pending=null}){Text("取消")}}, title={Text("导入已选结果")}, text={Column(verticalArrangement=Arrangement.spacedBy(8.dp)){Text("${selected.title}\n${selected.artist}\n${selected.album}")
+        FrostedAlertDialog({pending=null}, { TextButton({val id=playlistId; pending=null; feature.launch { val song=assistant.importSourceSong(selected); var error:String?=null; val playlist=id?.let { selectedId -> runCatching { assistant.saveToPlaylist(listOf(song.id), selectedId) }.onFailure{failure->error=(failure.message?:"保存导入歌曲失败").cleanMessage()} } ?: Result.success(Unit); val msg=if(error==null && playlist.isSuccess) "${song.title} 已导入" else "${song.title} 已导入，但保存到歌单失败：${error ?: (playlist.exceptionOrNull()?.message?:"保存导入歌曲失败").cleanMessage()}"; errors=errors + (song.id to msg) } }, enabled=!busy){Text("导入")}}, dismissButton={ TextButton({pending=null}){Text("取消")}}, title={Text("导入已选结果")}, text={Column(verticalArrangement=Arrangement.spacedBy(8.dp)){Text("${selected.title}\n${selected.artist}\n${selected.album}")
             val targetName = feature.playlists.firstOrNull { it.id==playlistId }?.name ?: "仅下载到曲库"
             Text("目标歌单：$targetName")
             // The daily recommendations playlist is excluded as an import target. Choosing "不加入歌单"
@@ -103,3 +103,7 @@ import com.velvonor.player.model.SourceSong
             Text("成功后长期保存，可在下载与空间释放本地文件。", style=MaterialTheme.typography.bodySmall)}})
     }
 }
+
+/** The first line of a failure's message, without the exception class some messages start with. */
+private fun String.cleanMessage(): String =
+    lineSequence().first().substringAfterLast("Exception: ").trim()

@@ -2,11 +2,11 @@ package com.velvonor.player.ui
 
 import com.velvonor.player.platform.MusicAssistantServices
 
-private suspend fun restoreBuiltinSourcesAndReport(
+internal suspend fun restoreBuiltinSourcesAndReport(
     assistant: MusicAssistantServices,
     feature: MusicFeatureController,
 ) {
     val installed = assistant.restoreBuiltinSources()
     // The message reports the count of sources restored, which may be zero.
-    feature.setMessage("已恢复并载入 ${installed.size} 个内置歌源")
+    feature.message = "已恢复并载入 ${installed.size} 个内置歌源"
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class StartPreviewAction(
     private val controller: MusicFeatureController,
-) : suspend CoroutineScope.() -> Unit? {
+) : suspend (CoroutineScope) -> Unit? {
     // Yields null when no assistant is attached
     override suspend fun invoke(scope: CoroutineScope): Unit? {
         // The safe call skips clearSourcePreview entirely when assistant is null, so nothing is
