@@ -5,9 +5,7 @@ import com.velvonor.player.ai.DeepSeekWebResearch
 import com.velvonor.player.ai.MusicAiClient
 import com.velvonor.player.ai.MusicAiTransport
 import com.velvonor.player.ai.MusicWebResearch
-import com.velvonor.player.audio.AudioFeatureAnalyzer
 import com.velvonor.player.audio.AudioFeatureStore
-import com.velvonor.player.audio.AudioFeatures
 import com.velvonor.player.enrich.AlbumCoverRepository
 import com.velvonor.player.enrich.MusicArtworkSource
 import com.velvonor.player.io.readUpTo
@@ -74,6 +72,7 @@ import com.velvonor.player.platform.ArtworkMemoryCache
 import com.velvonor.player.platform.MusicAssistantServices
 import com.velvonor.player.playback.ListeningStatsStore
 import com.velvonor.player.sources.MusicSourceRegistry
+import com.velvonor.player.sources.findLyricsFor
 import com.velvonor.player.tutorial.AssistantHelp
 import com.velvonor.player.tutorial.TutorialCatalog
 import java.net.URI
@@ -114,8 +113,6 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
     // Every instance opened on the same normalized store directory shares one mutex, request
     // mutex, state flow and active job slot through the companion maps, so two assistants over one
     // directory see and serialize the same work.
-    // The normalized absolute path is the sharing key, so two instances given different spellings
-    // of the same store directory still use one set of locks, one state flow and one job slot.
     private val key = store.directory.toAbsolutePath().normalize().toString()
     // These come from companion-level maps, so every instance over the same directory shares them;
     // computeIfAbsent creates at most one per key.
@@ -559,7 +556,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
         // Source lookup waits for built-in startup to finish first; with no startup job given, it
         // proceeds at once.
         builtinStartup?.await()
-        sources.findLyrics(track)
+        sources.findLyricsFor(track)
     }
 
     override suspend fun cachedTranslation(lyrics: Lyrics, language: String): Lyrics? =
@@ -692,7 +689,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
             val old = MusicFeatureCodec.track(snapshot)
             // Falls back to settings() only when nothing is cached yet, so the current
             // preserveOriginalAudio choice is kept.
-            downloadAudio(VideoImportRequest(origin.itemId, old.title, old.artist, old.album, preserveOriginalAudio = (cachedSettings ?: settings()).preserveOriginalAudio))
+            downloadAudio(VideoImportRequest(origin.itemId, old.title, old.artist, old.album, preserveAudio = (cachedSettings ?: settings()).preserveOriginalAudio))
         } else {
             val saved = root.optJSONObject("sourceSongs")?.optJSONObject(trackId)
                 ?: error("歌曲来源记录已缺失")
@@ -898,7 +895,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
                     cover = null
                 }
             }
-            val request = VideoImportRequest("", song.title, song.artist, song.album, playlistId = playlistId, keepOriginalFormat = audioExtension != null)
+            val request = VideoImportRequest("", song.title, song.artist, song.album, playlistId = playlistId, preserveAudio = audioExtension != null)
             val output = temp.resolve("output.$extension")
             library.transcode(temp.resolve("audio.source"), output, request, cover)
             var imported = library.importAudio(output, request, cover)
@@ -937,7 +934,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
                     val linked = usableTimeline(lyricLines, actualSeconds)
                     // When the timeline does not fit the track length, line timestamps are cleared
                     // and the lyrics are stored unsynced.
-                    lyricsRepository.writeCache(imported, LyricsFetchResult.Found(Lyrics(imported.id, if (linked) lyricLines else lyricLines.map { it.copy(null) }, linked, false, sourceLabel = "$sourceName · 同一歌曲条目")))
+                    lyricsRepository.writeCache(imported, LyricsFetchResult.Found(Lyrics(imported.id, if (linked) lyricLines else lyricLines.map { it.copy(null) }, linked, false, sourceName = "$sourceName · 同一歌曲条目")))
                 } else fetchLyricsStep(imported)
             } catch (error: CancellationException) {
                 throw error
@@ -1647,11 +1644,11 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
                 )
             return download(
                 VideoImportRequest(
-                    videoUrl = "https://www.bilibili.com/video/${found.bvid}?p=${found.page}",
+                    link = "https://www.bilibili.com/video/${found.bvid}?p=${found.page}",
                     title = song.title,
                     artist = song.artist,
                     album = song.album.ifBlank { "单曲" },
-                    coverUrl = found.coverUrl,
+                    cover = found.coverUrl,
                 ),
             )
         } catch (error: CancellationException) {
@@ -1685,7 +1682,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
         val connection = settings.connections.firstOrNull { it.provider == settings.assistantProvider && it.configured }
             ?: error("请先配置音乐助手模型与 API Key")
         val webEnabled = settings.assistantWebSearchEnabled && webResearch.available(connection)
-        // Deletion is offered only when this very message plainly asks for it.
+        // Deleting audio is allowed only when this very message plainly asks for it.
         val canDelete = allowsAudioDeletion(text)
         val prefix = JSONArray()
             .put(JSONObject().put("role", "system").put("content", SYSTEM))
@@ -1870,7 +1867,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
         // A fresh id keeps the saved recovery draft distinct from the draft being confirmed, so
         // the draftId check above rejects a second confirm of the same recognition.
         val recoveryId = UUID.randomUUID().toString()
-        var recoveryDraft = draft.copy(id = recoveryId, playlists = sources, warning = null)
+        var recoveryDraft = draft.copy(id = recoveryId, playlists = sources, selectedTracks = null)
         // Stores only playlists that still have pending tracks; clears the saved draft once none remain.
         fun persistRecovery() {
             val retained = recoveryDraft.copy(
@@ -1974,7 +1971,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
         val cacheKey = "translation-v1:${MusicJsonStore.hash(source.joinToString("\n"))}:$target"
         // A cache hit is used only when its line count matches the current lyrics; otherwise the whole
         // text is translated again.
-        if (!force) { val c = store.cache(cacheKey); if (c != null) { val cached = c.optJSONArray("lines"); if (cached!=null && cached.length()==source.size) return@task withTranslation(lyrics, List(cached.length()) { cached.getString(it) }, target) } }
+        if (!force) { val c = store.cache(cacheKey); if (c != null) { val cached = c.optJSONArray("lines"); if (cached!=null && cached.length()==source.size) return@task lyrics.withTranslation(List(cached.length()) { cached.getString(it) }, target) } }
         val all = ArrayList<String>()
         // Lines are sent in batches of 50, e.g. 120 lines make three requests of 50, 50 and 20.
         source.chunked(50).forEach { chunk ->
@@ -1992,7 +1989,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
         }
         // Only a complete translation is cached, after every batch has passed the line-count check.
         store.cache(cacheKey, JSONObject().put("lines", JSONArray(all)))
-        withTranslation(lyrics, all, target)
+        lyrics.withTranslation(all, target)
     }
 
     override suspend fun recommend(force: Boolean) {
