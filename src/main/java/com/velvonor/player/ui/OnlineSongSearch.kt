@@ -75,7 +75,7 @@ import com.velvonor.player.model.SourceSong
             // sourceId plus id forms the key, because the same id can come back from several
             // sources.
             items(visible, key={"${it.sourceId}:${it.id}"}) { item ->
-                RoundedTile(data={SystemIcon(Icons.Filled.Search)}, title={Text(item.title)}, subtitle={Text(listOfNotNull(item.artist,item.album,item.sourceId).joinToString(" · "))},
+                RoundedTile(data={SystemIcon(Icons.Filled.Search)}, title={Text(item.title)}, subtitle={Text(listOfNotNull(item.artist,item.album,musicState.sources.firstOrNull { it.id==item.sourceId }?.name ?: item.sourceId).joinToString(" · "))},
                     trailing={Row(horizontalArrangement=Arrangement.spacedBy(4.dp)) {
                         // The button is shown only when more than one source carries this song, so
                         // the alternatives view always has at least one entry to show.
@@ -94,7 +94,7 @@ import com.velvonor.player.model.SourceSong
     // says the song was imported and adds the cleaned reason, falling back to a fixed text when
     // the failure has no message.
     pending?.let { selected ->
-        FrostedAlertDialog({pending=null}, { TextButton({val id=playlistId; pending=null; feature.launch { val song=assistant.importSourceSong(selected); var error:String?=null; val playlist=id?.let { selectedId -> runCatching { assistant.saveToPlaylist(listOf(song.id), selectedId) }.onFailure{failure->error=(failure.message?:"保存导入歌曲失败").cleanMessage()} } ?: Result.success(Unit); val msg=if(error==null && playlist.isSuccess) "${song.title} 已导入" else "${song.title} 已导入，但保存到歌单失败：${error ?: (playlist.exceptionOrNull()?.message?:"保存导入歌曲失败").cleanMessage()}"; errors=errors + (song.id to msg) } }, enabled=!busy){Text("导入")}}, dismissButton={ TextButton({pending=null}){Text("取消")}}, title={Text("导入已选结果")}, text={Column(verticalArrangement=Arrangement.spacedBy(8.dp)){Text("${selected.title}\n${selected.artist}\n${selected.album}")
+        FrostedAlertDialog({pending=null}, { TextButton({val id=playlistId; pending=null; feature.launch { val song=assistant.importSourceSong(selected); var error:String?=null; val playlist=id?.let { selectedId -> runCatching { assistant.saveToPlaylist(listOf(song.id), selectedId) }.onFailure{failure->error=(failure.message?:"保存导入歌曲失败").cleanMessage()} } ?: Result.success(Unit); val msg=if(error==null && playlist.isSuccess) "${song.title} 已导入" else "${song.title} 已导入，但保存到歌单失败：${error ?: (playlist.exceptionOrNull()?.message?:"保存导入歌曲失败").cleanMessage()}"; errors=errors + (song.id to msg); feature.message=msg } }, enabled=!busy){Text("导入")}}, dismissButton={ TextButton({pending=null}){Text("取消")}}, title={Text("导入已选结果")}, text={Column(verticalArrangement=Arrangement.spacedBy(8.dp)){Text("${selected.title}\n${selected.artist}\n${selected.album}")
             val targetName = feature.playlists.firstOrNull { it.id==playlistId }?.name ?: "仅下载到曲库"
             Text("目标歌单：$targetName")
             // The daily recommendations playlist is excluded as an import target. Choosing "不加入歌单"
