@@ -73,6 +73,9 @@ import com.velvonor.player.ui.AboutScreen
 import com.velvonor.player.ui.AssistantScreen
 import com.velvonor.player.ui.AudioHelpScreen
 import com.velvonor.player.ui.DestinationItem
+import com.velvonor.player.ui.DiscoverScreen
+import com.velvonor.player.ui.MusicSourcesScreen
+import com.velvonor.player.ui.MusicStorageScreen
 import com.velvonor.player.ui.ImportScreen
 import com.velvonor.player.ui.LocalAppearanceController
 import com.velvonor.player.ui.PlaylistArchiveScreen
@@ -361,6 +364,9 @@ fun App(
                                         when (destination.value) {
                                             LibraryDestination.Tutorial -> TutorialScreen(compact = false, onBack = back)
                                             LibraryDestination.Assistant -> AssistantScreen(compact = false, onBack = back)
+                                            LibraryDestination.Sources -> MusicSourcesScreen(compact = false, onBack = back)
+                                            LibraryDestination.Storage -> MusicStorageScreen(compact = false, onBack = back)
+                                            LibraryDestination.Discover -> DiscoverScreen(compact = false, onBack = back)
                                             LibraryDestination.Settings -> SettingsScreen(compact = false, onBack = back)
                                             LibraryDestination.Profile -> ProfileScreen(compact = false, onBack = back)
                                             LibraryDestination.About -> AboutScreen(compact = false, onBack = back)
