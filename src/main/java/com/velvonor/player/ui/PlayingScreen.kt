@@ -48,13 +48,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.velvonor.player.application.PlaybackSession
 import com.velvonor.player.data.PlaybackModeWriter
+import com.velvonor.player.design.LocalAppForeground
+import com.velvonor.player.design.LocalReducedMotion
 import com.velvonor.player.design.ResonanceColors
+import com.velvonor.player.design.ResonanceTheme
 import com.velvonor.player.design.immersivePlayerColors
 import com.velvonor.player.model.AudioEffectPreset
 import com.velvonor.player.model.LyricsUiState
 import com.velvonor.player.model.PlayerState
 import com.velvonor.player.model.RepeatMode
 import com.velvonor.player.model.SleepTimerOption
+import com.velvonor.player.model.ThemeMode
 import com.velvonor.player.model.Track
 import com.velvonor.player.model.durationTextToSeconds
 import com.velvonor.player.platform.PlatformServices
@@ -109,6 +113,8 @@ internal fun PlayingScreen(
     val track = player.currentTrack
     val colors = immersivePlayerColors
     val duration = track?.let { durationTextToSeconds(it.durationText) } ?: 0
+    // The open player always draws on the immersive (dark) palette, whatever the app's theme.
+    ResonanceTheme(ThemeMode.Dark, LocalReducedMotion.current, LocalAppForeground.current) {
     Column(Modifier.fillMaxSize().background(colors.canvas).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClose) { Icon(Icons.Default.ExpandMore, contentDescription = "收起播放器", tint = colors.textPrimary) }
@@ -188,6 +194,7 @@ internal fun PlayingScreen(
             ) { services.setSleepTimer(it) }
             FilterChip(features.settings.floatingLyrics, { features.toggleFloatingLyrics() }, label = { Text("桌面歌词") })
         }
+    }
     }
 }
 
