@@ -152,6 +152,7 @@ class DesktopPlatformServices(
             library = musicAccess,
             encrypt = vault::encrypt,
             decrypt = vault::decrypt,
+            screenshotOcr = com.velvonor.player.features.desktopScreenshotOcr(),
         )
     }
 
