@@ -173,7 +173,8 @@ class QuickJs private constructor(private val jobDispatcher: CoroutineDispatcher
     /**
      * QuickJS evaluates a global script as async: top-level await works and the value is the last
      * statement's. GraalJS allows await only in modules, so code that does not parse as a script is
-     * split at the last ';' followed by an expression, which runs awaited after the statements before it.
+     * split at the last ';' followed by an expression and run as the body of an async function that
+     * returns that expression, so await works among the statements before it too.
      */
     private fun compile(js: Context, code: String, fileName: String): () -> Value {
         val whole = try {
@@ -185,11 +186,12 @@ class QuickJs private constructor(private val jobDispatcher: CoroutineDispatcher
                 val cut = code.lastIndexOf(';', end - 1)
                 if (cut < 0) throw error
                 end = cut
-                val tail = runCatching {
+                runCatching {
                     js.parse(Source.newBuilder("js", "(async () => (\n${code.substring(cut + 1)}\n))", fileName).buildLiteral())
                 }.getOrNull() ?: return@repeat
-                val head = js.parse(Source.newBuilder("js", code.substring(0, cut + 1), fileName).buildLiteral())
-                return { head.execute(); tail.execute().execute() }
+                val body = "(async () => {${code.substring(0, cut + 1)}\nreturn (\n${code.substring(cut + 1)}\n)})()"
+                val wrapped = js.parse(Source.newBuilder("js", body, fileName).buildLiteral())
+                return { wrapped.execute() }
             }
             throw error
         }

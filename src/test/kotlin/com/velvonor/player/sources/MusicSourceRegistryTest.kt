@@ -77,7 +77,13 @@ class MusicSourceRegistryTest {
         assertTrue("安装检查期间不执行网络请求" in refused.message.orEmpty(), refused.message)
         // A request fired while installing is refused too; the install itself goes on.
         registry.install("axios.get('https://music.example/ping');\n$online")
+        // A script that awaits a request in its body is refused with the reason.
+        val awaited = assertFailsWith<Exception> {
+            registry.install("const ping = await axios.get('https://music.example/ping');\n$online")
+        }
+        assertTrue("安装检查期间不执行网络请求" in awaited.message.orEmpty(), awaited.message)
         assertTrue(network.urls.isEmpty())
+        assertEquals(listOf("网络测试源"), registry.list().map { it.name })
     }
 
     @Test
