@@ -1,7 +1,10 @@
 // Stand-in for the OpenAI-compatible AI service the music assistant talks to (ai/MusicAiClient.kt):
 // POST {base}/chat/completions over HTTPS on 127.0.0.1. It answers from the request alone: a tool
 // call when the user's last message asks for one of the offered tools, a reply built from the tool
-// results once they come back, else a Markdown reply built from the message. Start it with start.sh.
+// results once they come back, else a Markdown reply built from the message. A message carrying
+// images (playlist screenshots) is answered with the playlists that tesseract reads from them.
+// Start it with start.sh.
+import { spawn } from 'node:child_process';
 import { readFileSync } from 'node:fs';
 import { createServer } from 'node:https';
 
@@ -105,11 +108,77 @@ function messageReply(message, body) {
     ...links.map((link) => `- 链接：[${new URL(link).host}](${link})`)].join('\n\n');
 }
 
-function complete(body) {
+// The image parts' data URLs of a message's content.
+const images = (content) => Array.isArray(content)
+  ? content.filter((part) => part?.type === 'image_url').map((part) => part.image_url?.url ?? part.image_url) : [];
+
+// The text lines tesseract (chi_sim+eng) finds in one image handed over on stdin, each with its box,
+// lines of low mean confidence left out. Neighbouring words join with a space unless both are CJK.
+function recognize(url) {
+  const data = String(url).match(/^data:image\/[\w.+-]+;base64,(.*)$/s);
+  if (!data) return Promise.reject(new Error('图片须为 data:image/…;base64 地址'));
+  return new Promise((resolve, reject) => {
+    const ocr = spawn('tesseract', ['stdin', 'stdout', '-l', 'chi_sim+eng', 'tsv']);
+    const out = [];
+    const err = [];
+    ocr.on('error', (error) => reject(new Error(`图片识别需要 tesseract-ocr 与 tesseract-ocr-chi-sim：${error.message}`)));
+    ocr.stdin.on('error', () => {});
+    ocr.stdout.on('data', (chunk) => out.push(chunk));
+    ocr.stderr.on('data', (chunk) => err.push(chunk));
+    ocr.on('close', (code) => {
+      if (code !== 0) return reject(new Error(`tesseract 失败（${code}）：${Buffer.concat(err).toString().trim().slice(-200)}`));
+      const lines = new Map();
+      for (const row of Buffer.concat(out).toString('utf8').split('\n').slice(1).map((line) => line.split('\t'))) {
+        const [level, , block, par, line, , left, top, , height, conf, word = ''] = row;
+        const key = `${block}.${par}.${line}`;
+        if (level === '4') lines.set(key, { left: +left, top: +top, height: +height, words: [], conf: [] });
+        if (level === '5' && word.trim()) { lines.get(key)?.words.push(word.trim()); lines.get(key)?.conf.push(+conf); }
+      }
+      resolve([...lines.values()].filter((line) => line.words.length
+        && line.conf.reduce((sum, value) => sum + value, 0) / line.conf.length >= 50).map((line) => ({ ...line,
+        text: line.words.reduce((all, word) => all + (/[\u3400-\u9fff]$/.test(all) && /^[\u3400-\u9fff]/.test(word) ? '' : ' ') + word) })));
+    });
+    ocr.stdin.end(Buffer.from(data[1], 'base64'));
+  });
+}
+
+// Playlists from the pages' lines: a song is a title line followed by a smaller, aligned line of
+// "artist - album"; the playlist's name is the note's "歌单名…", else the tallest line above the
+// first song on a page, else the previous page's. Repeated songs (overlapping slices) count once.
+function playlists(pages, note) {
+  const named = note.match(/(?:歌单命名为|歌单名称|歌单名为|歌单叫|歌单名)[：:\s]*[“"]?([^”"\n，。]{1,60})/)?.[1]?.trim();
+  const found = new Map();
+  let name = named ?? '截图歌单';
+  for (const page of pages) {
+    const lines = page.filter((line) => !/^(播放全部|随机播放)|^\d+\s*首|^[\d\s:：.]+$/.test(line.text));
+    const pairs = [];
+    for (let index = 0; index + 1 < lines.length; index += 1) {
+      const [title, meta] = [lines[index], lines[index + 1]];
+      if (meta.height >= title.height * 0.9 || Math.abs(meta.left - title.left) > title.height * 2
+        || meta.top - (title.top + title.height) > title.height * 2) continue;
+      pairs.push([title, meta]);
+      index += 1;
+    }
+    if (!pairs.length) continue;
+    const header = lines.filter((line) => line.top < pairs[0][0].top && line.height >= pairs[0][0].height * 1.15)
+      .sort((a, b) => b.height - a.height)[0];
+    if (!named && header) name = header.text.slice(0, 80);
+    const songs = found.get(name) ?? new Map();
+    found.set(name, songs);
+    for (const [title, meta] of pairs) {
+      const [artist, album = ''] = meta.text.replace(/^歌手[：:]\s*/, '').split(/\s+[-–—·|｜]\s+|\s*[–—·|｜]\s*/);
+      const song = { title: title.text.replace(/^\d{1,3}\s+/, ''), artist: artist.trim(), album: album.trim() };
+      songs.set(`${song.title}|${song.artist}`.toLowerCase(), song);
+    }
+  }
+  return { playlists: [...found].map(([title, songs]) => ({ name: title, tracks: [...songs.values()] })) };
+}
+
+function complete(body, recognized) {
   const messages = body.messages ?? [];
   const last = messages.at(-1) ?? {};
   const message = text([...messages].reverse().find((m) => m.role === 'user')?.content);
-  const only = message.match(/(?:只回复|reply only)[:：]\s*(.+)$/is)?.[1];
+  const only = recognized ?? message.match(/(?:只回复|reply only)[:：]\s*(.+)$/is)?.[1];
   // Of the tools asked for, the best one whose parameters can be filled, preferring one that takes
   // the message's free words when it has any.
   const filled = last.role === 'user' && !only ? chooseTools(message, body.tools ?? [])
@@ -150,6 +219,12 @@ createServer({ pfx: readFileSync(pfxPath), passphrase }, (request, response) => 
     if (!body.model || !Array.isArray(body.messages)) {
       return send(response, 400, { error: { message: '请求须有 model 和 messages' } });
     }
-    send(response, 200, complete(body));
+    const user = [...body.messages].reverse().find((m) => m.role === 'user');
+    const shots = images(user?.content);
+    if (!shots.length) return send(response, 200, complete(body));
+    Promise.all(shots.map(recognize)).then((pages) => {
+      const note = text(user.content).split(/用户备注仅供识别[：:]/)[1] ?? '';
+      send(response, 200, complete(body, JSON.stringify(playlists(pages, note))));
+    }, (error) => send(response, 422, { error: { message: error.message } }));
   });
 }).listen(Number(port), '127.0.0.1', () => console.log(`AI stand-in: https://127.0.0.1:${port}/v1`));
