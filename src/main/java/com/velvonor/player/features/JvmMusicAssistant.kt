@@ -1869,8 +1869,10 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
         val recoveryId = UUID.randomUUID().toString()
         var recoveryDraft = draft.copy(id = recoveryId, playlists = sources, selectedTracks = null)
         // Stores only playlists that still have pending tracks; clears the saved draft once none remain.
+        // Each save gets its own id, so an open dialog (keyed on the id) shows the tracks still pending.
         fun persistRecovery() {
             val retained = recoveryDraft.copy(
+                id = UUID.randomUUID().toString(),
                 playlists = recoveryDraft.playlists.filter { it.tracks.isNotEmpty() }
             ).takeIf { it.playlists.isNotEmpty() }
             store.update { root ->
