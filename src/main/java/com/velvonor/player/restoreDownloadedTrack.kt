@@ -8,7 +8,7 @@ import com.velvonor.player.platform.PlatformServices
 import com.velvonor.player.ui.MusicFeatureController
 import java.util.concurrent.CancellationException
 
-suspend fun restoreDownloadedTrack(
+internal suspend fun restoreDownloadedTrack(
                     services: PlatformServices,
                     track: Track,
                     features: MusicFeatureController,
