@@ -18,12 +18,13 @@ import androidx.compose.ui.unit.dp
 import com.velvonor.player.model.MusicAssistantState
 import com.velvonor.player.model.RecommendationFeedback
 import com.velvonor.player.model.RecommendationHistoryItem
+import com.velvonor.player.model.RecommendationVote
 import com.velvonor.player.model.Track
 import com.velvonor.player.platform.MusicAssistantServices
 
 /** Details of one recommendation history entry with its feedback actions. */
 @Composable
-internal fun RecommendationHistoryItemContent(
+internal fun RecommendationHistoryEditor(
     song: RecommendationHistoryItem,
     feature: MusicFeatureController,
     feedback: RecommendationFeedback?,
@@ -44,17 +45,17 @@ internal fun RecommendationHistoryItemContent(
                         if (!feedback?.comment.isNullOrBlank()) Text("你的评论：${feedback?.comment}", style = MaterialTheme.typography.bodySmall)
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             // The first two buttons differ only in direction (-1 here, 1 next);
-                            // their labels switch once the feedback has a version, and every
+                            // their labels switch once the feedback holds a vote, and every
                             // remember key is a value the lambda captures, so a changed track or
                             // feedback rebuilds the handler.
                             TextButton(
                                 onClick = remember(feature, assistant, track, feedback) { { RecommendationFeedbackCoordinator.submit(feature, assistant, track, feedback, direction = -1) } },
                                 enabled = !state.value.task.running
-                            ) { Text(if (feedback == null || !feedback.hasVersion) "重新推荐" else "保持推荐") }
+                            ) { Text(if (feedback == null || feedback.vote == RecommendationVote.Neutral) "重新推荐" else "保持推荐") }
                             TextButton(
                                 onClick = remember(feature, assistant, track, feedback) { { RecommendationFeedbackCoordinator.submit(feature, assistant, track, feedback, direction = 1) } },
                                 enabled = !state.value.task.running
-                            ) { Text(if (feedback == null || !feedback.hasVersion) "不再推荐" else "禁止推荐") }
+                            ) { Text(if (feedback == null || feedback.vote == RecommendationVote.Neutral) "不再推荐" else "禁止推荐") }
                             // Editing copies the saved comment into the shared draft, or an empty
                             // string when there is none, so the editor never shows the previous
                             // track's text.
@@ -65,13 +66,32 @@ internal fun RecommendationHistoryItemContent(
                             // Delete and clean stay enabled while a task runs, unlike the feedback
                             // and edit buttons above.
                             TextButton(
-                                onClick = remember(feature, song) { { feature.actions.deleteRecommendationByTrack(song) } }
+                                onClick = remember(feature, assistant, track) { { RecommendationFeedbackCoordinator.delete(feature, assistant, track) } }
                             ) { Text("删除") }
                             // The clean button is hidden when the track id is the literal
                             // "history".
                             if (track.id != "history") TextButton(
-                                onClick = remember(feature, track) { { feature.actions.removeFromRecommendationHistory(track) } }
+                                onClick = remember(feature, assistant, track) { { feature.launch { val report = assistant.cleanupDownloads(listOf(track.id)); feature.message = (listOf("已释放 ${report.deletedFiles} 个下载文件") + report.messages).joinToString("；"); feature.onReload() } } }
                             ) { Text("清理") }
                         }
                     }
+}
+
+/**
+ * Feedback from the history editor. Direction -1 asks to recommend the song again (Like), 1 asks
+ * not to recommend it (Dislike); pressing the vote the song already holds clears it to Neutral.
+ */
+internal object RecommendationFeedbackCoordinator {
+    fun submit(feature: MusicFeatureController, assistant: MusicAssistantServices, track: Track, feedback: RecommendationFeedback?, direction: Int) {
+        val vote = if (direction < 0) RecommendationVote.Like else RecommendationVote.Dislike
+        feature.launch { assistant.setRecommendationVote(track, if (feedback?.vote == vote) RecommendationVote.Neutral else vote) }
+    }
+
+    // A Neutral vote with a blank comment removes the stored record.
+    fun delete(feature: MusicFeatureController, assistant: MusicAssistantServices, track: Track) {
+        feature.launch {
+            assistant.setRecommendationVote(track, RecommendationVote.Neutral)
+            assistant.saveRecommendationComment(track, "")
+        }
+    }
 }

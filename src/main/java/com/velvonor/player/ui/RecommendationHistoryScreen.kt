@@ -32,6 +32,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.velvonor.player.design.FrostedAlertDialog
+import com.velvonor.player.design.resonanceGlass
+import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.model.RecommendationHistoryItem
 import com.velvonor.player.model.RecommendationVote
 import com.velvonor.player.model.Track
@@ -90,33 +92,31 @@ fun RecommendationHistoryScreen(compact: Boolean, onBack: () -> Unit) {
             items(filtered, key = { "${it.artist}:${it.title}" }) { item ->
                 val track = Track("history", item.title, item.artist, item.album, "0:00", 0, false)
                 val feedback = assistant.feedbackFor(track)
-                Column(Modifier.fillMaxWidth().glassSurface(RoundedCornerShape(topStart = 16.dp, topEnd = 30.dp, bottomStart = 30.dp, bottomEnd = 16.dp)).padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Column(Modifier.fillMaxWidth().resonanceGlass(RoundedCornerShape(topStart = 16.dp, topEnd = 30.dp, bottomStart = 30.dp, bottomEnd = 16.dp)).padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         CoverArt(track, Modifier.size(44.dp))
                         Column(Modifier.weight(1f)) {
                             Text(item.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Text(item.artist, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
-                        Text(feedback?.vote?.label ?: "无态度â€", style = MaterialTheme.typography.bodySmall)
+                        Text(feedback?.vote?.label ?: "无态度", style = MaterialTheme.typography.bodySmall)
                     }
                     if (!feedback?.comment.isNullOrBlank()) Text(feedback!!.comment, style = MaterialTheme.typography.bodySmall)
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        // Tapping an active vote submits None, so the button clears the vote. An
-                        // orphaned Like shows as unchecked, but a tap still clears it rather than
-                        // setting Like.
-                        FilledIconToggleButton(checked = feedback?.vote == RecommendationVote.Like && !feedback.orphaned, onCheckedChange = { feature.launch { assistant.submitFeedback(track, if (feedback?.vote == RecommendationVote.Like) RecommendationVote.None else RecommendationVote.Like) } }) { Text("赞") }
-                        FilledIconToggleButton(checked = feedback?.vote == RecommendationVote.Dislike && !feedback.orphaned, onCheckedChange = { feature.launch { assistant.submitFeedback(track, if (feedback?.vote == RecommendationVote.Dislike) RecommendationVote.None else RecommendationVote.Dislike) } }) { Text("踩") }
+                        // Tapping an active vote submits Neutral, so the button clears the vote.
+                        FilledIconToggleButton(checked = feedback?.vote == RecommendationVote.Like, onCheckedChange = { feature.launch { assistant.setRecommendationVote(track, if (feedback?.vote == RecommendationVote.Like) RecommendationVote.Neutral else RecommendationVote.Like) } }) { Text("赞") }
+                        FilledIconToggleButton(checked = feedback?.vote == RecommendationVote.Dislike, onCheckedChange = { feature.launch { assistant.setRecommendationVote(track, if (feedback?.vote == RecommendationVote.Dislike) RecommendationVote.Neutral else RecommendationVote.Dislike) } }) { Text("踩") }
                         TextButton(onClick = { editing = track; draft = feedback?.comment.orEmpty() }) { Text("写评论") }
-                        // Undo appears only when feedback exists. The message is shown only if
-                        // removal reports success.
-                        if (feedback != null) TextButton(onClick = { if (assistant.removeLocalFeedback(track)) feature.showMessage("已撤销该歌曲的态度与评论") }) { Text("撤销") }
+                        // Undo appears only when feedback exists. A Neutral vote with a blank
+                        // comment removes the record; the message is shown only once both saved.
+                        if (feedback != null) TextButton(onClick = { feature.launch { assistant.setRecommendationVote(track, RecommendationVote.Neutral); assistant.saveRecommendationComment(track, ""); feature.message = "已撤销该歌曲的态度与评论" } }) { Text("撤销") }
                         // Blank parts are dropped, so a title "A" with an empty artist searches
                         // for "A" without a trailing space.
                         TextButton(onClick = {
                             val query = listOf(item.title, item.artist).filter { it.isNotBlank() }.joinToString(" ")
-                            feature.openFeature("", compact)
-                            feature.selectSearchTab()
-                            feature.searchFromSelection(Track("history_󦂗$query", query, "", item.album, "0:00", 0, false))
+                            feature.searchQuery = query
+                            feature.searchOnline = true
+                            feature.onNavigate(LibraryDestination.Discover)
                         }) { Text("重新查找") }
                     }
                 }
@@ -126,10 +126,18 @@ fun RecommendationHistoryScreen(compact: Boolean, onBack: () -> Unit) {
     editing?.let { track ->
         FrostedAlertDialog(
             onDismissRequest = { editing = null },
-            confirmButton = { TextButton(onClick = { val text = draft; editing = null; feature.launch { assistant.submitFeedback(track, assistant.feedbackFor(track)?.vote ?: RecommendationVote.None, text) } }, enabled = !state.task.running) { Text("保存评论") } },
+            confirmButton = { TextButton(onClick = { val text = draft; editing = null; feature.launch { assistant.saveRecommendationComment(track, text) } }, enabled = !state.task.running) { Text("保存评论") } },
             dismissButton = { TextButton(onClick = { editing = null }) { Text("取消") } },
             title = { Text("评价「${track.title}」") },
             text = { OutlinedTextField(draft, { draft = it.take(500) }, Modifier.fillMaxWidth(), label = { Text("保留反馈") }, supportingText = { Text("${draft.length}/500") }, minLines = 3) }
         )
     }
 }
+
+// The label of a stored vote in the history row.
+private val RecommendationVote.label: String
+    get() = when (this) {
+        RecommendationVote.Like -> "点赞"
+        RecommendationVote.Dislike -> "踩"
+        RecommendationVote.Neutral -> "无态度"
+    }

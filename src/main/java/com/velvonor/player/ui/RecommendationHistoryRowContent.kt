@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.velvonor.player.design.ResonanceColors
+import com.velvonor.player.model.MusicAssistantState
 import com.velvonor.player.model.RecommendationHistoryItem
 import com.velvonor.player.model.Track
 import com.velvonor.player.platform.MusicAssistantServices
@@ -15,14 +16,14 @@ import com.velvonor.player.platform.MusicAssistantServices
  * Per-index row renderer for the recommendation history list; the three state holders are shared
  * across rows, not owned per item.
  */
-private class RecommendationHistoryItemContent(
+internal class RecommendationHistoryRowContent(
     private val items: List<RecommendationHistoryItem>,
     private val feature: MusicFeatureController,
     private val assistant: MusicAssistantServices,
-    private val stateDelegate: State<Map<String, TrackFeedbackState>>,
-    private val editingDelegate: MutableState<RecommendationHistoryItem?>,
+    private val stateDelegate: State<MusicAssistantState>,
+    private val editingDelegate: MutableState<Track?>,
     private val commentDelegate: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Assumes index is within items; the list must match the count given to the lazy layout.
@@ -40,14 +41,14 @@ private class RecommendationHistoryItemContent(
             // Editing item and comment draft are passed as state holders so the editor can write
             // them back.
             RecommendationHistoryEditor(
-                item = item,
+                song = item,
                 feature = feature,
                 feedback = feedback,
                 assistant = assistant,
                 track = track,
-                stateMap = stateDelegate,
-                editingItem = editingDelegate,
-                commentDraft = commentDelegate,
+                state = stateDelegate,
+                editing = editingDelegate,
+                comment = commentDelegate,
             )
         }
     }
