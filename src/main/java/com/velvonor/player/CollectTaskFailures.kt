@@ -5,7 +5,7 @@ import com.velvonor.player.application.ApplicationTasks
 
 internal suspend fun collectTaskFailures(
     tasks: ApplicationTasks,
-    importMessage: MutableState<String>
+    importMessage: MutableState<String?>
 ) {
     // Null failures are skipped and leave the last message showing.
     tasks.failures.collect { failure ->

@@ -29,7 +29,11 @@ internal suspend fun runRecommendations(
             if (services.automaticRecommendationAllowed(features.settings.recommendationsUnmeteredOnly)) {
                 // An empty job on the queue lets earlier queued work go first.
                 persistence.run { }
+                val before = services.musicAssistant?.state?.value?.recommendations?.createdAt
                 services.musicAssistant?.recommend()
+                // A new batch adds its tracks to the library and the daily playlist, so the
+                // library is read again for the screens.
+                if (services.musicAssistant?.state?.value?.recommendations?.createdAt != before) features.onReload()
             }
         } catch (cancelled: CancellationException) {
             throw cancelled
