@@ -315,13 +315,7 @@ fun LazyListScope.recommendationsLazyContent(
         item { RecommendationHelp() }
     }
 
-    // Keys come from track ids, so ids must be unique in the list; Compose rejects duplicate keys
-    // in a lazy list.
-    items(
-        tracks.size,
-        key = RecommendationItemKey({ it.id }, tracks),
-        contentType = RecommendationItemContentType({ null }, tracks),
-        itemContent = RecommendationItemContent(
+    val row = RecommendationItemContent(
             tracks,
             feature,
             assistant,
@@ -336,7 +330,13 @@ fun LazyListScope.recommendationsLazyContent(
             choosePlaylist,
             info
         )
-    )
+    // Keys come from track ids, so ids must be unique in the list; Compose rejects duplicate keys
+    // in a lazy list.
+    items(
+        tracks.size,
+        key = RecommendationItemKey({ it.id }, tracks),
+        contentType = RecommendationItemContentType({ null }, tracks),
+    ) { row(this, it) }
 
     // The message is appended after the tracks, and only when it is not blank.
     if (feature.message.isNotBlank()) {
