@@ -73,6 +73,9 @@ import com.velvonor.player.ui.AboutScreen
 import com.velvonor.player.ui.AssistantScreen
 import com.velvonor.player.ui.AudioHelpScreen
 import com.velvonor.player.ui.DestinationItem
+import com.velvonor.player.ui.MusicTasksScreen
+import com.velvonor.player.ui.RecommendationHistoryScreen
+import com.velvonor.player.ui.RecommendationsScreen
 import com.velvonor.player.ui.DiscoverScreen
 import com.velvonor.player.ui.MusicSourcesScreen
 import com.velvonor.player.ui.MusicStorageScreen
@@ -269,7 +272,8 @@ fun App(
     val musicImport = remember { LibraryImportUseCase(services, persistence) }
     val pressedShortcuts = remember { mutableSetOf<androidx.compose.ui.input.key.Key>() }
     val keyboardFocus = remember { FocusRequester() }
-    val foreground by services.foreground.collectAsState()
+    val foregroundState = services.foreground.collectAsState()
+    val foreground by foregroundState
     val sleepTimer = services.sleepTimer.collectAsState()
     features.player = player.value
     features.library = importedTracks.value
@@ -293,6 +297,10 @@ fun App(
         loadMusicFeatures(features, services)
     }
     LaunchedEffect(Unit) { observePlayingState(services, playback) }
+    LaunchedEffect(Unit) { collectTaskFailures(tasks, importMessage) }
+    LaunchedEffect(foregroundState.value, features.loaded, initialLoadInProgress.value, features.settings.recommendationsEnabled) {
+        runRecommendations(features, services, persistence, foregroundState, initialLoadInProgress)
+    }
     LaunchedEffect(Unit) { BufferingStateSync(services, playback)() }
     LaunchedEffect(Unit) { PlaybackProgressSync(services, player)() }
     LaunchedEffect(Unit) { PlaybackEndedQueueAdvancer(services, session)() }
@@ -364,6 +372,9 @@ fun App(
                                         when (destination.value) {
                                             LibraryDestination.Tutorial -> TutorialScreen(compact = false, onBack = back)
                                             LibraryDestination.Assistant -> AssistantScreen(compact = false, onBack = back)
+                                            LibraryDestination.Tasks -> MusicTasksScreen(compact = false, onBack = back)
+                                            LibraryDestination.Recommendations -> RecommendationsScreen(compact = false, onBack = back)
+                                            LibraryDestination.RecommendationHistory -> RecommendationHistoryScreen(compact = false, onBack = back)
                                             LibraryDestination.Sources -> MusicSourcesScreen(compact = false, onBack = back)
                                             LibraryDestination.Storage -> MusicStorageScreen(compact = false, onBack = back)
                                             LibraryDestination.Discover -> DiscoverScreen(compact = false, onBack = back)
@@ -433,7 +444,16 @@ fun App(
                                     tasks.scope.launch { replaceTrackAudio(services, pending.track, features, pending, pendingRestore, session, player) }
                                 }) { Text("重新定位") }
                             },
-                            dismissButton = { androidx.compose.material3.TextButton({ pendingRestore.value = null }) { Text("取消") } },
+                            dismissButton = {
+                                Row {
+                                    if (assistantState?.releasedDownloadIds?.contains(pending.track.id) == true) {
+                                        androidx.compose.material3.TextButton({
+                                            tasks.scope.launch { restoreDownloadedTrack(services, pending.track, features, pending, pendingRestore, session, player) }
+                                        }) { Text("重新下载") }
+                                    }
+                                    androidx.compose.material3.TextButton({ pendingRestore.value = null }) { Text("取消") }
+                                }
+                            },
                         )
                     }
                     TutorialDialogs(tutorial, ready = !initialLoadInProgress.value)
