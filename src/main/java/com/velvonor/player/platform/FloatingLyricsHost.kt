@@ -16,7 +16,7 @@ fun floatingLyricLines(
     val track = player.currentTrack ?: return "Resonance" to ""
     val ready = state as? LyricsUiState.Ready
     val lyrics = ready?.lyrics ?: return track.title to track.artist
-    if (lyrics.instrumental) return track.title to "纯音乐"
+    if (lyrics.lines.isEmpty()) return track.title to "纯音乐"
     // Position falls back from the explicit argument to the player's position, then to progress
     // times parsed duration; e.g. a 200 s track at progress 0.25 gives 50000 ms, before the lyric
     // offset is added.
@@ -33,7 +33,7 @@ fun floatingLyricLines(
     return when (settings.lyricDisplay) {
         // Original mode shows the next line as the second row, or empty after the last line.
         LyricDisplay.Original -> line.text to lyrics.lines.getOrNull(highlightIndex + 1)?.text.orEmpty()
-        LyricDisplay.Translation -> (line.translation ?: line.text) to ""
-        LyricDisplay.Bilingual -> line.text to line.translation.orEmpty()
+        LyricDisplay.Translation -> (line.translatedText ?: line.text) to ""
+        LyricDisplay.Bilingual -> line.text to line.translatedText.orEmpty()
     }
 }

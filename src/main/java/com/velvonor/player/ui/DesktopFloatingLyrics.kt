@@ -72,7 +72,7 @@ fun DesktopFloatingLyricsWindow(
     }
     val (current, translation) = floatingLyricLines(player, lyrics, settings)
     Window(
-        onCloseRequest = { onSettingsChange(settings.copy(floatingLyricsEnabled = false)) },
+        onCloseRequest = { onSettingsChange(settings.copy(floatingLyrics = false)) },
         state = windowState,
         title = "Resonance 桌面歌词",
         undecorated = true,
@@ -166,7 +166,7 @@ fun DesktopFloatingLyricsWindow(
                         color = Color.White
                     )
                 }
-                IconButton(onClick = { onSettingsChange(settings.copy(floatingLyricsEnabled = false)) }, modifier = Modifier.size(36.dp)) {
+                IconButton(onClick = { onSettingsChange(settings.copy(floatingLyrics = false)) }, modifier = Modifier.size(36.dp)) {
                     Icon(Icons.Default.Close, "关闭", tint = Color.White, modifier = Modifier.size(18.dp))
                 }
                 }

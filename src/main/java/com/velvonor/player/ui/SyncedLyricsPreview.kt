@@ -116,7 +116,7 @@ fun SyncedLyricsPreview(
             ) { index, line ->
                 PreviewLyricRow(
                     text = line.text,
-                    translation = line.translation,
+                    translation = line.translatedText,
                     active = index == activeIndex,
                     stage = stage,
                     compact = compact,
