@@ -115,9 +115,7 @@ fun AudioRelinkEntry(tracks: List<Track>) {
                                         .padding(vertical = 6.dp),
                                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                             ) {
-                                Checkbox(checked = checked, enabled = !applying, onCheckedChange = {
-                                    selected = if (checked) selected - match.track.id else selected + match.track.id
-                                })
+                                Checkbox(checked = checked, enabled = !applying, onCheckedChange = RelinkSelectionListener(match, selectedState))
                                 Column(Modifier.weight(1f)) {
                                     Text(match.track.title, style = MaterialTheme.typography.titleSmall)
                                     Text(
