@@ -63,6 +63,8 @@ import com.velvonor.player.data.PlaybackModeWriter
 import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.design.ResonanceTheme
 import com.velvonor.player.model.DeepSeekConfig
+import com.velvonor.player.model.LyricsUiState
+import com.velvonor.player.platform.FloatingLyricsHost
 import com.velvonor.player.model.PlaybackModePreference
 import com.velvonor.player.model.ThemeMode
 import com.velvonor.player.platform.DesktopPlatformServices
@@ -294,6 +296,8 @@ fun App(
         syncLibrarySnapshot(services, initialLoadInProgress, importedTracks, playlists)
     }
     LaunchedEffect(player.value.currentTrack?.id) { LyricsLoader(lyricSession, player).run() }
+    LaunchedEffect(player.value.currentTrack?.id) { resetGeneratedLyrics(features) }
+    LaunchedEffect((features.lyrics as? LyricsUiState.Ready)?.lyrics?.let { it.trackId to it.lines }) { reloadTranslation(features) }
     LaunchedEffect(Unit) { focusKeyboardIfSupported(services, keyboardFocus) }
     DisposableEffect(session) { SessionDisposer(session) }
     DisposableEffect(playback) {
@@ -352,7 +356,7 @@ fun App(
                             }
                         },
                         player = {
-                            PlayingScreen(player.value, playback, session, queueState.queue, features, services, activePlaylistId, modeWriter) {
+                            PlayingScreen(player.value, playback, session, queueState.queue, features, services, activePlaylistId, modeWriter, lyricSession) {
                                 destination.value = LibraryDestination.Library
                             }
                         },
@@ -367,6 +371,11 @@ fun App(
                     }
                 }
             }
+            val floating = features.lyrics.let { state -> if (state is LyricsUiState.Ready) LyricsUiState.Ready(features.translatedLyrics(state.lyrics) ?: state.lyrics) else state }
+            FloatingLyricsHost(
+                player.value, floating, features.settings, features::save, { playback.requestPlaying(!player.value.isPlaying) },
+                { session.moveInQueue(-1) }, { session.moveInQueue(1) },
+            )
         }
     }
 }

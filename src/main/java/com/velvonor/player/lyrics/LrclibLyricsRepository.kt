@@ -32,13 +32,13 @@ import org.json.JSONObject
 
 /**
  * Finds lyrics for a track: an LRC file in the user's lyrics folder first, then the copy cached in
- * cacheDirectory, then the LRCLIB web service at baseUrl, then the caller's fallback. What the
- * service or the fallback finds is cached; offsets saved through LyricOffsetStore in the same
- * directory are applied to every result.
+ * cacheDirectory, then the LRCLIB web service at baseUrl (the system property resonance.lrclib, else
+ * the public service), then the caller's fallback. What the service or the fallback finds is
+ * cached; offsets saved through LyricOffsetStore in the same directory are applied to every result.
  */
 class LrclibLyricsRepository(
     private val cacheDirectory: Path,
-    private val baseUrl: String = "https://lrclib.net",
+    private val baseUrl: String = System.getProperty("resonance.lrclib") ?: "https://lrclib.net",
     private val http: HttpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(8)).build(),
 ) {
     /**

@@ -18,7 +18,7 @@ internal suspend fun embedLyricsToAudioFile(track: Track, lyrics: Lyrics): Boole
         // For example, 83_450 ms becomes min 1, sec 23, cs 45, giving "[01:23.45]".
         val lrcText = if (lyrics.synchronized) {
             lyrics.lines.joinToString("\n") { line ->
-                val ms = (line.timestampMs ?: 0L) + lyrics.offsetMs
+                val ms = ((line.timestampMs ?: 0L) - lyrics.offsetMs).coerceAtLeast(0)
                 val min = ms / 60_000
                 val sec = (ms / 1_000) % 60
                 val cs = (ms / 10) % 100

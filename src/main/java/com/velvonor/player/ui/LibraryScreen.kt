@@ -41,6 +41,7 @@ import com.velvonor.player.batchDeleteTracks
 import com.velvonor.player.cancelImportAction
 import com.velvonor.player.deleteTrackAndRefresh
 import com.velvonor.player.refreshLibrary
+import com.velvonor.player.startBatchEnrich
 import com.velvonor.player.data.PersistenceQueue
 import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.model.PlayerState
@@ -116,6 +117,10 @@ internal fun LibraryScreen(
                         batchDeleteTracks(services, candidates, operationInProgress, playerState, importMessage, customQueue, playlists, importedTracks, persistence)
                     }
                 }) { Text("删除所选 (${selected.value.size})") }
+                TextButton({
+                    val candidates = tracks.filter { it.id in selected.value }
+                    scope.launch { startBatchEnrich(services, candidates, importedTracks, operationInProgress, importMessage) }
+                }, enabled = !operationInProgress.value) { Text("智能补全所选") }
             }
         }
         if (operationInProgress.value || initialLoadInProgress.value) {

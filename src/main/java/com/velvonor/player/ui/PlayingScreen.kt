@@ -36,6 +36,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -63,6 +64,9 @@ import com.velvonor.player.saveGlobalVolume
 import com.velvonor.player.saveTrackGain
 import com.velvonor.player.setAutoLoudness
 import com.velvonor.player.SaveAudioPresetAction
+import com.velvonor.player.SaveLyricOffset
+import com.velvonor.player.application.LyricsSession
+import com.velvonor.player.loadLyrics
 import kotlinx.coroutines.launch
 
 private fun clock(seconds: Int) = "%d:%02d".format(seconds / 60, seconds % 60)
@@ -102,6 +106,7 @@ internal fun PlayingScreen(
     services: PlatformServices,
     activePlaylistId: MutableState<String?>,
     modeWriter: PlaybackModeWriter,
+    lyricSession: LyricsSession,
     onClose: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -124,8 +129,12 @@ internal fun PlayingScreen(
             when (pane) {
                 PlayerPane.Cover -> track?.let {
                     AlbumArtwork(it.artworkSeed, Modifier.fillMaxHeight().aspectRatio(1f).align(Alignment.Center).playerExpansionArtwork(), 24.dp, it.artworkPath, it.sourceUri)
+                    TextButton({ features.launch { matchCoverAndReload(features, it) } }, Modifier.align(Alignment.BottomEnd)) { Text("匹配封面") }
                 }
-                PlayerPane.Lyrics -> LyricsPane(player, features, duration) { fraction -> services.seekTo(fraction) }
+                PlayerPane.Lyrics -> Column {
+                    track?.let { LyricsTools(it, features, services, lyricSession, playback.state) }
+                    LyricsPane(player, features, duration) { fraction -> services.seekTo(fraction) }
+                }
                 PlayerPane.Queue -> LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     itemsIndexed(queue, key = { _, item -> item.id }) { index, item ->
                         QueuePaneItem(
@@ -209,11 +218,15 @@ private fun LyricsPane(player: PlayerState, features: MusicFeatureController, du
         is LyricsUiState.Ready -> {
             val lyrics = features.translatedLyrics(state.lyrics) ?: state.lyrics
             val positionMs = player.positionMs ?: (player.progress * durationSeconds * 1000).toLong()
-            val active = lyrics.lines.indexOfLast { line -> line.timestampMs != null && line.timestampMs + lyrics.offsetMs <= positionMs }
+            val active = lyrics.lines.indexOfLast { line -> line.timestampMs != null && line.timestampMs <= positionMs + lyrics.offsetMs }
             val listState = rememberLyricListState(lyrics.trackId, lyrics.lines, active)
             val browsing = remember { mutableStateOf(false) }
             val follow = remember { mutableStateOf(0) }
             FollowLyric(listState, active, lyrics.synchronized && !browsing.value, false, lyrics.lines.size, follow.value)
+            features.generatedLyrics?.let { generated ->
+                val generatedActive = generated.lines.indexOfLast { it.timestampMs != null && it.timestampMs <= positionMs + generated.offsetMs }
+                SyncedLyricsPreview(generated, generatedActive, features.settings.lyricDisplay, stage = false, compact = false)
+            }
             val row = LyricsItemContent(
                 lyrics.lines, active, lyrics, true, MaterialTheme.typography.titleLarge, MaterialTheme.typography.bodyMedium,
                 browsing, follow, onSeek, durationSeconds * 1000L,
@@ -223,5 +236,53 @@ private fun LyricsPane(player: PlayerState, features: MusicFeatureController, du
         is LyricsUiState.Unavailable -> Text(state.message, color = ResonanceColors.muted, modifier = Modifier.padding(24.dp))
         LyricsUiState.Loading -> Text("正在查找歌词…", color = ResonanceColors.muted, modifier = Modifier.padding(24.dp))
         LyricsUiState.Idle -> Text("暂无歌词", color = ResonanceColors.muted, modifier = Modifier.padding(24.dp))
+    }
+}
+
+/**
+ * Above the lyrics: the timing offset (saved per track), translation, generated timed lyrics,
+ * writing the lyrics into the audio file and the folder of the user's own LRC files.
+ */
+@Composable
+private fun LyricsTools(
+    track: Track,
+    features: MusicFeatureController,
+    services: PlatformServices,
+    lyricSession: LyricsSession,
+    playerState: MutableState<PlayerState>,
+) {
+    val scope = rememberCoroutineScope()
+    var note by remember(track.id) { mutableStateOf("") }
+    val current = (features.lyrics as? LyricsUiState.Ready)?.lyrics?.takeIf { it.trackId == track.id }
+    val offset: (Long) -> Unit = { delta -> current?.let { scope.launch { SaveLyricOffset(services, track, it, delta, lyricSession, features, playerState)() } } }
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (current?.synchronized == true) {
+            TextButton({ offset(500) }) { Text("提前 0.5 秒") }
+            Text("校准 %+.1f 秒".format(current.offsetMs / 1000f), color = ResonanceColors.muted)
+            TextButton({ offset(-500) }) { Text("延后 0.5 秒") }
+        }
+        if (current != null) {
+            OutlinedButton({ scope.launch { TranslateAction(features)() } }, enabled = !features.translating) {
+                Text(if (features.translating) "翻译中…" else "翻译")
+            }
+            OutlinedButton({
+                scope.launch { note = if (services.embedLyricsToAudioFile(track, current) == true) "歌词已写入音频文件" else "这个音频文件无法写入歌词" }
+            }) { Text("写入音频文件") }
+        }
+        OutlinedButton({ scope.launch { GenerateTextLyricsAction(features)() } }, enabled = !features.generatingTextLyrics && !features.generatingLyrics) {
+            Text(if (features.generatingTextLyrics) "正在生成…" else "生成同步歌词")
+        }
+        TextButton({
+            scope.launch {
+                services.chooseLyricsFolder()?.let { folder ->
+                    services.saveCustomLyricsFolder(folder)
+                    note = "歌词目录已保存"
+                    loadLyrics(lyricSession, track)
+                }
+            }
+        }) { Text("歌词目录") }
+    }
+    listOf(features.translationError, features.textLyricsError, features.message, note).firstOrNull { it.isNotBlank() }?.let {
+        Text(it, color = ResonanceColors.muted, style = MaterialTheme.typography.bodySmall)
     }
 }

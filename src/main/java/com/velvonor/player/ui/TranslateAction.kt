@@ -1,10 +1,13 @@
 package com.velvonor.player.ui
 
 class TranslateAction(
+    private val features: MusicFeatureController,
 ) : suspend () -> Unit {
     /**
-     * Has an empty body, so invoking it returns at once with no effect.
+     * Starts translating the shown lyrics into the language chosen in the settings; the controller
+     * refuses while another lyric job runs.
      */
     override suspend fun invoke() {
+        features.translate()
     }
 }
