@@ -256,6 +256,7 @@ private fun LyricsTools(
     val current = (features.lyrics as? LyricsUiState.Ready)?.lyrics?.takeIf { it.trackId == track.id }
     val offset: (Long) -> Unit = { delta -> current?.let { scope.launch { SaveLyricOffset(services, track, it, delta, lyricSession, features, playerState)() } } }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        current?.let { Text(it.sourceName + if (it.cached) "（缓存）" else "", color = ResonanceColors.muted, style = MaterialTheme.typography.bodySmall) }
         if (current?.synchronized == true) {
             TextButton({ offset(500) }) { Text("提前 0.5 秒") }
             Text("校准 %+.1f 秒".format(current.offsetMs / 1000f), color = ResonanceColors.muted)
@@ -282,7 +283,7 @@ private fun LyricsTools(
             }
         }) { Text("歌词目录") }
     }
-    listOf(features.translationError, features.textLyricsError, features.message, note).firstOrNull { it.isNotBlank() }?.let {
-        Text(it, color = ResonanceColors.muted, style = MaterialTheme.typography.bodySmall)
+    listOf(note, features.translationError, features.textLyricsError, features.message).filter { it.isNotBlank() }.takeIf { it.isNotEmpty() }?.let {
+        Text(it.joinToString(" · "), color = ResonanceColors.muted, style = MaterialTheme.typography.bodySmall)
     }
 }
