@@ -129,7 +129,10 @@ internal fun PlayingScreen(
             when (pane) {
                 PlayerPane.Cover -> track?.let {
                     AlbumArtwork(it.artworkSeed, Modifier.fillMaxHeight().aspectRatio(1f).align(Alignment.Center).playerExpansionArtwork(), 24.dp, it.artworkPath, it.sourceUri)
-                    TextButton({ features.launch { matchCoverAndReload(features, it) } }, Modifier.align(Alignment.BottomEnd)) { Text("匹配封面") }
+                    Row(Modifier.align(Alignment.BottomEnd), verticalAlignment = Alignment.CenterVertically) {
+                        Text(features.message, color = ResonanceColors.muted, style = MaterialTheme.typography.bodySmall)
+                        TextButton({ features.launch { matchCoverAndReload(features, it) } }) { Text("匹配封面") }
+                    }
                 }
                 PlayerPane.Lyrics -> Column {
                     track?.let { LyricsTools(it, features, services, lyricSession, playback.state) }
