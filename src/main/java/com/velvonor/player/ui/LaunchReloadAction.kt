@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class LaunchReloadAction(
     private val controller: MusicFeatureController,
-) : suspend CoroutineScope.() -> Result<Unit> {
+) : suspend (CoroutineScope) -> Result<Unit> {
     // Runs the controller's reload callback and reports the outcome as a Result
     override suspend fun invoke(scope: CoroutineScope): Result<Unit> {
         // runCatching turns any Throwable from onReload, cancellation included, into a failed

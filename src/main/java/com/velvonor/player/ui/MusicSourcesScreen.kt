@@ -229,7 +229,7 @@ fun MusicSourcesScreen(compact: Boolean, onBack: () -> Unit) {
 /**
  * Unknown capability names are shown as they are, so new methods still appear without a label.
  */
-private fun sourceCapabilityLabel(value: String): String = when (value) {
+internal fun sourceCapabilityLabel(value: String): String = when (value) {
     "search" -> "搜索"
     "getMediaSource" -> "音频"
     "getLyric" -> "歌词"
