@@ -54,6 +54,11 @@ fun DiscoverScreen(compact: Boolean, onBack: () -> Unit) {
             label = { Text("歌名或歌手") },
             singleLine = true,
         )
+        // The library's own search by mood and tempo stands beside the online one.
+        SemanticSongSearch(
+            feature.searchQuery, feature.library, { track -> feature.onPlay(track, feature.library) },
+            modifier = Modifier.weight(1f),
+        )
         OnlineSongSearch(feature.searchQuery, Modifier.weight(1f))
     }
 }
