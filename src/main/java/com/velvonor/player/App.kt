@@ -284,7 +284,7 @@ fun App(
     features.onQueueNext = PlayNextHandler(session)
     features.onAppendQueue = { tracks -> customQueue.value = (queueState.queue + tracks).distinctBy { it.id } }
     features.onNavigate = { destination.value = it }
-    features.onReload = { refreshLibrary(null, services, importedTracks, playlists) }
+    features.onReload = { syncLibrary(services, importedTracks, playlists, customQueue, player) }
     features.onAction = { action ->
         handleAssistantAction(action, tutorial, features, services, playback, destination, session, player)
     }
@@ -328,10 +328,17 @@ fun App(
     LaunchedEffect(player.value.currentTrack?.id) { resetGeneratedLyrics(features) }
     LaunchedEffect((features.lyrics as? LyricsUiState.Ready)?.lyrics?.let { it.trackId to it.lines }) { reloadTranslation(features) }
     LaunchedEffect(Unit) { focusKeyboardIfSupported(services, keyboardFocus) }
+    LaunchedEffect(foreground) { if (!foreground) clearPressedShortcuts(pressedShortcuts) }
+    LaunchedEffect(features.instantNavigation) { endInstantNavigation(features) }
+    LaunchedEffect(playbackIssue.value, player.value.currentTrack?.id) { clearInterruptingIssue(playbackIssue, services, player) }
+    val assistantTask = features.assistant?.state?.collectAsState()?.value
+    LaunchedEffect(assistantTask?.task?.running) { reloadLibraryIfIdle(assistantTask, features, initialLoadInProgress) }
+    LaunchedEffect(destination.value, player.value.currentTrack?.id) { persistAndSyncMusicAssistant(persistence, services, player, destination) }
     DisposableEffect(session) { SessionDisposer(session) }
     DisposableEffect(playback) {
         applicationLifetime.register("persistence") { closePersistence(persistence) }
-        applicationLifetime.registerCompletion("tasks") { features.finishPersistence(); joinTasks(tasks) }
+        applicationLifetime.registerStop("tasks", closeTasksAction(tasks))
+        applicationLifetime.registerCompletion("tasks") { finishFeaturePersistence(features); joinTasks(tasks) }
         ResourceDisposer(playback, applicationLifetime)
     }
 
@@ -462,10 +469,14 @@ fun App(
                     }
                     TutorialDialogs(tutorial, ready = !initialLoadInProgress.value)
                     TutorialCoach(tutorial)
-                    importMessage.value?.let { message ->
+                    (importMessage.value ?: playbackIssue.value?.message)?.let { message ->
                         Snackbar(
                             Modifier.align(Alignment.BottomCenter).padding(16.dp),
-                            action = { androidx.compose.material3.TextButton({ importMessage.value = null }) { Text("知道了") } },
+                            action = {
+                                androidx.compose.material3.TextButton({
+                                    if (importMessage.value != null) importMessage.value = null else playbackIssue.value = null
+                                }) { Text("知道了") }
+                            },
                         ) { Text(message) }
                     }
                 }
