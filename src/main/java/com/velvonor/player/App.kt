@@ -63,6 +63,8 @@ import com.velvonor.player.data.PlaybackModeWriter
 import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.design.ResonanceTheme
 import com.velvonor.player.model.DeepSeekConfig
+import com.velvonor.player.model.LyricsUiState
+import com.velvonor.player.platform.FloatingLyricsHost
 import com.velvonor.player.model.PlaybackModePreference
 import com.velvonor.player.platform.DesktopPlatformServices
 import com.velvonor.player.platform.PlaybackIssue
@@ -73,6 +75,9 @@ import com.velvonor.player.ui.AboutScreen
 import com.velvonor.player.ui.AssistantScreen
 import com.velvonor.player.ui.AudioHelpScreen
 import com.velvonor.player.ui.DestinationItem
+import com.velvonor.player.ui.MusicTasksScreen
+import com.velvonor.player.ui.RecommendationHistoryScreen
+import com.velvonor.player.ui.RecommendationsScreen
 import com.velvonor.player.ui.DiscoverScreen
 import com.velvonor.player.ui.MusicSourcesScreen
 import com.velvonor.player.ui.MusicStorageScreen
@@ -269,7 +274,8 @@ fun App(
     val musicImport = remember { LibraryImportUseCase(services, persistence) }
     val pressedShortcuts = remember { mutableSetOf<androidx.compose.ui.input.key.Key>() }
     val keyboardFocus = remember { FocusRequester() }
-    val foreground by services.foreground.collectAsState()
+    val foregroundState = services.foreground.collectAsState()
+    val foreground by foregroundState
     val sleepTimer = services.sleepTimer.collectAsState()
     features.player = player.value
     features.library = importedTracks.value
@@ -278,7 +284,7 @@ fun App(
     features.onQueueNext = PlayNextHandler(session)
     features.onAppendQueue = { tracks -> customQueue.value = (queueState.queue + tracks).distinctBy { it.id } }
     features.onNavigate = { destination.value = it }
-    features.onReload = { refreshLibrary(null, services, importedTracks, playlists) }
+    features.onReload = { syncLibrary(services, importedTracks, playlists, customQueue, player) }
     features.onAction = { action ->
         handleAssistantAction(action, tutorial, features, services, playback, destination, session, player)
     }
@@ -293,6 +299,10 @@ fun App(
         loadMusicFeatures(features, services)
     }
     LaunchedEffect(Unit) { observePlayingState(services, playback) }
+    LaunchedEffect(Unit) { collectTaskFailures(tasks, importMessage) }
+    LaunchedEffect(foregroundState.value, features.loaded, initialLoadInProgress.value, features.settings.recommendationsEnabled) {
+        runRecommendations(features, services, persistence, foregroundState, initialLoadInProgress)
+    }
     LaunchedEffect(Unit) { BufferingStateSync(services, playback)() }
     LaunchedEffect(Unit) { PlaybackProgressSync(services, player)() }
     LaunchedEffect(Unit) { PlaybackEndedQueueAdvancer(services, session)() }
@@ -315,11 +325,20 @@ fun App(
         syncLibrarySnapshot(services, initialLoadInProgress, importedTracks, playlists)
     }
     LaunchedEffect(player.value.currentTrack?.id) { LyricsLoader(lyricSession, player).run() }
+    LaunchedEffect(player.value.currentTrack?.id) { resetGeneratedLyrics(features) }
+    LaunchedEffect((features.lyrics as? LyricsUiState.Ready)?.lyrics?.let { it.trackId to it.lines }) { reloadTranslation(features) }
     LaunchedEffect(Unit) { focusKeyboardIfSupported(services, keyboardFocus) }
+    LaunchedEffect(foreground) { if (!foreground) clearPressedShortcuts(pressedShortcuts) }
+    LaunchedEffect(features.instantNavigation) { endInstantNavigation(features) }
+    LaunchedEffect(playbackIssue.value, player.value.currentTrack?.id) { clearInterruptingIssue(playbackIssue, services, player) }
+    val assistantTask = features.assistant?.state?.collectAsState()?.value
+    LaunchedEffect(assistantTask?.task?.running) { reloadLibraryIfIdle(assistantTask, features, initialLoadInProgress) }
+    LaunchedEffect(destination.value, player.value.currentTrack?.id) { persistAndSyncMusicAssistant(persistence, services, player, destination) }
     DisposableEffect(session) { SessionDisposer(session) }
     DisposableEffect(playback) {
         applicationLifetime.register("persistence") { closePersistence(persistence) }
-        applicationLifetime.registerCompletion("tasks") { features.finishPersistence(); joinTasks(tasks) }
+        applicationLifetime.registerStop("tasks", closeTasksAction(tasks))
+        applicationLifetime.registerCompletion("tasks") { finishFeaturePersistence(features); joinTasks(tasks) }
         ResourceDisposer(playback, applicationLifetime)
     }
 
@@ -364,6 +383,9 @@ fun App(
                                         when (destination.value) {
                                             LibraryDestination.Tutorial -> TutorialScreen(compact = false, onBack = back)
                                             LibraryDestination.Assistant -> AssistantScreen(compact = false, onBack = back)
+                                            LibraryDestination.Tasks -> MusicTasksScreen(compact = false, onBack = back)
+                                            LibraryDestination.Recommendations -> RecommendationsScreen(compact = false, onBack = back)
+                                            LibraryDestination.RecommendationHistory -> RecommendationHistoryScreen(compact = false, onBack = back)
                                             LibraryDestination.Sources -> MusicSourcesScreen(compact = false, onBack = back)
                                             LibraryDestination.Storage -> MusicStorageScreen(compact = false, onBack = back)
                                             LibraryDestination.Discover -> DiscoverScreen(compact = false, onBack = back)
@@ -415,7 +437,7 @@ fun App(
                             }
                         },
                         player = {
-                            PlayingScreen(player.value, playback, session, queueState.queue, features, services, activePlaylistId, modeWriter) {
+                            PlayingScreen(player.value, playback, session, queueState.queue, features, services, activePlaylistId, modeWriter, lyricSession) {
                                 destination.value = LibraryDestination.Library
                             }
                         },
@@ -433,19 +455,37 @@ fun App(
                                     tasks.scope.launch { replaceTrackAudio(services, pending.track, features, pending, pendingRestore, session, player) }
                                 }) { Text("重新定位") }
                             },
-                            dismissButton = { androidx.compose.material3.TextButton({ pendingRestore.value = null }) { Text("取消") } },
+                            dismissButton = {
+                                Row {
+                                    if (assistantState?.releasedDownloadIds?.contains(pending.track.id) == true) {
+                                        androidx.compose.material3.TextButton({
+                                            tasks.scope.launch { restoreDownloadedTrack(services, pending.track, features, pending, pendingRestore, session, player) }
+                                        }) { Text("重新下载") }
+                                    }
+                                    androidx.compose.material3.TextButton({ pendingRestore.value = null }) { Text("取消") }
+                                }
+                            },
                         )
                     }
                     TutorialDialogs(tutorial, ready = !initialLoadInProgress.value)
                     TutorialCoach(tutorial)
-                    importMessage.value?.let { message ->
+                    (importMessage.value ?: playbackIssue.value?.message)?.let { message ->
                         Snackbar(
                             Modifier.align(Alignment.BottomCenter).padding(16.dp),
-                            action = { androidx.compose.material3.TextButton({ importMessage.value = null }) { Text("知道了") } },
+                            action = {
+                                androidx.compose.material3.TextButton({
+                                    if (importMessage.value != null) importMessage.value = null else playbackIssue.value = null
+                                }) { Text("知道了") }
+                            },
                         ) { Text(message) }
                     }
                 }
             }
+            val floating = features.lyrics.let { state -> if (state is LyricsUiState.Ready) LyricsUiState.Ready(features.translatedLyrics(state.lyrics) ?: state.lyrics) else state }
+            FloatingLyricsHost(
+                player.value, floating, features.settings, features::save, { playback.requestPlaying(!player.value.isPlaying) },
+                { session.moveInQueue(-1) }, { session.moveInQueue(1) },
+            )
         }
     }
 }
