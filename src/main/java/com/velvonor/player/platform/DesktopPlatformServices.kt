@@ -126,7 +126,7 @@ class DesktopPlatformServices(
     @Volatile
     private var preview: DesktopPcmPlayer? = null
 
-    private val sleepTimerControl: PlaybackSleepTimer = PlaybackSleepTimer(scope, onExpire = { setPlaying(false) })
+    private val sleepTimerControl: PlaybackSleepTimer = PlaybackSleepTimer(scope, onExpire = { setPlaying(false); playing.tryEmit(false) })
 
     private val player: DesktopAudioPlayer = DesktopAudioPlayer(
         // When the sleep timer stops at the end of this track, the queue does not move on.
