@@ -34,25 +34,6 @@ class JvmMusicAssistantTest {
 
     private val connection = AiConnection(AiProvider.DeepSeek, "https://ai.test/v1", "test-model", "sk-secret-key")
 
-    /** The library as the assistant sees it, kept in memory. */
-    private class Library(var tracks: List<Track> = emptyList(), var playlists: List<Playlist> = emptyList()) : MusicLibraryAccess {
-        override suspend fun tracks() = tracks
-        override suspend fun playlists() = playlists
-        override suspend fun savePlaylists(playlists: List<Playlist>) { this.playlists = playlists }
-        override suspend fun update(track: Track) { tracks = tracks.map { if (it.id == track.id) track else it } }
-        override suspend fun favorite(track: Track, value: Boolean) = update(track.copy(isFavorite = value))
-        override suspend fun delete(track: Track) = DeleteTrackReport(true, false, "").also { tracks = tracks - track }
-        override fun playingTrackId(): String? = null
-        override fun hasListened(trackId: String) = false
-        override suspend fun automaticDownloadsAllowed(unmeteredOnly: Boolean) = true
-        override suspend fun importAudio(path: Path, request: VideoImportRequest, cover: Path?): Track = error("no import here")
-        override suspend fun adoptRestoredAudio(previous: Track, imported: Track) = imported
-        override suspend fun audioInfo(track: Track) = AudioFileInfo()
-        override suspend fun transcode(input: Path, output: Path, request: VideoImportRequest, cover: Path?) = error("no transcode here")
-        override suspend fun prepareSpeechAudio(track: Track, output: Path) = error("no speech here")
-        override suspend fun prepareAnalysisAudio(track: Track, output: Path) = error("no analysis here")
-        override suspend fun audioRevision(track: Track) = ""
-    }
 
     /** Answers each request with the next scripted assistant message and keeps what it was sent. */
     private class ScriptedModel(vararg replies: JSONObject) : MusicAiTransport {
@@ -96,7 +77,7 @@ class JvmMusicAssistantTest {
     @Test
     fun chatTurnRunsALibraryToolAndStoresTheReplyInTheSession() = runBlocking {
         val song = Track("t1", "晴天", "周杰伦", "叶惠美", "4:29", 1)
-        val library = Library(listOf(song), listOf(Playlist("p1", "晨跑", "1 首", listOf(song), 2)))
+        val library = InMemoryLibrary(listOf(song), listOf(Playlist("p1", "晨跑", "1 首", listOf(song), 2)))
         val model = ScriptedModel(toolCall("list_playlists", JSONObject()), text("你有一个歌单：晨跑。"))
         val assistant = assistant(library, model)
         assistant.configure()
@@ -120,7 +101,7 @@ class JvmMusicAssistantTest {
     fun deletingTracksIsOnlyOfferedWhenTheMessageAsksForIt() = runBlocking {
         val song = Track("t1", "晴天", "周杰伦", "叶惠美", "4:29", 1)
         val model = ScriptedModel(toolCall("delete_tracks", JSONObject().put("ids", JSONArray().put("t1"))), text("好的。"))
-        val assistant = assistant(Library(listOf(song)), model)
+        val assistant = assistant(InMemoryLibrary(listOf(song)), model)
         assistant.configure()
 
         assistant.chat("怎么删除这首歌？")
@@ -133,7 +114,7 @@ class JvmMusicAssistantTest {
     @Test
     fun sessionsAreCreatedSwitchedAndDeleted() = runBlocking {
         val model = ScriptedModel(text("第一次回答"), text("第二次回答"))
-        val assistant = assistant(Library(), model)
+        val assistant = assistant(InMemoryLibrary(), model)
         assistant.configure()
         assistant.chat("你好")
         val first = assistant.state.value.currentSessionId
@@ -159,18 +140,18 @@ class JvmMusicAssistantTest {
 
     @Test
     fun settingsAreReloadedWithTheKeyStoredEncrypted() = runBlocking {
-        assistant(Library()).configure()
+        assistant(InMemoryLibrary()).configure()
 
         val stored = Files.readString(dir.resolve("assistant").resolve("music-assistant.json"))
         assertFalse("sk-secret-key" in stored)
-        val reloaded = assistant(Library()).settings()
+        val reloaded = assistant(InMemoryLibrary()).settings()
         assertEquals(connection, reloaded.connections.single())
     }
 
     @Test
     fun aFailedCoverStepIsRetriedFromTheJournal() = runBlocking {
         val song = Track("t1", "晴天", "周杰伦", "", "4:29", 1)
-        val library = Library(listOf(song))
+        val library = InMemoryLibrary(listOf(song))
         val cover = Files.createDirectories(dir.resolve("covers")).resolve("qingtian.jpg").also { Files.write(it, byteArrayOf(1, 2, 3)) }
         var found: AlbumCover? = null
         val assistant = assistant(library, artwork = object : MusicArtworkSource {

@@ -33,24 +33,6 @@ class RecommendationTasksTest {
     @TempDir
     lateinit var dir: Path
 
-    private class Library(var tracks: List<Track>) : MusicLibraryAccess {
-        override suspend fun tracks() = tracks
-        override suspend fun playlists() = emptyList<Playlist>()
-        override suspend fun savePlaylists(playlists: List<Playlist>) = Unit
-        override suspend fun update(track: Track) = Unit
-        override suspend fun favorite(track: Track, value: Boolean) = Unit
-        override suspend fun delete(track: Track) = DeleteTrackReport(true, false, "")
-        override fun playingTrackId(): String? = null
-        override fun hasListened(trackId: String) = false
-        override suspend fun automaticDownloadsAllowed(unmeteredOnly: Boolean) = true
-        override suspend fun importAudio(path: Path, request: VideoImportRequest, cover: Path?): Track = error("no import here")
-        override suspend fun adoptRestoredAudio(previous: Track, imported: Track) = imported
-        override suspend fun audioInfo(track: Track) = AudioFileInfo()
-        override suspend fun transcode(input: Path, output: Path, request: VideoImportRequest, cover: Path?) = error("no transcode here")
-        override suspend fun prepareSpeechAudio(track: Track, output: Path) = error("no speech here")
-        override suspend fun prepareAnalysisAudio(track: Track, output: Path) = error("no analysis here")
-        override suspend fun audioRevision(track: Track) = ""
-    }
 
     /** Answers with one fixed list of candidates and keeps the prompts it was sent. */
     private class Candidates(private val songs: JSONArray) : MusicAiTransport {
@@ -71,7 +53,7 @@ class RecommendationTasksTest {
         val disliked = Track("t2", "Back In Black", "AC/DC", "Back In Black", "4:15", 2)
         val model = Candidates(JSONArray().put(JSONObject().put("title", "晴天").put("artist", "周杰伦"))
             .put(JSONObject().put("title", "back in black").put("artist", "ac dc")))
-        val assistant = assistant(Library(listOf(qingtian)), model)
+        val assistant = assistant(InMemoryLibrary(listOf(qingtian)), model)
         assistant.saveSettings(MusicFeatureSettings(
             connections = listOf(AiConnection(AiProvider.DeepSeek, "https://ai.test/v1", "test-model", "sk-key")),
             assistantProvider = AiProvider.DeepSeek, recommendationsEnabled = true, recommendationMode = RecommendationMode.Ai,
@@ -115,7 +97,7 @@ class RecommendationTasksTest {
 
     @Test
     fun failedStepsAreGroupedAndOnlyFreeOnesRetriedTogether() = runBlocking {
-        val assistant = assistant(Library(listOf(qingtian)))
+        val assistant = assistant(InMemoryLibrary(listOf(qingtian)))
         val journal = MusicTaskJournal(MusicJsonStore(dir.resolve("assistant")))
         val root = journal.begin("导入歌单")
         val song = journal.begin("晴天", "song", parentId = root)
@@ -144,7 +126,7 @@ class RecommendationTasksTest {
         val journal = MusicTaskJournal(MusicJsonStore(dir.resolve("assistant")))
         val step = journal.begin("下载每日推荐", "song")
 
-        val assistant = assistant(Library(emptyList()))
+        val assistant = assistant(InMemoryLibrary(emptyList()))
         assistant.settings()
 
         val entry = assistant.state.value.tasks.single { it.id == step }
