@@ -115,6 +115,20 @@ fun RecommendationsScreen(compact: Boolean, onBack: () -> Unit) {
     if (createPlaylist.value) FrostedAlertDialog(onDismissRequest = { createPlaylist.value = false }, title = { Text("从推荐创建歌单") }, text = { recommendationsPlaylistNameField(playlistName) }, confirmButton = { recommendationsConfirmButton(feature, assistant, saving, playlistName, createPlaylist, selecting, selected) }, dismissButton = { recommendationsCancelButton(createPlaylist) })
     // A track's version and source, with play and dislike; dislike removes the audio.
     info.value?.let { track -> FrostedAlertDialog(onDismissRequest = { info.value = null }, title = { InfoTitle(track) }, text = { recommendationsTrackDetails(track, assistantState) }, confirmButton = { InfoPlayButton(feature, assistant, track, busy, info) }, dismissButton = { InfoActionsRow(feature, track, busy, info) }) }
+    // Dislike keeps the track here so its reason can be asked for; the reason steers later batches.
+    feature.reasonTrack?.let { track -> DislikeReasonDialog(feature, assistant, track) }
+}
+
+@Composable
+private fun DislikeReasonDialog(feature: MusicFeatureController, assistant: MusicAssistantServices, track: Track) {
+    var reason by remember(track) { mutableStateOf("") }
+    FrostedAlertDialog(
+        onDismissRequest = { feature.reasonTrack = null },
+        title = { Text("为什么不喜欢「${track.title}」") },
+        text = { OutlinedTextField(value = reason, onValueChange = { reason = it.take(1000) }, modifier = Modifier.fillMaxWidth(), label = { Text("原因") }, minLines = 2) },
+        confirmButton = { TextButton(onClick = { feature.reasonTrack = null; feature.launch { assistant.recordDislikeReason(track, reason.trim()) } }, enabled = reason.isNotBlank()) { Text("保存") } },
+        dismissButton = { TextButton(onClick = { feature.reasonTrack = null }) { Text("跳过") } },
+    )
 }
 
 fun setSavingTracks(saving: MutableState<List<Track>>, list: List<Track>) {

@@ -82,6 +82,28 @@ class RecommendationTasksTest {
     }
 
     @Test
+    fun aDislikeRemovesTheSongAndItsReasonIsSentWithTheNextBatch() = runBlocking {
+        val model = Candidates(JSONArray().put(JSONObject().put("title", "晴天").put("artist", "周杰伦")))
+        // A track with no file of its own, so the in-memory delete has nothing to remove.
+        val track = qingtian.copy(sourceUri = null)
+        val library = InMemoryLibrary(listOf(track), listOf(Playlist("p1", "我的", "", listOf(track), 1)))
+        val assistant = assistant(library, model)
+        assistant.saveSettings(MusicFeatureSettings(
+            connections = listOf(AiConnection(AiProvider.DeepSeek, "https://ai.test/v1", "test-model", "sk-key")),
+            assistantProvider = AiProvider.DeepSeek, recommendationsEnabled = true, recommendationMode = RecommendationMode.Ai,
+        ))
+
+        assistant.dislike(track)
+        assistant.recordDislikeReason(track, "太吵")
+        assertTrue(library.tracks.isEmpty() && library.playlists.single().tracks.isEmpty())
+        val feedback = assistant.feedbackFor(track)!!
+        assertEquals(RecommendationVote.Dislike to "太吵", feedback.vote to feedback.comment)
+        // The song is no longer in the library, yet the disliked candidate is still ruled out.
+        assertFailsWith<IllegalStateException> { assistant.recommend(force = true) }
+        assertTrue("太吵" in model.prompts.single())
+    }
+
+    @Test
     fun commentsWeighCandidatesAndANegatedTagCountsAgainst() {
         val feedback = listOf(
             RecommendationFeedback("晴天", "周杰伦", vote = RecommendationVote.Like, comment = "喜欢钢琴，不喜欢摇滚", updatedAt = 2),
