@@ -48,16 +48,20 @@ class RecommendationTasksTest {
     private fun assistant(library: MusicLibraryAccess, model: MusicAiTransport = Candidates(JSONArray())) =
         JvmMusicAssistant(MusicJsonStore(dir.resolve("assistant")), dir.resolve("music"), library, client = model)
 
+    /** An assistant with AI-chosen daily recommendations on, asking [model] for candidates. */
+    private suspend fun aiRecommender(library: MusicLibraryAccess, model: MusicAiTransport) = assistant(library, model).apply {
+        saveSettings(MusicFeatureSettings(
+            connections = listOf(AiConnection(AiProvider.DeepSeek, "https://ai.test/v1", "test-model", "sk-key")),
+            assistantProvider = AiProvider.DeepSeek, recommendationsEnabled = true, recommendationMode = RecommendationMode.Ai,
+        ))
+    }
+
     @Test
     fun likeCommentAndUndoAreKeptPerSongAndFeedTheNextBatch() = runBlocking {
         val disliked = Track("t2", "Back In Black", "AC/DC", "Back In Black", "4:15", 2)
         val model = Candidates(JSONArray().put(JSONObject().put("title", "晴天").put("artist", "周杰伦"))
             .put(JSONObject().put("title", "back in black").put("artist", "ac dc")))
-        val assistant = assistant(InMemoryLibrary(listOf(qingtian)), model)
-        assistant.saveSettings(MusicFeatureSettings(
-            connections = listOf(AiConnection(AiProvider.DeepSeek, "https://ai.test/v1", "test-model", "sk-key")),
-            assistantProvider = AiProvider.DeepSeek, recommendationsEnabled = true, recommendationMode = RecommendationMode.Ai,
-        ))
+        val assistant = aiRecommender(InMemoryLibrary(listOf(qingtian)), model)
 
         assistant.setRecommendationVote(qingtian, RecommendationVote.Like)
         assistant.saveRecommendationComment(qingtian, "  喜欢轻快的旋律  ")
@@ -87,11 +91,7 @@ class RecommendationTasksTest {
         // A track with no file of its own, so the in-memory delete has nothing to remove.
         val track = qingtian.copy(sourceUri = null)
         val library = InMemoryLibrary(listOf(track), listOf(Playlist("p1", "我的", "", listOf(track), 1)))
-        val assistant = assistant(library, model)
-        assistant.saveSettings(MusicFeatureSettings(
-            connections = listOf(AiConnection(AiProvider.DeepSeek, "https://ai.test/v1", "test-model", "sk-key")),
-            assistantProvider = AiProvider.DeepSeek, recommendationsEnabled = true, recommendationMode = RecommendationMode.Ai,
-        ))
+        val assistant = aiRecommender(library, model)
 
         assistant.dislike(track)
         assistant.recordDislikeReason(track, "太吵")
