@@ -103,6 +103,9 @@ import com.velvonor.player.ui.TutorialCoach
 import com.velvonor.player.ui.TutorialController
 import com.velvonor.player.ui.TutorialDialogs
 import com.velvonor.player.ui.TutorialScreen
+import com.velvonor.player.ui.tutorialTarget
+import com.velvonor.player.tutorial.TutorialCompletion
+import com.velvonor.player.tutorial.TutorialTarget
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshotFlow
@@ -278,12 +281,15 @@ fun App(
     val foreground by foregroundState
     val sleepTimer = services.sleepTimer.collectAsState()
     features.player = player.value
+    tutorial.hasTrack = player.value.currentTrack != null
     features.library = importedTracks.value
     features.playlists = playlists.value
     features.onPlay = { track, queue -> session.startTrack(track, queue) }
     features.onQueueNext = PlayNextHandler(session)
     features.onAppendQueue = { tracks -> customQueue.value = (queueState.queue + tracks).distinctBy { it.id } }
     features.onNavigate = { destination.value = it }
+    // The player opens by its destination here, so a player step with a track opens it.
+    tutorial.onNavigate = { destination.value = if (tutorial.hasTrack && tutorial.step?.destination == LibraryDestination.Playing) LibraryDestination.Playing else it }
     features.onReload = { syncLibrary(services, importedTracks, playlists, customQueue, player) }
     features.onAction = { action ->
         handleAssistantAction(action, tutorial, features, services, playback, destination, session, player)
@@ -327,6 +333,10 @@ fun App(
     LaunchedEffect(player.value.currentTrack?.id) { LyricsLoader(lyricSession, player).run() }
     LaunchedEffect(player.value.currentTrack?.id) { resetGeneratedLyrics(features) }
     LaunchedEffect((features.lyrics as? LyricsUiState.Ready)?.lyrics?.let { it.trackId to it.lines }) { reloadTranslation(features) }
+    LaunchedEffect(tutorial.step, importedTracks.value, player.value.currentTrack, playlists.value, features.settings) {
+        checkTutorialCompletion(tutorial, features, importedTracks.value, player.value, playlists.value)
+    }
+    LaunchedEffect(destination.value) { if (destination.value == LibraryDestination.Playing) tutorial.event(TutorialCompletion.PlayerOpened) }
     LaunchedEffect(Unit) { focusKeyboardIfSupported(services, keyboardFocus) }
     LaunchedEffect(foreground) { if (!foreground) clearPressedShortcuts(pressedShortcuts) }
     LaunchedEffect(features.instantNavigation) { endInstantNavigation(features) }
@@ -365,6 +375,7 @@ fun App(
                                     destinationItems.forEach { item ->
                                         NavigationRailItem(
                                             selected = destination.value == item.destination,
+                                            modifier = if (item.destination == LibraryDestination.Tasks) Modifier.tutorialTarget(TutorialTarget.Tasks) else Modifier,
                                             onClick = { destination.value = item.destination },
                                             icon = { Icon(item.icon, contentDescription = item.label) },
                                             label = { Text(item.label) },

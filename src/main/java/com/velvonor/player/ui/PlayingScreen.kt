@@ -17,6 +17,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Repeat
@@ -38,6 +40,7 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -61,6 +64,7 @@ import com.velvonor.player.model.RepeatMode
 import com.velvonor.player.model.SleepTimerOption
 import com.velvonor.player.model.ThemeMode
 import com.velvonor.player.model.Track
+import com.velvonor.player.tutorial.TutorialTarget
 import com.velvonor.player.model.durationTextToSeconds
 import com.velvonor.player.platform.PlatformServices
 import com.velvonor.player.playback.PlaybackStateStore
@@ -80,7 +84,7 @@ private fun clock(seconds: Int) = "%d:%02d".format(seconds / 60, seconds % 60)
 fun MiniPlayerBar(player: PlayerState, playback: PlaybackStateStore, session: PlaybackSession, onOpen: () -> Unit) {
     val track = player.currentTrack ?: return
     Row(
-        Modifier.fillMaxWidth().background(ResonanceColors.canvasElevated).playerExpansionSource().clickable(onClick = onOpen).padding(horizontal = 16.dp, vertical = 8.dp),
+        Modifier.fillMaxWidth().background(ResonanceColors.canvasElevated).playerExpansionSource().tutorialTarget(TutorialTarget.MiniPlayer).clickable(onClick = onOpen).padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -115,6 +119,8 @@ internal fun PlayingScreen(
 ) {
     val scope = rememberCoroutineScope()
     var pane by remember { mutableStateOf(PlayerPane.Cover) }
+    val tutorial = LocalTutorial.current
+    LaunchedEffect(pane, tutorial?.step) { reportPaneViewed(pane, tutorial) }
     val track = player.currentTrack
     val colors = immersivePlayerColors
     val duration = track?.let { durationTextToSeconds(it.durationText) } ?: 0
@@ -125,10 +131,16 @@ internal fun PlayingScreen(
             IconButton(onClose) { Icon(Icons.Default.ExpandMore, contentDescription = "收起播放器", tint = colors.textPrimary) }
             Text(track?.title ?: "未在播放", style = MaterialTheme.typography.titleLarge, color = colors.textPrimary, modifier = Modifier.weight(1f))
             Text(track?.artist.orEmpty(), color = colors.muted)
+            track?.let {
+                IconButton({ features.favorite(it) }, Modifier.tutorialTarget(TutorialTarget.PlayerFavorite), enabled = !it.isFavorite) {
+                    Icon(if (it.isFavorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder, contentDescription = "收藏", tint = colors.primary)
+                }
+            }
         }
         TabRow(selectedTabIndex = pane.ordinal) {
             PlayerPane.entries.forEach { entry ->
-                Tab(selected = pane == entry, onClick = { pane = entry }, text = { Text(entry.label) }, icon = { Icon(entry.icon, null) })
+                val target = when (entry) { PlayerPane.Lyrics -> TutorialTarget.PlayerLyrics; PlayerPane.Queue -> TutorialTarget.PlayerQueue; else -> null }
+                Tab(selected = pane == entry, onClick = { pane = entry }, target?.let { Modifier.tutorialTarget(it) } ?: Modifier, text = { Text(entry.label) }, icon = { Icon(entry.icon, null) })
             }
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {

@@ -2,7 +2,7 @@ package com.velvonor.player.ui
 
 import com.velvonor.player.tutorial.TutorialCompletion
 
-private fun reportPaneViewed(
+internal fun reportPaneViewed(
     effectivePane: PlayerPane,
     tutorial: TutorialController?,
 ) {
