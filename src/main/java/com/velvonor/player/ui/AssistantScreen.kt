@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import com.velvonor.player.design.FrostedAlertDialog
 import com.velvonor.player.model.AiImage
 import com.velvonor.player.model.AssistantSession
+import com.velvonor.player.tutorial.TutorialTarget
 
 /**
  * The chat with the music assistant: sessions along the top, the current session's messages and
@@ -120,7 +121,7 @@ fun AssistantScreen(compact: Boolean, onBack: () -> Unit) {
             TextButton(onClick = { images = emptyList() }) { Text("移除") }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            IconButton(onClick = { feature.launch { images = feature.services.chooseAssistantImages() } }, enabled = !state.task.running) {
+            IconButton(onClick = { feature.launch { images = feature.services.chooseAssistantImages() } }, Modifier.tutorialTarget(TutorialTarget.Screenshot), enabled = !state.task.running) {
                 Icon(Icons.Default.Image, "附上歌单截图")
             }
             OutlinedTextField(draft, { draft = it.take(4_000) }, Modifier.weight(1f), placeholder = { Text("和音乐助手说点什么") }, maxLines = 5)
@@ -132,7 +133,7 @@ fun AssistantScreen(compact: Boolean, onBack: () -> Unit) {
                 draft = ""
                 images = emptyList()
                 feature.launch { sendChat(assistant, text, attachments, feature, tutorial) }
-            }, enabled = canSend) { Icon(Icons.AutoMirrored.Filled.Send, "发送") }
+            }, Modifier.tutorialTarget(TutorialTarget.AssistantSend), enabled = canSend) { Icon(Icons.AutoMirrored.Filled.Send, "发送") }
         }
     }
     deleting?.let { session ->

@@ -27,6 +27,7 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -72,6 +73,9 @@ internal fun LibraryScreen(
     val scope = rememberCoroutineScope()
     var tab by remember { mutableStateOf(LibraryTab.Tracks) }
     var detail by remember { mutableStateOf<LibraryDetail?>(null) }
+    val tutorial = LocalTutorial.current
+    // A tutorial step names the tab its control is on.
+    LaunchedEffect(tutorial?.locationRequest) { LibraryTab.entries.firstOrNull { it.name == tutorial?.step?.tab }?.let { tab = it; detail = null } }
     var query by remember { mutableStateOf("") }
     val selected = remember { mutableStateOf(emptySet<String>()) }
     var selecting by remember { mutableStateOf(false) }

@@ -97,7 +97,7 @@ fun PlaylistListTab(playlists: List<Playlist>, onOpenPlaylist: (Playlist) -> Uni
                     Text("我的歌单", style = MaterialTheme.typography.titleLarge, modifier=Modifier.weight(1f))
                     IconButton({
                         onCreatePlaylist()
-                    }) {
+                    }, Modifier.tutorialTarget(TutorialTarget.CreatePlaylist)) {
                         Icon(Icons.Default.Add,"创建歌单")
                     }
                 }

@@ -58,6 +58,7 @@ import com.velvonor.player.model.ThemeMode
 import com.velvonor.player.persistDeepSeekConfig
 import com.velvonor.player.saveGlobalVolume
 import com.velvonor.player.testDeepSeekConfig
+import com.velvonor.player.tutorial.TutorialTarget
 import kotlinx.coroutines.launch
 
 /** The appearance controller App draws the theme from; without one, Settings keeps its own. */
@@ -68,6 +69,18 @@ val LocalAppearanceController = staticCompositionLocalOf<AppearanceController?> 
 fun SettingsScreen(compact: Boolean, onBack: () -> Unit) {
     val feature = LocalMusicFeatures.current ?: return
     var section by remember { mutableStateOf(SettingsSection.Overview) }
+    val tutorial = LocalTutorial.current
+    // A tutorial step here opens the page that holds its control.
+    LaunchedEffect(tutorial?.locationRequest) {
+        section = when (tutorial?.step?.target) {
+            TutorialTarget.BiliLogin -> SettingsSection.Bilibili
+            TutorialTarget.AiConfig, TutorialTarget.AiTest -> SettingsSection.Ai
+            TutorialTarget.RecommendationSettings -> SettingsSection.Recommendations
+            TutorialTarget.TranslationSettings, TutorialTarget.FloatingLyrics -> SettingsSection.Lyrics
+            TutorialTarget.SpeechSettings -> SettingsSection.Speech
+            else -> section
+        }
+    }
     val save = remember(feature) { SaveSettingsAction(feature) }
     Column(Modifier.fillMaxSize().padding(if (compact) 12.dp else 24.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -96,15 +109,15 @@ fun SettingsScreen(compact: Boolean, onBack: () -> Unit) {
                 SettingsSection.Appearance -> AppearancePage(feature)
                 SettingsSection.Playback -> PlaybackPage(feature)
                 SettingsSection.Lyrics -> {
-                    SettingText("翻译目标语言", settings.translationLanguage) { save(settings.copy(translationLanguage = it.take(40))) }
+                    SettingText("翻译目标语言", settings.translationLanguage, modifier = Modifier.tutorialTarget(TutorialTarget.TranslationSettings)) { save(settings.copy(translationLanguage = it.take(40))) }
                     SettingChoice("歌词显示", LyricDisplay.entries, settings.lyricDisplay, { it.label() }) { save(settings.copy(lyricDisplay = it)) }
-                    SettingSwitch("桌面悬浮歌词", settings.floatingLyrics) { feature.toggleFloatingLyrics() }
+                    SettingSwitch("桌面悬浮歌词", settings.floatingLyrics, Modifier.tutorialTarget(TutorialTarget.FloatingLyrics)) { feature.toggleFloatingLyrics() }
                     SettingSwitch("锁定悬浮歌词（鼠标穿透）", settings.floatingLyricsLocked) { save(settings.copy(floatingLyricsLocked = it)) }
                     SettingNumber("悬浮歌词字号", settings.floatingLyricsSize, 12..72) { save(settings.copy(floatingLyricsSize = it)) }
                 }
                 SettingsSection.Ai -> AiPage(feature, save)
                 SettingsSection.Recommendations -> {
-                    SettingSwitch("每日推荐", settings.recommendationsEnabled) { save(settings.copy(recommendationsEnabled = it)) }
+                    SettingSwitch("每日推荐", settings.recommendationsEnabled, Modifier.tutorialTarget(TutorialTarget.RecommendationSettings)) { save(settings.copy(recommendationsEnabled = it)) }
                     SettingSwitch("后台自动推荐", settings.backgroundRecommendations) { save(settings.copy(backgroundRecommendations = it)) }
                     SettingChoice("推荐方式", RecommendationMode.entries, settings.recommendationMode, { it.label }) { save(settings.copy(recommendationMode = it)) }
                     SettingNumber("推荐间隔（小时）", settings.intervalHours, 1..24 * 7) { save(settings.copy(intervalHours = it)) }
@@ -117,7 +130,7 @@ fun SettingsScreen(compact: Boolean, onBack: () -> Unit) {
                     SettingSwitch("保留原始音频", settings.preserveOriginalAudio) { save(settings.copy(preserveOriginalAudio = it)) }
                 }
                 SettingsSection.Speech -> {
-                    SettingText("语音识别 API Key（留空则用通义千问连接的 Key）", settings.speechApiKey, secret = true) { save(settings.copy(speechApiKey = it.trim())) }
+                    SettingText("语音识别 API Key（留空则用通义千问连接的 Key）", settings.speechApiKey, secret = true, Modifier.tutorialTarget(TutorialTarget.SpeechSettings)) { save(settings.copy(speechApiKey = it.trim())) }
                     SettingText("语音识别地址（wss://）", settings.speechUrl) { save(settings.copy(speechUrl = it.trim())) }
                     SettingNumber("每月识别上限（秒）", settings.monthlySpeechSeconds) { save(settings.copy(monthlySpeechSeconds = it)) }
                     val used = feature.assistant?.state?.collectAsState()?.value?.speechSeconds ?: 0
@@ -195,7 +208,8 @@ private fun AiPage(feature: MusicFeatureController, save: (MusicFeatureSettings)
         // Edited here and written only by 保存, so a half-typed key is never stored.
         var draft by remember(saved) { mutableStateOf(saved) }
         var result by remember(saved) { mutableStateOf("") }
-        SettingCard(draft.provider.label) {
+        val assistantConnection = saved.provider == settings.assistantProvider
+        SettingCard(draft.provider.label, if (assistantConnection) Modifier.tutorialTarget(TutorialTarget.AiConfig) else Modifier) {
             SettingText("接口地址（https://）", draft.baseUrl) { draft = draft.copy(baseUrl = it.trim()) }
             SettingText("模型", draft.model) { draft = draft.copy(model = it.trim()) }
             SettingText("API Key", draft.apiKey, secret = true) { draft = draft.copy(apiKey = it.trim()) }
@@ -208,7 +222,7 @@ private fun AiPage(feature: MusicFeatureController, save: (MusicFeatureSettings)
                 OutlinedButton(onClick = {
                     result = "正在测试…"
                     scope.launch { result = connectionTest(feature, draft) }
-                }, enabled = draft.configured) { Text("测试连接") }
+                }, if (assistantConnection) Modifier.tutorialTarget(TutorialTarget.AiTest) else Modifier, enabled = draft.configured) { Text("测试连接") }
             }
             if (!draft.configured) Text("需填写 HTTPS 地址、模型和 API Key", style = MaterialTheme.typography.bodySmall)
             if (result.isNotBlank()) Text(result, style = MaterialTheme.typography.bodySmall)
@@ -254,7 +268,7 @@ private fun BilibiliPage(feature: MusicFeatureController, save: (MusicFeatureSet
     var login by remember { mutableStateOf(false) }
     Text(if (settings.bilibiliCookie.isBlank()) "未登录：搜索与下载以游客身份进行" else "已登录", style = MaterialTheme.typography.titleMedium)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(onClick = { login = true }) { Text("扫码登录") }
+        Button(onClick = { login = true }, Modifier.tutorialTarget(TutorialTarget.BiliLogin)) { Text("扫码登录") }
         if (settings.bilibiliCookie.isNotBlank()) OutlinedButton(onClick = { save(settings.copy(bilibiliCookie = "")) }) { Text("退出登录") }
     }
     SettingText("或粘贴 Cookie", settings.bilibiliCookie, secret = true) { save(settings.copy(bilibiliCookie = it.trim())) }
@@ -294,8 +308,8 @@ private fun FoldersPage(feature: MusicFeatureController) {
 }
 
 @Composable
-private fun SettingCard(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Surface(Modifier.fillMaxWidth(), MaterialTheme.shapes.medium, MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)) {
+private fun SettingCard(title: String, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Surface(modifier.fillMaxWidth(), MaterialTheme.shapes.medium, MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(title, style = MaterialTheme.typography.titleMedium)
             content()
@@ -304,17 +318,17 @@ private fun SettingCard(title: String, content: @Composable ColumnScope.() -> Un
 }
 
 @Composable
-private fun SettingSwitch(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+private fun SettingSwitch(label: String, checked: Boolean, modifier: Modifier = Modifier, onChange: (Boolean) -> Unit) {
+    Row(modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f))
         Switch(checked, onChange)
     }
 }
 
 @Composable
-private fun SettingText(label: String, value: String, secret: Boolean = false, onChange: (String) -> Unit) {
+private fun SettingText(label: String, value: String, secret: Boolean = false, modifier: Modifier = Modifier, onChange: (String) -> Unit) {
     OutlinedTextField(
-        value, onChange, Modifier.fillMaxWidth(),
+        value, onChange, modifier.fillMaxWidth(),
         label = { Text(label) },
         singleLine = true,
         visualTransformation = if (secret) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None,

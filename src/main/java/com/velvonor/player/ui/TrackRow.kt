@@ -59,6 +59,7 @@ import com.velvonor.player.design.GenerativeAlbumSleeve
 import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.Track
+import com.velvonor.player.tutorial.TutorialTarget
 
 /**
  * A cover: the track's artwork file, else the picture embedded in its audio, drawn over the
@@ -147,7 +148,7 @@ fun TrackRow(
         }
         if (onPlayNext != null || onPlaylistMembershipChange != null || onDelete != null) {
             Box {
-                IconButton({ menu = true }) { Icon(Icons.Default.MoreVert, contentDescription = "更多操作") }
+                IconButton({ menu = true }, if (isCurrentTrack) Modifier.tutorialTarget(TutorialTarget.TrackMenu) else Modifier) { Icon(Icons.Default.MoreVert, contentDescription = "更多操作") }
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                     onPlayNext?.let { DropdownMenuItem(text = { Text("下一首播放") }, leadingIcon = { PlayNextIcon() }, onClick = { menu = false; it(track) }) }
                     if (onPlaylistMembershipChange != null) {
