@@ -433,7 +433,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
      * No-op when no task is running.
      */
     override fun cancel() { activeJob.get()?.cancel() }
-    override suspend fun createBilibiliQrSession(): BiliQrSession = biliLogin.createQrSession()
+    override suspend fun createBilibiliQrSession(): BiliQrSession? = biliLogin.createQrSession()
 
     override suspend fun pollBilibiliQrStatus(qrcodeKey: String): BiliQrPollResult = biliLogin.pollQrStatus(qrcodeKey)
 

@@ -19,8 +19,15 @@ import java.util.concurrent.CancellationException
  * cookie once the user confirms on the phone.
  */
 class BilibiliLoginService {
-    suspend fun createQrSession(): BiliQrSession = withContext(Dispatchers.IO) {
-        session(request("https://passport.bilibili.com/x/passport-login/web/qrcode/generate"))
+    /** Null when the service cannot be reached or answers no usable code, so the dialog offers a retry. */
+    suspend fun createQrSession(): BiliQrSession? = withContext(Dispatchers.IO) {
+        try {
+            session(request("https://passport.bilibili.com/x/passport-login/web/qrcode/generate"))
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            null
+        }
     }
 
     /** Network and service failures come back as ERROR, so the dialog keeps polling. */
