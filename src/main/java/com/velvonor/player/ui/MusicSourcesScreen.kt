@@ -358,9 +358,10 @@ fun MusicStorageScreen(compact: Boolean, onBack: () -> Unit) {
                 TextButton(onClick = {
                     pending.value = emptyList()
                     feature.launch {
-                        val released = assistant.cleanupDownloads(chosen.map { it.track.id })
+                        // The user chose these on this page, saved ones included.
+                        val released = assistant.cleanupDownloads(chosen.map { it.track.id }, includeSaved = true)
                         report.value = assistant.storageReport()
-                        feature.message = "已释放 ${released.deletedFiles} 首"
+                        feature.message = (listOf("已释放 ${released.deletedFiles} 首") + released.messages).joinToString("；")
                     }
                 }) { Text("确认释放") }
             },
