@@ -55,7 +55,8 @@ internal class ManagedMusicStorage(
             currentCoroutineContext().ensureActive(); val entry = report().entries.firstOrNull { it.track.id == id } ?: return@forEach
             if (entry.playing || (entry.saved && !allowSaved)) { skipped += "${entry.track.title}：已保存或正在播放，已保留"; return@forEach }
             val owned = store.read().optJSONObject("ownedAudio")?.optJSONObject(id) ?: return@forEach; val path = path(owned.optString("path")) ?: return@forEach
-            if (!Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS)) return@forEach
+            // With the file gone only a stale record is left, and it is removed.
+            if (!Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS)) { store.update { root -> root.optJSONObject("ownedAudio")?.remove(id) }; return@forEach }
             // A file still referenced by another track is never deleted, even when this entry is
             // unsaved.
             if (library.tracks().any { it.id != id && path(it.sourceUri) == path }) { skipped += "${entry.track.title}：同一文件仍被其他歌曲引用"; return@forEach }

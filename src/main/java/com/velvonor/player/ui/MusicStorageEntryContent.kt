@@ -107,6 +107,6 @@ private fun deleteEntryWithReport(
     entry: ManagedAudioEntry,
     report: MutableState<MusicStorageReport?>
 ) = feature.launch {
-    assistant.cleanupDownloads(listOf(entry.track.id))
+    assistant.cleanupDownloads(listOf(entry.track.id), includeSaved = true)
     report.value = assistant.storageReport()
 }
