@@ -459,7 +459,11 @@ fun App(
                                 Row {
                                     if (assistantState?.releasedDownloadIds?.contains(pending.track.id) == true) {
                                         androidx.compose.material3.TextButton({
-                                            tasks.scope.launch { restoreDownloadedTrack(services, pending.track, features, pending, pendingRestore, session, player) }
+                                            tasks.scope.launch {
+                                                restoreDownloadedTrack(services, pending.track, features, pending, pendingRestore, session, player)
+                                                // A failure leaves the dialog open and its outcome in features.message, shown here.
+                                                importMessage.value = features.message.takeIf { pendingRestore.value != null }
+                                            }
                                         }) { Text("重新下载") }
                                     }
                                     androidx.compose.material3.TextButton({ pendingRestore.value = null }) { Text("取消") }
