@@ -233,20 +233,28 @@ private fun LyricsPane(player: PlayerState, features: MusicFeatureController, du
             val browsing = remember { mutableStateOf(false) }
             val follow = remember { mutableStateOf(0) }
             FollowLyric(listState, active, lyrics.synchronized && !browsing.value, false, lyrics.lines.size, follow.value)
-            features.generatedLyrics?.let { generated ->
-                val generatedActive = generated.lines.indexOfLast { it.timestampMs != null && it.timestampMs <= positionMs + generated.offsetMs }
-                SyncedLyricsPreview(generated, generatedActive, features.settings.lyricDisplay, stage = false, compact = false)
-            }
+            GeneratedLyricsPreview(features, positionMs)
             val row = LyricsItemContent(
                 lyrics.lines, active, lyrics, true, MaterialTheme.typography.titleLarge, MaterialTheme.typography.bodyMedium,
                 browsing, follow, onSeek, durationSeconds * 1000L,
             )
             LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) { items(lyrics.lines.size) { row(this, it) } }
         }
-        is LyricsUiState.Unavailable -> Text(state.message, color = ResonanceColors.muted, modifier = Modifier.padding(24.dp))
+        is LyricsUiState.Unavailable -> {
+            Text(state.message, color = ResonanceColors.muted, modifier = Modifier.padding(24.dp))
+            GeneratedLyricsPreview(features, player.positionMs ?: (player.progress * durationSeconds * 1000).toLong())
+        }
         LyricsUiState.Loading -> Text("正在查找歌词…", color = ResonanceColors.muted, modifier = Modifier.padding(24.dp))
         LyricsUiState.Idle -> Text("暂无歌词", color = ResonanceColors.muted, modifier = Modifier.padding(24.dp))
     }
+}
+
+/** The generated timed lyrics of the playing track, if any, following playback. */
+@Composable
+private fun GeneratedLyricsPreview(features: MusicFeatureController, positionMs: Long) {
+    val generated = features.generatedLyrics ?: return
+    val active = generated.lines.indexOfLast { it.timestampMs != null && it.timestampMs <= positionMs + generated.offsetMs }
+    SyncedLyricsPreview(generated, active, features.settings.lyricDisplay, stage = false, compact = false)
 }
 
 /**
