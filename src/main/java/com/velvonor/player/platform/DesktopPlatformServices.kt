@@ -384,8 +384,11 @@ class DesktopPlatformServices(
         val source = choosePaths("导入 Resonance 歌单包", JFileChooser.FILES_ONLY, FileNameExtensionFilter("Resonance 歌单包", "resonance"), false)
             .firstOrNull() ?: return SyncReport(false, "已取消", cancelled = true)
         return withContext(Dispatchers.IO) {
+            val known = library.load().map { it.id }.toSet()
             val imported = importPackage(source, ImportControl().also { importControl = it })
-            SyncReport(true, "已导入 ${imported.tracks.size} 首歌曲、${imported.playlists.size} 个歌单", imported.tracks.size, imported.playlists.size)
+            // Only tracks the library did not hold yet count as imported.
+            val added = imported.tracks.count { it.id !in known }
+            SyncReport(true, "已导入 $added 首歌曲、${imported.playlists.size} 个歌单", added, imported.playlists.size)
         }
     }
 
