@@ -1,7 +1,8 @@
 // Stand-in for the OpenAI-compatible AI service the music assistant talks to (ai/MusicAiClient.kt):
 // POST {base}/chat/completions over HTTPS on 127.0.0.1. It answers from the request alone: a tool
 // call when the user's last message asks for one of the offered tools, a reply built from the tool
-// results once they come back, else a Markdown reply built from the message. A message carrying
+// results once they come back, the player's lyric translation and AI 精选 requests in the JSON they
+// are parsed in, else a Markdown reply built from the message. A message carrying
 // images (playlist screenshots) is answered with the playlists that tesseract reads from them.
 // Start it with start.sh.
 import { spawn } from 'node:child_process';
@@ -174,11 +175,35 @@ function playlists(pages, note) {
   return { playlists: [...found].map(([title, songs]) => ({ name: title, tracks: [...songs.values()] })) };
 }
 
+// AI 精选 candidates from the request: each saved song's title with another saved song's artist
+// (the library's songs when none is saved), then numbered ones, leaving out songs it already has.
+function recommendations(message) {
+  const list = (label) => JSON.parse(message.match(new RegExp(`${label}：(\\[.*\\])`))?.[1] ?? '[]');
+  const known = list('已有歌曲');
+  const saved = list('已保存歌曲');
+  const seeds = saved.length ? saved : known.map((entry) => ({ title: entry.slice(0, entry.lastIndexOf(' / ')), artist: entry.slice(entry.lastIndexOf(' / ') + 3) }));
+  const found = new Map();
+  [...seeds.flatMap((a) => seeds.map((b) => [a, b])), ...seeds.map((a, index) => [{ title: `${a.title} ${index + 2}` }, a])]
+    .map(([a, b]) => ({ title: a.title, artist: b.artist, album: '', reason: `与「${b.title}」同一位歌手` }))
+    .filter((song) => !known.includes(`${song.title} / ${song.artist}`)).forEach((song) => found.set(`${song.title}|${song.artist}`, song));
+  return [...found.values()].slice(0, Number(message.match(/期望候选数：(\d+)/)?.[1] ?? 10));
+}
+
+// The player's structured requests, told apart by their system prompt: a lyric translation answers
+// the JSON array of lines it was sent with one string per line, AI 精选 with a JSON array of songs.
+function structuredReply(system, message) {
+  const target = system.match(/译为(.+?)，/)?.[1];
+  if (target) return JSON.stringify(JSON.parse(message).map((line) => (line.trim() ? `〔${target}〕${line}` : '')));
+  if (system.includes('推荐真实存在的录音室单曲')) return JSON.stringify(recommendations(message));
+  return undefined;
+}
+
 function complete(body, recognized) {
   const messages = body.messages ?? [];
   const last = messages.at(-1) ?? {};
   const message = text([...messages].reverse().find((m) => m.role === 'user')?.content);
-  const only = recognized ?? message.match(/(?:只回复|reply only)[:：]\s*(.+)$/is)?.[1];
+  const system = messages.filter((m) => m.role === 'system').map((m) => text(m.content)).join('\n');
+  const only = recognized ?? structuredReply(system, message) ?? message.match(/(?:只回复|reply only)[:：]\s*(.+)$/is)?.[1];
   // Of the tools asked for, the best one whose parameters can be filled, preferring one that takes
   // the message's free words when it has any.
   const filled = last.role === 'user' && !only ? chooseTools(message, body.tools ?? [])
