@@ -170,4 +170,21 @@ class JvmMusicAssistantTest {
         assertEquals(MusicTaskOutcome.Completed, assistant.state.value.tasks.single { it.id == failed.id }.outcome)
         assertEquals("测试目录", assistant.state.value.origins.getValue("t1").coverSource)
     }
+
+    @Test
+    fun aSavedDownloadIsReleasedWhenChosenAndItsStaleRecordThenCleared() = runBlocking {
+        val file = Files.createDirectories(dir.resolve("music")).resolve("a.mp3").also { Files.write(it, ByteArray(4096)) }
+        val song = Track("t1", "晴天", "周杰伦", "叶惠美", "4:29", 1, isFavorite = true, sourceUri = file.toString())
+        MusicJsonStore(dir.resolve("assistant")).update { root ->
+            root.put("ownedAudio", JSONObject().put("t1", JSONObject().put("path", file.toString()).put("track", MusicFeatureCodec.track(song)).put("permanent", true)))
+        }
+        val assistant = assistant(InMemoryLibrary(listOf(song)))
+
+        assertEquals(1, assistant.cleanupDownloads(listOf("t1"), includeSaved = true).deletedFiles)
+        assertFalse(Files.exists(file))
+        assertEquals(0L, assistant.storageReport().entries.single().bytes)
+
+        assistant.cleanupDownloads(listOf("t1"), includeSaved = true)
+        assertTrue(assistant.storageReport().entries.isEmpty())
+    }
 }
