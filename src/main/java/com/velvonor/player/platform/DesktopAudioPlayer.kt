@@ -38,6 +38,10 @@ internal class DesktopAudioPlayer(
 
     val currentRequestId: Long? get() = backend.currentRequestId
 
+    // Set by a pause the program asked for: the caller knows of it already, and its late report
+    // would undo a start requested meanwhile (a track switch pauses, then plays the next one).
+    private var pauseAsked = false
+
     @Synchronized
     private fun event(event: DesktopPlaybackEvent) {
         // Events from a superseded play request are dropped before they can touch stats or UI
@@ -53,7 +57,7 @@ internal class DesktopAudioPlayer(
 
             DesktopPlaybackEvent.Kind.Playing -> {
                 onBufferingChanged(event.snapshot.isBuffering)
-                onPlayingChanged(event.snapshot.isPlaying)
+                if (event.snapshot.isPlaying || !pauseAsked) onPlayingChanged(event.snapshot.isPlaying)
             }
 
             DesktopPlaybackEvent.Kind.Progress -> {
@@ -119,12 +123,14 @@ internal class DesktopAudioPlayer(
         // The start offset is duration times fraction. A track of 180 seconds with initialProgress
         // 0.5 starts stats at 90000 ms.
         stats.start(track.id, (durationMs * initialProgress).toLong())
+        pauseAsked = false
         backend.play(track, autoPlay, initialProgress)
     }
 
     @Synchronized
     fun setPlaying(isPlaying: Boolean) {
         sample()
+        pauseAsked = !isPlaying
         if (!isPlaying) onBufferingChanged(false)
         // Resuming after the backend closed its session starts a new stats session.
         if (isPlaying && backend.sessionClosed) {

@@ -231,6 +231,8 @@ class DesktopPlatformServices(
     /** Plays a file beside the main player (the caller pauses that one first). */
     override fun previewAudio(path: String) {
         stopAudioPreview()
+        // The pause the caller asked for goes unreported by the player, so the page learns it here.
+        playing.tryEmit(false)
         val track = Track("preview", Path.of(path).nameWithoutExtension, "", "", "0:30", 0, sourceUri = path)
         preview = DesktopPcmPlayer(
             onEnded = {},

@@ -33,6 +33,7 @@ class DesktopAudioPlayerTest {
     private val endings = CopyOnWriteArrayList<String?>()
     private val progress = CopyOnWriteArrayList<Float>()
     private val errors = CopyOnWriteArrayList<PlaybackIssue>()
+    private val playing = CopyOnWriteArrayList<Boolean>()
 
     private val backend = object : DesktopAudioBackend {
         private val decoder = FfmpegJavaSoundBackend()
@@ -56,7 +57,7 @@ class DesktopAudioPlayerTest {
     private val player: DesktopAudioPlayer = DesktopAudioPlayer(
         onEnded = { endings += player.snapshot().currentTrack?.id; ended.release() },
         onProgress = { progress += it },
-        onPlayingChanged = {},
+        onPlayingChanged = { playing += it },
         onBufferingChanged = {},
         onError = { errors += it },
         stats = ListeningStatsRepository.get(dir).recorder(),
@@ -107,6 +108,18 @@ class DesktopAudioPlayerTest {
         Thread.sleep(2_500)
         assertEquals(listOf<String?>("short"), endings)
         assertEquals(emptyList(), errors)
+    }
+
+    @Test
+    fun switchingTrackWhilePlayingKeepsPlaying() {
+        // As PlaybackSession switches: the program pauses, then plays the next track a little later.
+        player.play(sine("first", 3))
+        Thread.sleep(500)
+        player.setPlaying(false)
+        Thread.sleep(300)
+        player.play(sine("next", 1))
+        assertTrue(ended.tryAcquire(10, TimeUnit.SECONDS))
+        assertEquals(listOf(true, true), playing.toList(), "the asked-for pause is not reported as the player's own")
     }
 
     @Test
