@@ -47,6 +47,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.velvonor.player.ClearQueueHandler
 import com.velvonor.player.application.PlaybackSession
 import com.velvonor.player.data.PlaybackModeWriter
 import com.velvonor.player.design.LocalAppForeground
@@ -145,6 +146,7 @@ internal fun PlayingScreen(
                     LyricsPane(player, features, duration) { fraction -> services.seekTo(fraction) }
                 }
                 PlayerPane.Queue -> LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    item { TextButton(ClearQueueHandler(session)) { Text("清空") } }
                     itemsIndexed(queue, key = { _, item -> item.id }) { index, item ->
                         QueuePaneItem(
                             item, index, track?.id, { session.startTrack(it, queue) }, { session.playNext(it) },
