@@ -139,6 +139,7 @@ internal fun PlayingScreen(
                     Row(Modifier.align(Alignment.BottomEnd), verticalAlignment = Alignment.CenterVertically) {
                         Text(features.message, color = ResonanceColors.muted, style = MaterialTheme.typography.bodySmall)
                         TextButton({ features.launch { matchCoverAndReload(features, it) } }) { Text("匹配封面") }
+                        TextButton({ features.launch { chooseAndSetCover(features, it) } }) { Text("自选封面") }
                     }
                 }
                 PlayerPane.Lyrics -> Column {
