@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
+import com.velvonor.player.platform.ResonanceBackHandler
 
 /**
  * The search page: one query field kept on the feature controller, so the text survives leaving
@@ -31,6 +32,7 @@ import androidx.compose.ui.unit.dp
 fun DiscoverScreen(compact: Boolean, onBack: () -> Unit) {
     val feature = LocalMusicFeatures.current ?: return
     val focus = remember { FocusRequester() }
+    ResonanceBackHandler(enabled = true, onBack = onBack)
     // Ctrl+F raises the request count; every new count focuses the field.
     LaunchedEffect(feature.searchFocusRequest) {
         if (feature.searchFocusRequest > 0) focus.requestFocus()

@@ -64,6 +64,7 @@ import com.velvonor.player.model.ThemeMode
 import com.velvonor.player.model.Track
 import com.velvonor.player.model.durationTextToSeconds
 import com.velvonor.player.platform.PlatformServices
+import com.velvonor.player.platform.ResonanceBackHandler
 import com.velvonor.player.playback.PlaybackStateStore
 import com.velvonor.player.saveGlobalVolume
 import com.velvonor.player.saveTrackGain
@@ -119,6 +120,7 @@ internal fun PlayingScreen(
     val track = player.currentTrack
     val colors = immersivePlayerColors
     val duration = track?.let { durationTextToSeconds(it.durationText) } ?: 0
+    ResonanceBackHandler(enabled = true, onBack = onClose)
     // The open player always draws on the immersive (dark) palette, whatever the app's theme.
     ResonanceTheme(ThemeMode.Dark, LocalReducedMotion.current, LocalAppForeground.current) {
     Column(Modifier.fillMaxSize().background(colors.canvas).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -304,6 +304,7 @@ internal fun ToolPage(
     backContentDescription: String,
     content: @Composable ColumnScope.() -> Unit
 ) {
+    ResonanceBackHandler(enabled = true, onBack = onBack)
     Column(Modifier.fillMaxSize().padding(horizontal = if (compact) 16.dp else 28.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, backContentDescription) }
