@@ -132,7 +132,7 @@ fun SemanticSongSearch(
             features?.let { controller ->
                 val analyzing = assistantState?.task?.running == true
                 TextButton(
-                    onClick = { controller.launch { controller.assistant?.refreshAudioFeatures(libraryTracks) } },
+                    onClick = { controller.launch { controller.assistant?.analyzeAudioFeatures(libraryTracks) } },
                     enabled = !analyzing
                 ) {
                     Text(if (analyzing) "正在处理，可在任务列表查看" else "分析本地曲库节拍 · 不联网")
