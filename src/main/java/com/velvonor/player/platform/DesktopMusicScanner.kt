@@ -77,8 +77,8 @@ class DesktopMusicScanner(
             val audio = AudioFileIO.read(file.toFile())
             val seconds = audio.audioHeader.trackLength
             val tag = audio.tag
-            // Blank tag fields keep the defaults above.
-            fun field(key: FieldKey) = runCatching { tag?.getFirst(key) }.getOrNull()?.trim()?.takeIf(String::isNotBlank)
+            // Blank tag fields keep the defaults above; RIFF INFO strings (WAV) end in NUL.
+            fun field(key: FieldKey) = runCatching { tag?.getFirst(key) }.getOrNull()?.trimEnd('\u0000')?.trim()?.takeIf(String::isNotBlank)
             val artwork = runCatching { tag?.firstArtwork?.binaryData }.getOrNull()?.takeIf { it.isNotEmpty() }?.let { bytes ->
                 Files.createDirectories(coverDirectory)
                 coverDirectory.resolve("$id.cover").also { Files.write(it, bytes) }

@@ -43,14 +43,15 @@ class DesktopPlatformServicesTest {
         tone(music.resolve("a.mp3"), "晴天", "周杰伦")
         tone(music.resolve("sub/b.flac"), "Second", "Band")
         tone(music.resolve("sub/c.ogg"), "Third", "Band")
+        tone(music.resolve("d.wav"), "Quiet Night", "Band")
         music.resolve("notes.txt").writeText("not audio")
 
         val report = services { it.importMusicPaths(listOf(music.toString())) }
-        assertEquals(3, report.tracks.size)
+        assertEquals(4, report.tracks.size)
         assertEquals(0, report.existingTrackCount)
 
         val tracks = services { it.loadLibrary() }
-        assertEquals(setOf("晴天", "Second", "Third"), tracks.map { it.title }.toSet())
+        assertEquals(setOf("晴天", "Second", "Third", "Quiet Night"), tracks.map { it.title }.toSet(), "no NUL from the WAV's RIFF INFO")
         val first = tracks.single { it.title == "晴天" }
         assertEquals("周杰伦", first.artist)
         assertEquals("测试专辑", first.album)
@@ -58,14 +59,14 @@ class DesktopPlatformServicesTest {
 
         // Importing the same folder again finds the same tracks rather than adding copies.
         val again = services { it.importMusicPaths(listOf(music.toUri().toString())) }
-        assertEquals(3, again.existingTrackCount)
-        assertEquals(3, services { it.loadLibrary() }.size)
+        assertEquals(4, again.existingTrackCount)
+        assertEquals(4, services { it.loadLibrary() }.size)
 
         val deleted = services { it.deleteLocalTrack(first) }
         assertTrue(deleted.success && deleted.fileDeleted)
         assertEquals(listOf(first.id), deleted.removedTrackIds)
         assertFalse(Files.exists(music.resolve("a.mp3")))
-        assertEquals(setOf("Second", "Third"), services { it.loadLibrary() }.map { it.title }.toSet())
+        assertEquals(setOf("Second", "Third", "Quiet Night"), services { it.loadLibrary() }.map { it.title }.toSet())
     }
 
     @Test
