@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -79,10 +80,14 @@ internal fun LibraryScreen(
     val tracks = importedTracks.value
     val player = playerState.value
     val onTrackSelected: (Track, List<Track>) -> Unit = { track, queue -> session.startTrack(track, queue) }
+    // Audio is deleted only after the question the assistant's deletion asks: the tracks and the delete.
+    var confirmDelete by remember { mutableStateOf<Pair<List<Track>, () -> Unit>?>(null) }
     val onDelete: (Track) -> Unit = { track ->
-        operationInProgress.value = true
-        scope.launch {
-            deleteTrackAndRefresh(track, services, playerState, importMessage, customQueue, playlists, importedTracks, persistence, operationInProgress)
+        confirmDelete = listOf(track) to {
+            operationInProgress.value = true
+            scope.launch {
+                deleteTrackAndRefresh(track, services, playerState, importMessage, customQueue, playlists, importedTracks, persistence, operationInProgress)
+            }
         }
     }
     val onFavorite: (Track) -> Unit = { track ->
@@ -112,9 +117,11 @@ internal fun LibraryScreen(
             if (selecting && selected.value.isNotEmpty()) {
                 TextButton({
                     val candidates = tracks.filter { it.id in selected.value }
-                    selected.value = emptySet()
-                    scope.launch {
-                        batchDeleteTracks(services, candidates, operationInProgress, playerState, importMessage, customQueue, playlists, importedTracks, persistence)
+                    confirmDelete = candidates to {
+                        selected.value = emptySet()
+                        scope.launch {
+                            batchDeleteTracks(services, candidates, operationInProgress, playerState, importMessage, customQueue, playlists, importedTracks, persistence)
+                        }
                     }
                 }) { Text("删除所选 (${selected.value.size})") }
                 TextButton({
@@ -187,6 +194,22 @@ internal fun LibraryScreen(
                 }
             }
         }
+    }
+    confirmDelete?.let { (candidates, delete) ->
+        com.velvonor.player.design.FrostedAlertDialog(
+            onDismissRequest = { confirmDelete = null },
+            title = { Text("确认删除所选音频 (${candidates.size} 首)") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    Text("以下具体文件将永久删除，并从音乐库和全部歌单移除。此操作不可撤销。")
+                    LazyColumn(Modifier.heightIn(max = 300.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        items(candidates, key = { it.id }) { AssistantAudioDeletionTrackRow(it) }
+                    }
+                }
+            },
+            confirmButton = { TextButton({ confirmDelete = null; delete() }) { AudioDeletionConfirmLabel() } },
+            dismissButton = { TextButton({ confirmDelete = null }) { AudioDeletionDismissLabel() } },
+        )
     }
     if (creating) {
         var name by remember { mutableStateOf("") }
