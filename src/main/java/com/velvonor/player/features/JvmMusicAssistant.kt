@@ -2627,7 +2627,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
                         val ids = selected().map(Track::id).toSet()
                         // Only the playlist's entries are removed; the audio files themselves stay
                         // in the library.
-                        current.map { if (it.id == playlistId) it.copy(tracks = it.tracks.filterNot { track -> track.id in ids }) else it }
+                        current.map { if (it.id == playlistId) it.tracks.filterNot { track -> track.id in ids }.let { left -> it.copy(tracks = left, subtitle = "${left.size} 首") } else it }
                     }
                 }
                 library.savePlaylists(updated)

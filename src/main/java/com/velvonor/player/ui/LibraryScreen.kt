@@ -100,7 +100,11 @@ internal fun LibraryScreen(
     val onMembership: (Track, Playlist, Boolean) -> Unit = { track, playlist, include ->
         val next = playlists.value.map {
             if (it.id != playlist.id) it
-            else it.copy(tracks = if (include) (it.tracks + track).distinctBy(Track::id) else it.tracks.filterNot { t -> t.id == track.id })
+            else (if (include) (it.tracks + track).distinctBy(Track::id) else it.tracks.filterNot { t -> t.id == track.id }).let { tracks ->
+                // The count is recomputed as deleteTrackAndRefresh does.
+                val subtitle = if (it.id.startsWith("kugou-")) "${tracks.size} 首 · 已匹配 ${tracks.count { t -> t.sourceUri != null }} 首本地音乐" else "${tracks.size} 首 · 自建歌单"
+                it.copy(subtitle = subtitle, tracks = tracks)
+            }
         }
         playlists.value = next
         persistence.submit { services.savePlaylists(next) }
