@@ -50,6 +50,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.velvonor.player.ClearQueueHandler
 import com.velvonor.player.application.PlaybackSession
 import com.velvonor.player.data.PlaybackModeWriter
 import com.velvonor.player.design.LocalAppForeground
@@ -67,6 +68,7 @@ import com.velvonor.player.model.Track
 import com.velvonor.player.tutorial.TutorialTarget
 import com.velvonor.player.model.durationTextToSeconds
 import com.velvonor.player.platform.PlatformServices
+import com.velvonor.player.platform.ResonanceBackHandler
 import com.velvonor.player.playback.PlaybackStateStore
 import com.velvonor.player.saveGlobalVolume
 import com.velvonor.player.saveTrackGain
@@ -124,6 +126,7 @@ internal fun PlayingScreen(
     val track = player.currentTrack
     val colors = immersivePlayerColors
     val duration = track?.let { durationTextToSeconds(it.durationText) } ?: 0
+    ResonanceBackHandler(enabled = true, onBack = onClose)
     // The open player always draws on the immersive (dark) palette, whatever the app's theme.
     ResonanceTheme(ThemeMode.Dark, LocalReducedMotion.current, LocalAppForeground.current) {
     Column(Modifier.fillMaxSize().background(colors.canvas).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -150,6 +153,7 @@ internal fun PlayingScreen(
                     Row(Modifier.align(Alignment.BottomEnd), verticalAlignment = Alignment.CenterVertically) {
                         Text(features.message, color = ResonanceColors.muted, style = MaterialTheme.typography.bodySmall)
                         TextButton({ features.launch { matchCoverAndReload(features, it) } }) { Text("匹配封面") }
+                        TextButton({ features.launch { chooseAndSetCover(features, it) } }) { Text("自选封面") }
                     }
                 }
                 PlayerPane.Lyrics -> Column {
@@ -157,6 +161,7 @@ internal fun PlayingScreen(
                     LyricsPane(player, features, duration) { fraction -> services.seekTo(fraction) }
                 }
                 PlayerPane.Queue -> LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    item { TextButton(ClearQueueHandler(session)) { Text("清空") } }
                     itemsIndexed(queue, key = { _, item -> item.id }) { index, item ->
                         QueuePaneItem(
                             item, index, track?.id, { session.startTrack(it, queue) }, { session.playNext(it) },
