@@ -2345,7 +2345,7 @@ class JvmMusicAssistant(val store: MusicJsonStore, private val musicDirectory: P
         }
         library.favorite(track, false)
         val deletion = library.delete(track)
-        val cleaned = library.playlists().map { playlist -> playlist.copy(tracks = playlist.tracks.filterNot { it.id == track.id }) }
+        val cleaned = library.playlists().map { playlist -> playlist.tracks.filterNot { it.id == track.id }.let { left -> if (left.size == playlist.tracks.size) playlist else playlist.copy(tracks = left, subtitle = "${left.size} 首") } }
         library.savePlaylists(cleaned)
         store.update { root ->
             root.put(

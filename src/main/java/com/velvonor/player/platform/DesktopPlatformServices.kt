@@ -140,7 +140,7 @@ class DesktopPlatformServices(
 
     private val musicAccess = DesktopMusicAccess(
         store = library,
-        stopTrack = { id -> if (player.snapshot().currentTrack?.id == id) player.setPlaying(false) },
+        stopTrack = { id -> if (player.snapshot().currentTrack?.id == id) { player.setPlaying(false); playing.tryEmit(false) } },
         activeTrack = { player.snapshot().currentTrack?.id },
     )
 
