@@ -51,6 +51,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
@@ -359,6 +360,8 @@ fun App(
                 val searchShortcut = remember { SearchShortcutHandler(pressedShortcuts, services, features, destination) }
                 Box(
                     Modifier.fillMaxSize().background(ResonanceColors.canvas)
+                        // Focus lost with a removed control (a page's button, a closed file dialog) comes back here for the shortcuts.
+                        .onFocusChanged { if (!it.hasFocus) keyboardFocus.requestFocus() }
                         .focusRequester(keyboardFocus).focusable()
                         .onPreviewKeyEvent { event ->
                             if (event.type == KeyEventType.KeyUp) pressedShortcuts.remove(event.key)

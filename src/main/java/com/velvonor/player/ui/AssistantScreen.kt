@@ -1,5 +1,6 @@
 package com.velvonor.player.ui
 
+import com.velvonor.player.platform.ResonanceBackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -52,6 +53,7 @@ fun AssistantScreen(compact: Boolean, onBack: () -> Unit) {
     val tutorial = LocalTutorial.current
     val assistant = feature.assistant
     var deleting by remember { mutableStateOf<AssistantSession?>(null) }
+    ResonanceBackHandler(enabled = true, onBack = onBack)
     Column(Modifier.fillMaxSize().padding(if (compact) 12.dp else 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }

@@ -1,5 +1,6 @@
 package com.velvonor.player.ui
 
+import com.velvonor.player.platform.ResonanceBackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -82,9 +83,11 @@ fun SettingsScreen(compact: Boolean, onBack: () -> Unit) {
         }
     }
     val save = remember(feature) { SaveSettingsAction(feature) }
+    val back = { if (section == SettingsSection.Overview) onBack() else section = SettingsSection.Overview }
+    ResonanceBackHandler(enabled = true, onBack = back)
     Column(Modifier.fillMaxSize().padding(if (compact) 12.dp else 24.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { if (section == SettingsSection.Overview) onBack() else section = SettingsSection.Overview }) {
+            IconButton(onClick = back) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
             }
             Text(section.title, style = MaterialTheme.typography.headlineSmall)
