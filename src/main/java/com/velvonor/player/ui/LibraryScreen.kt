@@ -99,6 +99,7 @@ internal fun LibraryScreen(
             val updated = track.copy(isFavorite = !track.isFavorite)
             services.updateTracks(listOf(updated))
             importedTracks.value = importedTracks.value.map { if (it.id == track.id) updated else it }
+            if (playerState.value.currentTrack?.id == track.id) playerState.value = playerState.value.copy(currentTrack = updated)
         }
     }
     val onMembership: (Track, Playlist, Boolean) -> Unit = { track, playlist, include ->
