@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 
-private class BrowsingNestedScrollConnection(
+internal class BrowsingNestedScrollConnection(
     private val browsing: MutableState<Boolean>,
     private val userInputRevision: MutableState<Int>,
 ) : NestedScrollConnection {

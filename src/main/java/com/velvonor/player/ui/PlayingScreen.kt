@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.interaction.collectIsDraggedAsState
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
@@ -49,6 +50,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.unit.dp
 import com.velvonor.player.ClearQueueHandler
 import com.velvonor.player.application.PlaybackSession
@@ -250,12 +252,16 @@ private fun LyricsPane(player: PlayerState, features: MusicFeatureController, du
             val browsing = remember { mutableStateOf(false) }
             val follow = remember { mutableStateOf(0) }
             FollowLyric(listState, active, lyrics.synchronized && !browsing.value, false, lyrics.lines.size, follow.value)
+            val scrolled = remember { mutableStateOf(0) }
+            val dragged = listState.interactionSource.collectIsDraggedAsState()
+            LaunchedEffect(dragged.value) { lyricsDragBrowse(dragged, browsing) }
+            LaunchedEffect(browsing.value, dragged.value, listState.isScrollInProgress, scrolled.value) { lyricsAutoResumeBrowse(listState, browsing, dragged) }
             GeneratedLyricsPreview(features, positionMs)
             val row = LyricsItemContent(
                 lyrics.lines, active, lyrics, true, MaterialTheme.typography.titleLarge, MaterialTheme.typography.bodyMedium,
                 browsing, follow, onSeek, durationSeconds * 1000L,
             )
-            LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) { items(lyrics.lines.size) { row(this, it) } }
+            LazyColumn(state = listState, modifier = Modifier.fillMaxSize().nestedScroll(remember { BrowsingNestedScrollConnection(browsing, scrolled) })) { items(lyrics.lines.size) { row(this, it) } }
         }
         is LyricsUiState.Unavailable -> {
             Text(state.message, color = ResonanceColors.muted, modifier = Modifier.padding(24.dp))
