@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.interaction.collectIsDraggedAsState
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Favorite
@@ -162,13 +163,20 @@ internal fun PlayingScreen(
                     track?.let { LyricsTools(it, features, services, lyricSession, playback.state) }
                     LyricsPane(player, features, duration) { fraction -> services.seekTo(fraction) }
                 }
-                PlayerPane.Queue -> LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                PlayerPane.Queue -> {
+                    val queueState = rememberLazyListState()
+                    val reducedMotion = LocalReducedMotion.current
+                    // The list's first row is 清空, so the playing track sits one row below its queue index.
+                    val current = queue.indexOfFirst { it.id == track?.id } + 1
+                    LaunchedEffect(current) { scrollQueueToCurrent(reducedMotion, queueState, current) }
+                    LazyColumn(state = queueState, verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     item { TextButton(ClearQueueHandler(session)) { Text("清空") } }
                     itemsIndexed(queue, key = { _, item -> item.id }) { index, item ->
                         QueuePaneItem(
                             item, index, track?.id, { session.startTrack(it, queue) }, { session.playNext(it) },
                             { session.removeFromQueue(it) }, { from, to -> session.moveTrackInQueue(from, to) }, queue,
                         )
+                    }
                     }
                 }
             }
