@@ -38,6 +38,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.velvonor.player.ShufflePlaybackStarter
 import com.velvonor.player.application.PlaybackSession
 import com.velvonor.player.batchDeleteTracks
 import com.velvonor.player.cancelImportAction
@@ -122,6 +123,7 @@ internal fun LibraryScreen(
             Button({ onImport(false) }, enabled = !operationInProgress.value) { Text("导入音乐") }
             OutlinedButton({ onImport(true) }, enabled = !operationInProgress.value) { Text("导入并转为 MP3") }
             OutlinedButton({ scope.launch { refreshLibrary(null, services, importedTracks, playlists) } }) { Text("刷新") }
+            OutlinedButton({ ShufflePlaybackStarter(session)(tracks) }) { Text("随机播放") }
             OutlinedButton({ selecting = !selecting; selected.value = emptySet() }) { Text(if (selecting) "完成" else "多选") }
             if (selecting && selected.value.isNotEmpty()) {
                 TextButton({
@@ -160,6 +162,7 @@ internal fun LibraryScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton({ detail = null }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
                 Text(title, style = MaterialTheme.typography.titleLarge, color = ResonanceColors.textPrimary)
+                TextButton({ ShufflePlaybackStarter(session)(list) }) { Text("随机播放") }
             }
             val playable = list.filter { it.sourceUri != null }
             val row = LibraryDetailViewItemContent(
