@@ -32,6 +32,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -50,8 +51,8 @@ import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.model.PlayerState
 import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.Track
-import com.velvonor.player.model.filterAndSortTracks
 import com.velvonor.player.platform.PlatformServices
+import com.velvonor.player.util.LibrarySearchIndex
 import kotlinx.coroutines.launch
 
 /**
@@ -178,7 +179,8 @@ internal fun LibraryScreen(
         when (tab) {
             LibraryTab.Tracks -> {
                 OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), singleLine = true, placeholder = { Text("搜索歌名、歌手或专辑") })
-                val filtered = filterAndSortTracks(tracks, filterQuery = query)
+                val index by produceState<LibrarySearchIndex?>(null, tracks) { value = buildSearchIndex(tracks) }
+                val filtered by produceState(tracks, tracks, index, query) { value = index?.takeIf { query.isNotBlank() }?.let { searchLocal(tracks to it, query) } ?: tracks }
                 if (tracks.isEmpty() && !initialLoadInProgress.value) {
                     ResonanceEmpty(Icons.Default.LibraryMusic, "曲库还是空的", "点击“导入音乐”选择文件夹或文件，或把音乐拖进窗口")
                 }
