@@ -171,6 +171,7 @@ fun TrackRow(
             onMembershipChange = { changed, playlistId, include ->
                 userPlaylists.firstOrNull { it.id == playlistId }?.let { onPlaylistMembershipChange(changed, it, include) }
             },
+            onCreatePlaylist = LocalMusicFeatures.current?.let { f -> { name: String -> f.launch { f.saveTrackToPlaylist(track, name) } } },
         )
     }
 }
