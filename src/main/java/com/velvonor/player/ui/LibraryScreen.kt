@@ -32,12 +32,14 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.velvonor.player.ShufflePlaybackStarter
 import com.velvonor.player.application.PlaybackSession
 import com.velvonor.player.batchDeleteTracks
 import com.velvonor.player.cancelImportAction
@@ -49,8 +51,8 @@ import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.model.PlayerState
 import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.Track
-import com.velvonor.player.model.filterAndSortTracks
 import com.velvonor.player.platform.PlatformServices
+import com.velvonor.player.util.LibrarySearchIndex
 import kotlinx.coroutines.launch
 
 /**
@@ -122,6 +124,7 @@ internal fun LibraryScreen(
             Button({ onImport(false) }, enabled = !operationInProgress.value) { Text("导入音乐") }
             OutlinedButton({ onImport(true) }, enabled = !operationInProgress.value) { Text("导入并转为 MP3") }
             OutlinedButton({ scope.launch { refreshLibrary(null, services, importedTracks, playlists) } }) { Text("刷新") }
+            OutlinedButton({ ShufflePlaybackStarter(session)(tracks) }) { Text("随机播放") }
             OutlinedButton({ selecting = !selecting; selected.value = emptySet() }) { Text(if (selecting) "完成" else "多选") }
             if (selecting && selected.value.isNotEmpty()) {
                 TextButton({
@@ -160,6 +163,7 @@ internal fun LibraryScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton({ detail = null }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
                 Text(title, style = MaterialTheme.typography.titleLarge, color = ResonanceColors.textPrimary)
+                TextButton({ ShufflePlaybackStarter(session)(list) }) { Text("随机播放") }
             }
             val playable = list.filter { it.sourceUri != null }
             val row = LibraryDetailViewItemContent(
@@ -175,7 +179,8 @@ internal fun LibraryScreen(
         when (tab) {
             LibraryTab.Tracks -> {
                 OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), singleLine = true, placeholder = { Text("搜索歌名、歌手或专辑") })
-                val filtered = filterAndSortTracks(tracks, filterQuery = query)
+                val index by produceState<LibrarySearchIndex?>(null, tracks) { value = buildSearchIndex(tracks) }
+                val filtered by produceState(tracks, tracks, index, query) { value = index?.takeIf { query.isNotBlank() }?.let { searchLocal(tracks to it, query) } ?: tracks }
                 if (tracks.isEmpty() && !initialLoadInProgress.value) {
                     ResonanceEmpty(Icons.Default.LibraryMusic, "曲库还是空的", "点击“导入音乐”选择文件夹或文件，或把音乐拖进窗口")
                 }
