@@ -344,6 +344,8 @@ fun App(
     LaunchedEffect(playbackIssue.value, player.value.currentTrack?.id) { clearInterruptingIssue(playbackIssue, services, player) }
     val assistantTask = features.assistant?.state?.collectAsState()?.value
     LaunchedEffect(assistantTask?.task?.running) { reloadLibraryIfIdle(assistantTask, features, initialLoadInProgress) }
+    val automaticAction = assistantTask?.actions?.firstOrNull { !it.kind.startsWith("suggest_") }
+    LaunchedEffect(automaticAction?.id) { runAutomaticAction(automaticAction, features, services) }
     LaunchedEffect(destination.value, player.value.currentTrack?.id) { persistAndSyncMusicAssistant(persistence, services, player, destination) }
     DisposableEffect(session) { SessionDisposer(session) }
     DisposableEffect(playback) {
