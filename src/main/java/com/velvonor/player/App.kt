@@ -405,7 +405,7 @@ fun App(
                                             LibraryDestination.Sources -> MusicSourcesScreen(compact = false, onBack = back)
                                             LibraryDestination.Storage -> MusicStorageScreen(compact = false, onBack = back)
                                             LibraryDestination.Discover -> DiscoverScreen(compact = false, onBack = back)
-                                            LibraryDestination.Settings -> SettingsScreen(compact = false, onBack = back)
+                                            LibraryDestination.Settings -> SettingsScreen(compact = false, onBack = back) { applyAutoLoudness(services, it, playback, activePlaylistId) }
                                             LibraryDestination.Profile -> ProfileScreen(compact = false, onBack = back)
                                             LibraryDestination.About -> AboutScreen(compact = false, onBack = back)
                                             LibraryDestination.AudioHelp -> AudioHelpScreen(compact = false, onBack = back)

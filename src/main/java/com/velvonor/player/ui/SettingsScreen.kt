@@ -67,7 +67,7 @@ val LocalAppearanceController = staticCompositionLocalOf<AppearanceController?> 
 
 /** One page per [SettingsSection]; Overview lists the others. Back leaves a page, then Settings. */
 @Composable
-fun SettingsScreen(compact: Boolean, onBack: () -> Unit) {
+fun SettingsScreen(compact: Boolean, onBack: () -> Unit, onAutoLoudness: suspend (Boolean) -> Unit) {
     val feature = LocalMusicFeatures.current ?: return
     var section by remember { mutableStateOf(SettingsSection.Overview) }
     val tutorial = LocalTutorial.current
@@ -110,7 +110,7 @@ fun SettingsScreen(compact: Boolean, onBack: () -> Unit) {
                     HorizontalDivider()
                 }
                 SettingsSection.Appearance -> AppearancePage(feature)
-                SettingsSection.Playback -> PlaybackPage(feature)
+                SettingsSection.Playback -> PlaybackPage(feature, onAutoLoudness)
                 SettingsSection.Lyrics -> {
                     SettingText("翻译目标语言", settings.translationLanguage, modifier = Modifier.tutorialTarget(TutorialTarget.TranslationSettings)) { save(settings.copy(translationLanguage = it.take(40))) }
                     SettingChoice("歌词显示", LyricDisplay.entries, settings.lyricDisplay, { it.label() }) { save(settings.copy(lyricDisplay = it)) }
@@ -174,7 +174,7 @@ private fun AppearancePage(feature: MusicFeatureController) {
 }
 
 @Composable
-private fun PlaybackPage(feature: MusicFeatureController) {
+private fun PlaybackPage(feature: MusicFeatureController, onAutoLoudness: suspend (Boolean) -> Unit) {
     val services = feature.services
     val scope = rememberCoroutineScope()
     val preset by services.currentAudioEffectPreset.collectAsState()
@@ -191,7 +191,7 @@ private fun PlaybackPage(feature: MusicFeatureController) {
     Text(preset.subtitle, style = MaterialTheme.typography.bodySmall)
     SettingSwitch("自动响度均衡", autoLoudness) {
         autoLoudness = it
-        scope.launch { services.setAutoLoudnessEnabled(it) }
+        scope.launch { onAutoLoudness(it) }
     }
     Text("音量 ${(volume * 100).toInt()}%", style = MaterialTheme.typography.titleSmall)
     Slider(volume, { volume = it; services.setVolume(it) }, onValueChangeFinished = { scope.launch { saveGlobalVolume(services, volume) } })
