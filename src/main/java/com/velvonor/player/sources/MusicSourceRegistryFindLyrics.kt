@@ -62,7 +62,7 @@ internal suspend fun MusicSourceRegistry.findLyricsFor(track: Track): LyricsFetc
                                 expected > 0 && it.durationSeconds > 0 &&
                                     abs(it.durationSeconds - expected) > maxOf(8, expected / 25)
                             }
-                            .sortedBy { abs(it.durationSeconds - expected) }
+                            .sortedWith(DurationDistanceComparator(expected))
                             .take(2)
                             .forEach { song ->
                                 val text = lyrics(song)?.trim()

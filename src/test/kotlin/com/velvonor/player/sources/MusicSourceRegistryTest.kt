@@ -1,6 +1,8 @@
 package com.velvonor.player.sources
 
 import com.velvonor.player.features.MusicJsonStore
+import com.velvonor.player.model.LyricsFetchResult
+import com.velvonor.player.model.Track
 import java.net.InetAddress
 import java.nio.file.Files
 import java.nio.file.Path
@@ -106,5 +108,18 @@ class MusicSourceRegistryTest {
         assertTrue(PublicSourceNetwork.publicAddress(InetAddress.getByName("8.8.8.8")))
         listOf("100.64.0.1", "169.254.1.1", "172.16.0.1", "198.18.0.1", "fd00::1", "fe80::1", "::ffff:10.0.0.1")
             .forEach { address -> assertTrue(!PublicSourceNetwork.publicAddress(InetAddress.getByName(address)), address) }
+    }
+
+    @Test
+    fun lyricsOfATrackWithUnknownLengthComeFromTheSourcesFirstMatchNotTheShortestClip() = runBlocking {
+        registry.install("""
+            module.exports = {
+              platform: '歌词测试源',
+              async search() { return { data: [{ id: 'full', title: '晴天', artist: '周杰伦', duration: 269 }, { id: 'clip', title: '晴天', artist: '周杰伦', duration: 30 }] }; },
+              async getLyric(song) { return { rawLrc: '[00:01.00]' + song.id + '\n[00:02.00]end' }; },
+            };
+        """.trimIndent())
+        val found = registry.findLyrics(Track("t1", "晴天", "周杰伦", "叶惠美", "", 0)) as LyricsFetchResult.Found
+        assertEquals("full", found.lyrics.lines.first().text)
     }
 }
