@@ -344,6 +344,8 @@ fun App(
     LaunchedEffect(playbackIssue.value, player.value.currentTrack?.id) { clearInterruptingIssue(playbackIssue, services, player) }
     val assistantTask = features.assistant?.state?.collectAsState()?.value
     LaunchedEffect(assistantTask?.task?.running) { reloadLibraryIfIdle(assistantTask, features, initialLoadInProgress) }
+    val automaticAction = assistantTask?.actions?.firstOrNull { !it.kind.startsWith("suggest_") }
+    LaunchedEffect(automaticAction?.id) { runAutomaticAction(automaticAction, features, services) }
     LaunchedEffect(destination.value, player.value.currentTrack?.id) { persistAndSyncMusicAssistant(persistence, services, player, destination) }
     DisposableEffect(session) { SessionDisposer(session) }
     DisposableEffect(playback) {
@@ -403,7 +405,7 @@ fun App(
                                             LibraryDestination.Sources -> MusicSourcesScreen(compact = false, onBack = back)
                                             LibraryDestination.Storage -> MusicStorageScreen(compact = false, onBack = back)
                                             LibraryDestination.Discover -> DiscoverScreen(compact = false, onBack = back)
-                                            LibraryDestination.Settings -> SettingsScreen(compact = false, onBack = back)
+                                            LibraryDestination.Settings -> SettingsScreen(compact = false, onBack = back) { applyAutoLoudness(services, it, playback, activePlaylistId) }
                                             LibraryDestination.Profile -> ProfileScreen(compact = false, onBack = back)
                                             LibraryDestination.About -> AboutScreen(compact = false, onBack = back)
                                             LibraryDestination.AudioHelp -> AudioHelpScreen(compact = false, onBack = back)
