@@ -99,6 +99,7 @@ fun ImportScreen(
         OutlinedButton(
             onClick = {
                 feature?.showVideoImport = true
+                feature?.message = ""
                 tutorial?.event(TutorialCompletion.VideoFormOpened)
             },
             enabled = assistant != null,
