@@ -116,7 +116,7 @@ fun SettingsScreen(compact: Boolean, onBack: () -> Unit, onAutoLoudness: suspend
                     SettingChoice("歌词显示", LyricDisplay.entries, settings.lyricDisplay, { it.label() }) { save(settings.copy(lyricDisplay = it)) }
                     SettingSwitch("桌面悬浮歌词", settings.floatingLyrics, Modifier.tutorialTarget(TutorialTarget.FloatingLyrics)) { feature.toggleFloatingLyrics() }
                     SettingSwitch("锁定悬浮歌词（鼠标穿透）", settings.floatingLyricsLocked) { save(settings.copy(floatingLyricsLocked = it)) }
-                    SettingNumber("悬浮歌词字号", settings.floatingLyricsSize, 12..72) { save(settings.copy(floatingLyricsSize = it)) }
+                    SettingNumber("悬浮歌词字号", settings.floatingLyricsSize, 14..56) { save(settings.copy(floatingLyricsSize = it)) }
                 }
                 SettingsSection.Ai -> AiPage(feature, save)
                 SettingsSection.Recommendations -> {
