@@ -49,6 +49,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.focus.onFocusChanged
@@ -367,7 +368,9 @@ fun App(
                         .focusRequester(keyboardFocus).focusable()
                         .onPreviewKeyEvent { event ->
                             if (event.type == KeyEventType.KeyUp) pressedShortcuts.remove(event.key)
-                            searchShortcut(event) || playbackShortcuts(event)
+                            // A focused text field holds an input session; its Space is typed, not play/pause.
+                            val typing = event.key == Key.Spacebar && java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner?.inputMethodRequests != null
+                            !typing && (searchShortcut(event) || playbackShortcuts(event))
                         },
                 ) {
                     PlayerExpansionLayout(
