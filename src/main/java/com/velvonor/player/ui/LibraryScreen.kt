@@ -52,6 +52,7 @@ import com.velvonor.player.model.PlayerState
 import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.Track
 import com.velvonor.player.platform.PlatformServices
+import com.velvonor.player.platform.ResonanceBackHandler
 import com.velvonor.player.util.LibrarySearchIndex
 import kotlinx.coroutines.launch
 
@@ -117,6 +118,9 @@ internal fun LibraryScreen(
         persistence.submit { services.savePlaylists(next) }
     }
     val toggleSelect: (String) -> Unit = { id -> selected.value = if (id in selected.value) selected.value - id else selected.value + id }
+    // Esc leaves multi-select first, then a detail list.
+    ResonanceBackHandler(enabled = detail != null) { detail = null }
+    ResonanceBackHandler(enabled = selecting) { selecting = false; selected.value = emptySet() }
 
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -46,12 +46,14 @@ import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.model.ManagedAudioEntry
 import com.velvonor.player.model.MusicStorageReport
 import com.velvonor.player.platform.MusicAssistantServices
+import com.velvonor.player.platform.ResonanceBackHandler
 
 @Composable
 fun MusicSourcesScreen(compact: Boolean, onBack: () -> Unit) {
     // Without the feature controller or its assistant nothing is drawn at all.
     val feature = LocalMusicFeatures.current ?: return
     val assistant = feature.assistant ?: return
+    ResonanceBackHandler(enabled = true, onBack = onBack)
     val state by assistant.state.collectAsState()
     val address = remember { mutableStateOf("") }
     val busy = state.task.running
@@ -245,6 +247,7 @@ internal fun sourceCapabilityLabel(value: String): String = when (value) {
 fun MusicStorageScreen(compact: Boolean, onBack: () -> Unit) {
     val feature = LocalMusicFeatures.current ?: return
     val assistant = feature.assistant ?: return
+    ResonanceBackHandler(enabled = true, onBack = onBack)
     val state by assistant.state.collectAsState()
     val report = remember { mutableStateOf<MusicStorageReport?>(null) }
     val pending = remember { mutableStateOf<List<ManagedAudioEntry>>(emptyList()) }

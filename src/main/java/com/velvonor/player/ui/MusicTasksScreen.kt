@@ -43,6 +43,7 @@ import com.velvonor.player.model.MusicTaskOutcome
 import com.velvonor.player.model.Track
 import com.velvonor.player.model.groupMusicTasks
 import com.velvonor.player.platform.MusicAssistantServices
+import com.velvonor.player.platform.ResonanceBackHandler
 import kotlinx.coroutines.Job
 
 /**
@@ -73,6 +74,7 @@ fun MusicTasksScreen(
     // Renders nothing when no features are provided or they have no assistant.
     val feature = LocalMusicFeatures.current ?: return
     val assistant = feature.assistant ?: return
+    ResonanceBackHandler(enabled = true, onBack = onBack)
     val state = assistant.state.collectAsState()
     // remember keeps the pending task across recompositions but not across configuration changes,
     // so a rotation drops the open dialog.

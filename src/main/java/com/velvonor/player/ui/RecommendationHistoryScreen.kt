@@ -37,12 +37,14 @@ import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.model.RecommendationHistoryItem
 import com.velvonor.player.model.RecommendationVote
 import com.velvonor.player.model.Track
+import com.velvonor.player.platform.ResonanceBackHandler
 
 @Composable
 fun RecommendationHistoryScreen(compact: Boolean, onBack: () -> Unit) {
     // Without the feature host or an assistant, nothing is drawn.
     val feature = LocalMusicFeatures.current ?: return
     val assistant = feature.assistant ?: return
+    ResonanceBackHandler(enabled = true, onBack = onBack)
     val state by assistant.state.collectAsState()
     // Filter values must match the chip labels exactly. Any unmatched value falls to the else
     // branch and shows every item.

@@ -51,6 +51,7 @@ import com.velvonor.player.model.MusicAssistantState
 import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.Track
 import com.velvonor.player.platform.MusicAssistantServices
+import com.velvonor.player.platform.ResonanceBackHandler
 import kotlin.text.isNotBlank
 import kotlin.text.take
 
@@ -60,6 +61,7 @@ fun RecommendationsScreen(compact: Boolean, onBack: () -> Unit) {
     // instead of failing.
     val feature = LocalMusicFeatures.current ?: return
     val assistant = feature.assistant ?: return
+    ResonanceBackHandler(enabled = true, onBack = onBack)
     val assistantState = assistant.state.collectAsState()
     val state by assistantState
     // Recommended ids with no matching track in the library are dropped, and recommendation order
