@@ -187,6 +187,7 @@ internal suspend fun runMusicImport(
             append(if (report.cancelled) "导入已取消，" else "")
             append("导入 ${report.tracks.size} 首")
             if (report.existingTrackCount > 0) append("，${report.existingTrackCount} 首已在曲库")
+            report.convertedTrackCount?.let { append("，$it 首转为 MP3") }
             if (report.skippedCount > 0) append("，跳过 ${report.skippedCount} 个文件")
             report.warnings.firstOrNull()?.let { append("：$it") }
         }
