@@ -70,6 +70,7 @@ import com.velvonor.player.platform.FloatingLyricsHost
 import com.velvonor.player.model.PlaybackModePreference
 import com.velvonor.player.platform.DesktopPlatformServices
 import com.velvonor.player.platform.PlaybackIssue
+import com.velvonor.player.platform.LocalBackHandlerActive
 import com.velvonor.player.playback.PlaybackStateStore
 import com.velvonor.player.design.AppearanceController
 import com.velvonor.player.design.FrostedAlertDialog
@@ -358,7 +359,8 @@ fun App(
     }
 
     ResonanceTheme(appearance.preferences.themeMode, services.systemReduceMotion, foreground) {
-        CompositionLocalProvider(LocalMusicFeatures provides features, LocalTutorial provides tutorial, LocalAppearanceController provides appearance) {
+        // While a tutorial step shows, Esc pauses it (TutorialCoach) rather than going back on the page underneath.
+        CompositionLocalProvider(LocalMusicFeatures provides features, LocalTutorial provides tutorial, LocalAppearanceController provides appearance, LocalBackHandlerActive provides (tutorial.step == null)) {
             windowHost {
                 val playbackShortcuts = remember { PlaybackShortcutHandler(services, features, pressedShortcuts, playback, session, player) }
                 val searchShortcut = remember { SearchShortcutHandler(pressedShortcuts, services, features, destination) }

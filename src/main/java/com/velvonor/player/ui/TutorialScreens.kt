@@ -51,6 +51,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -92,6 +93,7 @@ import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.design.ResonanceShapes
 import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.platform.ResonanceBackHandler
+import com.velvonor.player.platform.LocalBackHandlerActive
 import com.velvonor.player.tutorial.ChapterProgress
 import com.velvonor.player.tutorial.QuickLesson
 import com.velvonor.player.tutorial.TutorialCatalog
@@ -665,7 +667,7 @@ fun TutorialCoach(tutorial: TutorialController) {
     val color = ResonanceColors.primary
     // Always enabled while the overlay is shown, so back pauses the tutorial instead of reaching
     // the page underneath.
-    ResonanceBackHandler(true, tutorial::pause)
+    CompositionLocalProvider(LocalBackHandlerActive provides true) { ResonanceBackHandler(true, tutorial::pause) }
     BoxWithConstraints(
         modifier = Modifier
             .fillMaxSize()
