@@ -43,17 +43,7 @@ internal suspend fun batchDeleteTracks(
     // Only when something was removed are the library reloaded and playlists rewritten.
     if (removed.isNotEmpty()) {
       val loaded = services.loadLibrary()
-      val remainingPlaylists = playlists.value.map { playlist ->
-        val tracks = playlist.tracks.filterNot { it.id in removed }
-        // Playlists with the "kugou-" prefix report how many remaining tracks have a sourceUri,
-        // e.g. 10 tracks with 7 matched.
-        val suffix = if (playlist.id.startsWith("kugou-")) {
-          "${tracks.size} 首 · 已匹配 ${tracks.count { it.sourceUri != null }} 首本地音乐"
-        } else {
-          "${tracks.size} 首 · 自建歌单"
-        }
-        playlist.copy(subtitle = suffix, tracks = tracks)
-      }
+      val remainingPlaylists = playlists.value.map { playlist -> playlist.withTracks(playlist.tracks.filterNot { it.id in removed }) }
       importedTracks.value = loaded.tracksWithPlaylistArtwork(remainingPlaylists)
       playlists.value = remainingPlaylists
       persistence.submit { persistPlaylists(services, remainingPlaylists) }

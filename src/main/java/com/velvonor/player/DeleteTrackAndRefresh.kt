@@ -45,22 +45,7 @@ internal suspend fun deleteTrackAndRefresh(
         customQueue.value = customQueue.value?.filterNot { it.id == track.id }
         val loadedTracks = services.loadLibrary()
         val updatedPlaylists =
-            playlists.value.map { playlist ->
-                val updatedTracks = playlist.tracks.filterNot { it.id == track.id }
-                playlist.copy(
-                    subtitle =
-                        // Imported "kugou-" playlists report how many tracks matched local files
-                        if (playlist.id.startsWith("kugou-")) {
-                            // Counts remaining tracks with a local source; for example 10 tracks
-                            // with 7 sourceUri values give "10 首 · 已匹配 7 首本地音乐".
-                            val matched = updatedTracks.count { it.sourceUri != null }
-                            "${updatedTracks.size} 首 · 已匹配 $matched 首本地音乐"
-                        } else {
-                            "${updatedTracks.size} 首 · 自建歌单"
-                        },
-                    tracks = updatedTracks,
-                )
-            }
+            playlists.value.map { playlist -> playlist.withTracks(playlist.tracks.filterNot { it.id == track.id }) }
         // Artwork is applied from the updated playlists, so the deleted track's playlists no
         // longer contribute.
         importedTracks.value = loadedTracks.tracksWithPlaylistArtwork(updatedPlaylists)
@@ -72,3 +57,19 @@ internal suspend fun deleteTrackAndRefresh(
         operationInProgress.value = false
     }
 }
+
+/** The playlist holding these tracks, its subtitle counting them. */
+internal fun Playlist.withTracks(updatedTracks: List<Track>): Playlist =
+    copy(
+        subtitle =
+            // Imported "kugou-" playlists report how many tracks matched local files
+            if (id.startsWith("kugou-")) {
+                // Counts remaining tracks with a local source; for example 10 tracks
+                // with 7 sourceUri values give "10 首 · 已匹配 7 首本地音乐".
+                val matched = updatedTracks.count { it.sourceUri != null }
+                "${updatedTracks.size} 首 · 已匹配 $matched 首本地音乐"
+            } else {
+                "${updatedTracks.size} 首 · 自建歌单"
+            },
+        tracks = updatedTracks,
+    )

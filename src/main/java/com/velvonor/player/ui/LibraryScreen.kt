@@ -40,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.velvonor.player.ShufflePlaybackStarter
+import com.velvonor.player.withTracks
 import com.velvonor.player.application.PlaybackSession
 import com.velvonor.player.batchDeleteTracks
 import com.velvonor.player.cancelImportAction
@@ -108,11 +109,7 @@ internal fun LibraryScreen(
     val onMembership: (Track, Playlist, Boolean) -> Unit = { track, playlist, include ->
         val next = playlists.value.map {
             if (it.id != playlist.id) it
-            else (if (include) (it.tracks + track).distinctBy(Track::id) else it.tracks.filterNot { t -> t.id == track.id }).let { tracks ->
-                // The count is recomputed as deleteTrackAndRefresh does.
-                val subtitle = if (it.id.startsWith("kugou-")) "${tracks.size} 首 · 已匹配 ${tracks.count { t -> t.sourceUri != null }} 首本地音乐" else "${tracks.size} 首 · 自建歌单"
-                it.copy(subtitle = subtitle, tracks = tracks)
-            }
+            else it.withTracks(if (include) (it.tracks + track).distinctBy(Track::id) else it.tracks.filterNot { t -> t.id == track.id })
         }
         playlists.value = next
         persistence.submit { services.savePlaylists(next) }

@@ -251,10 +251,10 @@ private fun <T> Choice(label: String, options: List<T>, name: (T) -> String, onP
 /** The lyrics of the playing track, following playback; a timed line seeks there when clicked. */
 @Composable
 private fun LyricsPane(player: PlayerState, features: MusicFeatureController, durationSeconds: Int, onSeek: (Float) -> Unit) {
+    val positionMs = player.positionMs ?: (player.progress * durationSeconds * 1000).toLong()
     when (val state = features.lyrics) {
         is LyricsUiState.Ready -> {
             val lyrics = features.translatedLyrics(state.lyrics) ?: state.lyrics
-            val positionMs = player.positionMs ?: (player.progress * durationSeconds * 1000).toLong()
             val active = lyrics.lines.indexOfLast { line -> line.timestampMs != null && line.timestampMs <= positionMs + lyrics.offsetMs }
             val listState = rememberLyricListState(lyrics.trackId, lyrics.lines, active)
             val browsing = remember { mutableStateOf(false) }
@@ -273,7 +273,7 @@ private fun LyricsPane(player: PlayerState, features: MusicFeatureController, du
         }
         is LyricsUiState.Unavailable -> {
             Text(state.message, color = ResonanceColors.muted, modifier = Modifier.padding(24.dp))
-            GeneratedLyricsPreview(features, player.positionMs ?: (player.progress * durationSeconds * 1000).toLong())
+            GeneratedLyricsPreview(features, positionMs)
         }
         LyricsUiState.Loading -> Text("正在查找歌词…", color = ResonanceColors.muted, modifier = Modifier.padding(24.dp))
         LyricsUiState.Idle -> Text("暂无歌词", color = ResonanceColors.muted, modifier = Modifier.padding(24.dp))
