@@ -106,6 +106,7 @@ import com.velvonor.player.ui.TutorialCoach
 import com.velvonor.player.ui.TutorialController
 import com.velvonor.player.ui.TutorialDialogs
 import com.velvonor.player.ui.TutorialScreen
+import com.velvonor.player.ui.VideoImportDialog
 import com.velvonor.player.ui.tutorialTarget
 import com.velvonor.player.tutorial.TutorialCompletion
 import com.velvonor.player.tutorial.TutorialTarget
@@ -467,6 +468,7 @@ fun App(
                     shareCard.value?.let { ShareCardDialog(it) { shareCard.value = null } }
                     val assistantState = features.assistant?.state?.collectAsState()?.value
                     assistantState?.screenshotDraft?.takeIf { it.id != features.hiddenScreenshotDraftId }?.let { ScreenshotImportDialog(it) }
+                    features.assistant?.takeIf { features.showVideoImport }?.let { VideoImportDialog(features, it) }
                     pendingRestore.value?.let { pending ->
                         FrostedAlertDialog(
                             onDismissRequest = { pendingRestore.value = null },

@@ -365,11 +365,13 @@ class DesktopPlatformServices(
         val fileName = uniqueSyncPackageFileName(syncPackageFileName(playlist?.name)) { Files.exists(directory.resolve(it)) }
         val open = { source: String? -> source?.let(::localPath)?.takeIf(Files::isRegularFile)?.let { Files.newInputStream(it) } }
         val playlists = listOfNotNull(playlist).ifEmpty { all }
-        PlainSyncPackage().export(directory.resolve(fileName), tracks, playlists, { open(it.sourceUri) }, { open(it.artworkPath) })
+        // The package skips a track whose audio can't be opened, so only the opened ones are counted.
+        var written = 0
+        PlainSyncPackage().export(directory.resolve(fileName), tracks, playlists, { open(it.sourceUri)?.also { written++ } }, { open(it.artworkPath) })
         SyncReport(
             success = true,
-            message = "已导出 ${tracks.size} 首歌曲到 $fileName",
-            trackCount = tracks.size,
+            message = "已导出 $written 首歌曲到 $fileName",
+            trackCount = written,
             playlistCount = playlists.size,
             exportedPackage = ExportedPackage(fileName, directory.toString(), "打开所在文件夹", directory.toUri().toString()),
         )

@@ -108,13 +108,15 @@ fun ImportScreen(
         if (feature != null && feature.message.isNotBlank()) {
             Text(feature.message, color = ResonanceColors.muted, style = MaterialTheme.typography.bodySmall)
         }
-        if (feature != null && assistant != null && feature.showVideoImport) VideoImportDialog(feature, assistant)
     }
 }
 
-/** Reads the video first, then downloads its audio under the edited tags; cancel stops the task. */
+/**
+ * Reads the video first, then downloads its audio under the edited tags; cancel stops the task.
+ * App draws it while the controller's showVideoImport is set, so it stays open when a tutorial step changes the page.
+ */
 @Composable
-private fun VideoImportDialog(feature: MusicFeatureController, assistant: MusicAssistantServices) {
+internal fun VideoImportDialog(feature: MusicFeatureController, assistant: MusicAssistantServices) {
     val state by assistant.state.collectAsState()
     var link by remember { mutableStateOf("") }
     var video by remember { mutableStateOf<BilibiliVideo?>(null) }

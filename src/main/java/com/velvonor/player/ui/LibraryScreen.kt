@@ -30,6 +30,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -103,6 +104,7 @@ internal fun LibraryScreen(
             val updated = track.copy(isFavorite = !track.isFavorite)
             services.updateTracks(listOf(updated))
             importedTracks.value = importedTracks.value.map { if (it.id == track.id) updated else it }
+            customQueue.value = customQueue.value?.map { if (it.id == track.id) updated else it }
             if (playerState.value.currentTrack?.id == track.id) playerState.value = playerState.value.copy(currentTrack = updated)
         }
     }
@@ -144,7 +146,7 @@ internal fun LibraryScreen(
             }
         }
         if (operationInProgress.value || initialLoadInProgress.value) {
-            val progress = services.importProgress.value
+            val progress = remember(services) { services.importProgress }.collectAsState().value
             LinearProgressIndicator(Modifier.fillMaxWidth())
             progress?.let {
                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -274,7 +274,10 @@ private fun BilibiliPage(feature: MusicFeatureController, save: (MusicFeatureSet
         Button(onClick = { login = true }, Modifier.tutorialTarget(TutorialTarget.BiliLogin)) { Text("扫码登录") }
         if (settings.bilibiliCookie.isNotBlank()) OutlinedButton(onClick = { save(settings.copy(bilibiliCookie = "")) }) { Text("退出登录") }
     }
-    SettingText("或粘贴 Cookie", settings.bilibiliCookie, secret = true) { save(settings.copy(bilibiliCookie = it.trim())) }
+    // Edited here and written only by 保存, so a half-typed cookie is never stored (nor ends the tutorial's step).
+    var cookie by remember(settings.bilibiliCookie) { mutableStateOf(settings.bilibiliCookie) }
+    SettingText("或粘贴 Cookie", cookie, secret = true) { cookie = it }
+    Button(onClick = { save(settings.copy(bilibiliCookie = cookie.trim())) }, enabled = cookie.trim() != settings.bilibiliCookie) { Text("保存") }
     if (login) {
         BilibiliQrLoginDialog(feature.services, onDismiss = { login = false }) { cookie ->
             save(feature.settings.copy(bilibiliCookie = cookie))

@@ -87,6 +87,20 @@ class DesktopPlatformServicesTest {
     }
 
     @Test
+    fun aWholeLibraryExportCountsOnlyTheTracksWhoseAudioItWrote() {
+        val music = root.resolve("music")
+        tone(music.resolve("a.mp3"), "One", "A")
+        tone(music.resolve("b.mp3"), "Two", "B")
+        services { it.importMusicPaths(listOf(music.toString())) }
+        Files.delete(music.resolve("b.mp3"))
+        val home = System.getProperty("user.home")
+        System.setProperty("user.home", root.toString())
+        val report = try { services { it.exportSyncPackage(null) } } finally { System.setProperty("user.home", home) }
+        assertEquals(1, report.trackCount)
+        assertTrue(report.message.startsWith("已导出 1 首"), report.message)
+    }
+
+    @Test
     fun aDamagedLibraryWithoutBackupIsAnErrorNotAnEmptyLibrary() {
         Files.createDirectories(data)
         data.resolve("library.json").writeText("{ not json")
