@@ -36,8 +36,10 @@ class PersistenceQueue(
                 for (write in writes) {
                     // Clear the pending entry before running, so a submitLatest arriving during
                     // this write queues a new one rather than mutating an action already taken.
-                    write.key?.let { key ->
-                        if (pending[key] === write) pending.remove(key)
+                    synchronized(pending) {
+                        write.key?.let { key ->
+                            if (pending[key] === write) pending.remove(key)
+                        }
                     }
                     try {
                         write.action()
@@ -59,8 +61,10 @@ class PersistenceQueue(
     fun submit(write: suspend () -> Unit) {
         // Keyed writes queued before this one must not absorb later values,
         // or those values would be persisted ahead of this write.
-        pending.clear()
-        check(writes.trySend(Write(key = null, action = write)).isSuccess)
+        synchronized(pending) {
+            pending.clear()
+            check(writes.trySend(Write(key = null, action = write)).isSuccess)
+        }
     }
 
     suspend fun run(write: suspend () -> Unit) {
@@ -79,16 +83,18 @@ class PersistenceQueue(
     }
 
     fun submitLatest(key: String, write: suspend () -> Unit) {
-        val existing = pending[key]
-        if (existing != null) {
-            // Replacing the action keeps the write at its original queue position; only the newest
-            // value for the key is persisted.
-            existing.action = write
-            return
+        synchronized(pending) {
+            val existing = pending[key]
+            if (existing != null) {
+                // Replacing the action keeps the write at its original queue position; only the newest
+                // value for the key is persisted.
+                existing.action = write
+                return
+            }
+            val queued = Write(key, write)
+            check(writes.trySend(queued).isSuccess)
+            pending[key] = queued
         }
-        val queued = Write(key, write)
-        check(writes.trySend(queued).isSuccess)
-        pending[key] = queued
     }
 
     /**
