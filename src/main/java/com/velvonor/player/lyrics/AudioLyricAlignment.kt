@@ -110,9 +110,14 @@ internal object AudioLyricAlignment {
             val end = cursor + sourceUnits[index].length
             val matches = expectedToHeard.copyOfRange(cursor, end)
             cursor = end
-            // The lambda's return exits align, so a line with no match, or fewer than half its
-            // units matched (3 of 7 needs 4), rejects the whole alignment.
-            val first = matches.firstOrNull { it >= 0 } ?: return recognized.lines
+            // The lambda's return exits align, so a line with units but no match, or fewer than
+            // half its units matched (3 of 7 needs 4), rejects the whole alignment. A line with no
+            // units takes the time of the next matched character, or of the last one.
+            val first = if (sourceUnits[index].isEmpty()) {
+                expectedToHeard.drop(cursor).firstOrNull { it >= 0 } ?: expectedToHeard.last { it >= 0 }
+            } else {
+                matches.firstOrNull { it >= 0 } ?: return recognized.lines
+            }
             val quality = matches.count { it >= 0 }
             if (quality < (sourceUnits[index].length + 1) / 2) return recognized.lines
             line.copy(heardTimes[first], line.text, null)
