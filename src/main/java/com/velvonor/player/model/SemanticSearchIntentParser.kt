@@ -61,12 +61,12 @@ object SemanticSearchIntentParser {
         }
 
         // Only the range match is cut from the raw text here; a lone "NNN bpm" is stripped by the
-        // word-bounded regex below.
+        // regex below.
         var remainder = if (rangeMatch != null) rawQuery.replace(rangeMatch.value, " ", ignoreCase = true) else rawQuery
         (foundGenres + foundMoods + foundScenes).forEach { keyword ->
             remainder = remainder.replace(keyword, " ", ignoreCase = true)
         }
-        remainder = remainder.replace(Regex("""\b\d{2,3}\s*bpm\b""", RegexOption.IGNORE_CASE), " ")
+        remainder = remainder.replace(Regex("""(?<!\d)\d{2,3}\s*bpm(?![a-z])""", RegexOption.IGNORE_CASE), " ")
         // Each listed filler character is removed on its own wherever it occurs, including inside
         // other words.
         remainder = remainder.replace(Regex("""[适合的找听些歌一首首曲子音乐想]"""), " ")

@@ -20,6 +20,8 @@ class SemanticSearchIntentParserTest {
         assertEquals(85..115, SemanticSearchIntentParser.parse("安静的 100bpm").bpmRange)
         assertEquals(90..110, SemanticSearchIntentParser.parse("90-110bpm").bpmRange)
         assertNull(SemanticSearchIntentParser.parse("周杰伦").bpmRange)
+        // A BPM written against Chinese words is not left behind as a keyword to match.
+        assertEquals(emptyList(), SemanticSearchIntentParser.parse("跑步120bpm的歌").keywords)
     }
 
     @Test
