@@ -117,7 +117,7 @@ internal object AutomaticDownloadNetwork {
                 line.startsWith("GENERAL.METERED:") && connected -> {
                     // Any value other than a bare "no", including guessed forms, rejects the whole
                     // network.
-                    if (line.substringAfter(':').substringBefore(' ').trim() != "no") return false
+                    if (line.substringAfter(':').trim() != "no") return false
                     costSeen = true
                 }
             }

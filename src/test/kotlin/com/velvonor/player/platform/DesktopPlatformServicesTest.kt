@@ -101,6 +101,12 @@ class DesktopPlatformServicesTest {
     }
 
     @Test
+    fun automaticDownloadsCountOnlyAPlainUnmeteredAnswerFromEveryConnectedDevice() {
+        assertTrue(AutomaticDownloadNetwork.linuxUnmetered("GENERAL.STATE:100 (connected)\nGENERAL.METERED:no\nGENERAL.STATE:30 (disconnected)\n"))
+        assertFalse(AutomaticDownloadNetwork.linuxUnmetered("GENERAL.STATE:100 (connected)\nGENERAL.METERED:no (guessed)\n"))
+    }
+
+    @Test
     fun aDamagedLibraryWithoutBackupIsAnErrorNotAnEmptyLibrary() {
         Files.createDirectories(data)
         data.resolve("library.json").writeText("{ not json")
