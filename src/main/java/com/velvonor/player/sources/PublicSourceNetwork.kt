@@ -83,11 +83,16 @@ internal class PublicSourceNetwork(
         read: (Response) -> T,
     ): T {
         var target = publicUrl(url)
+        val originHost = target.toHttpUrlOrNull()?.host
         var verb = method
         var payload = body
         repeat(MAX_REDIRECTS + 1) {
             val request = Request.Builder().url(target).apply {
-                headers.keys().forEach { name -> header(name, headers.get(name).toString()) }
+                // Credentials go only to the host the script asked for, not to a host a redirect names.
+                val otherHost = target.toHttpUrlOrNull()?.host != originHost
+                headers.keys().forEach { name ->
+                    if (!(otherHost && name.lowercase() in CREDENTIAL_HEADERS)) header(name, headers.get(name).toString())
+                }
                 val type = headers.keys().asSequence().firstOrNull { it.equals("Content-Type", true) }
                     ?.let { headers.get(it).toString().toMediaTypeOrNull() }
                 val requestBody = payload?.toRequestBody(type)
@@ -133,6 +138,7 @@ internal class PublicSourceNetwork(
     companion object {
         private const val MAX_REDIRECTS = 5
         private const val MAX_BODY_BYTES = 16 * 1024 * 1024
+        private val CREDENTIAL_HEADERS = setOf("authorization", "cookie", "proxy-authorization")
 
         /** Checks that url is an http(s) address whose host is a name or a public address, and returns it normalized. */
         fun publicUrl(url: String): String {
