@@ -101,10 +101,19 @@ internal fun LibraryScreen(
     }
     val onFavorite: (Track) -> Unit = { track ->
         scope.launch {
-            val updated = track.copy(isFavorite = !track.isFavorite)
+            val current = importedTracks.value.firstOrNull { it.id == track.id } ?: track
+            val updated = current.copy(isFavorite = !current.isFavorite)
             services.updateTracks(listOf(updated))
             importedTracks.value = importedTracks.value.map { if (it.id == track.id) updated else it }
             customQueue.value = customQueue.value?.map { if (it.id == track.id) updated else it }
+            if (playlists.value.any { p -> p.tracks.any { it.id == track.id } }) {
+                val nextPlaylists = playlists.value.map { p ->
+                    if (p.tracks.none { it.id == track.id }) p
+                    else p.withTracks(p.tracks.map { if (it.id == track.id) it.copy(isFavorite = updated.isFavorite) else it })
+                }
+                playlists.value = nextPlaylists
+                persistence.submit { services.savePlaylists(nextPlaylists) }
+            }
             if (playerState.value.currentTrack?.id == track.id) playerState.value = playerState.value.copy(currentTrack = updated)
         }
     }
