@@ -154,13 +154,20 @@ class MusicFeatureController(
         // preview.
         val generation = ++previewGeneration
         previewId = "${song.sourceId}:${song.id}"
-        previewJob = launch {
+        previewJob = scope.launch {
             try {
+                message = ""
+                settingsWriter.run {}
+                beforeTask()
                 val path = assistant?.prepareSourcePreview(song) ?: error("试听服务尚未准备好")
                 if (generation != previewGeneration) return@launch
                 services.setPlaying(false)
                 services.previewAudio(path)
                 delay(30_000)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                if (generation == previewGeneration) message = error.message ?: "操作失败"
             } finally {
                 // Only the job that is still current stops playback and clears state; a superseded
                 // job leaves them to its replacement.
