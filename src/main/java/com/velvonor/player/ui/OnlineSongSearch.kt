@@ -81,9 +81,9 @@ import com.velvonor.player.model.SourceSong
                         // the alternatives view always has at least one entry to show.
                         if (listed.count { it.title.equals(item.title,true) && it.artist.equals(item.artist,true) } > 1) TextButton({ alternatives=item }) { Text("换源") }
                         // Preview and locate are mutually exclusive per row: preview is disabled
-                        // for the source already previewing, and locate is enabled only for it.
-                        IconButton({ feature.startPreview(item) }, enabled=!busy && feature.previewId?.substringBefore(':')!=item.sourceId, modifier=Modifier.semantics{contentDescription="试听"}) { SystemIcon(Icons.Filled.PlayArrow) }
-                        IconButton({ feature.onNavigate(LibraryDestination.Playing) }, enabled=!busy && feature.previewId?.substringBefore(':')==item.sourceId, modifier=Modifier.semantics{contentDescription="播放器中定位暂时播放"}) { SystemIcon(Icons.Filled.Radio) }
+                        // for the song already previewing, and locate is enabled only for it.
+                        IconButton({ feature.startPreview(item) }, enabled=!busy && feature.previewId!="${item.sourceId}:${item.id}", modifier=Modifier.semantics{contentDescription="试听"}) { SystemIcon(Icons.Filled.PlayArrow) }
+                        IconButton({ feature.onNavigate(LibraryDestination.Playing) }, enabled=!busy && feature.previewId=="${item.sourceId}:${item.id}", modifier=Modifier.semantics{contentDescription="播放器中定位暂时播放"}) { SystemIcon(Icons.Filled.Radio) }
                         Button({ pending=item }, enabled=!busy) { Text("导入") }
                     } } )
             }
