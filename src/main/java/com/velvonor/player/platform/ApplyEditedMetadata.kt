@@ -18,10 +18,7 @@ internal suspend fun applyEditedMetadata(
     val artist = newArtist.trim().ifBlank { track.artist }
     val album = newAlbum.trim().ifBlank { track.album }
 
-    val path = track.sourceUri?.takeIf { it.isNotBlank() }?.let {
-        val raw = if (it.startsWith("file:", ignoreCase = true)) java.nio.file.Path.of(java.net.URI(it)) else java.nio.file.Path.of(it)
-        raw.toAbsolutePath().normalize()
-    }
+    val path = track.sourceUri?.takeIf { it.isNotBlank() }?.let { localPath(it).toAbsolutePath().normalize() }
     if (path != null && java.nio.file.Files.isRegularFile(path)) {
         // Tag read and write failures are swallowed. The library is updated with the new values
         // either way.

@@ -639,8 +639,6 @@ class DesktopPlatformServices(
         }
     }
 
-    private fun localPath(source: String): Path = if (source.startsWith("file:")) Path.of(URI(source)) else Path.of(source)
-
     /** Opens a file dialog on the event thread over the window; an empty list means cancelled. */
     private suspend fun choosePaths(title: String, mode: Int, filter: FileFilter?, multiple: Boolean): List<Path> =
         withContext(Dispatchers.IO) {
@@ -659,3 +657,6 @@ class DesktopPlatformServices(
             chosen.get()
         }
 }
+
+/** A track's source as a path: a file URI or a plain path. */
+internal fun localPath(source: String): Path = if (source.startsWith("file:")) Path.of(URI(source)) else Path.of(source)

@@ -2,15 +2,13 @@ package com.velvonor.player.platform
 
 import com.velvonor.player.model.Lyrics
 import com.velvonor.player.model.Track
-import java.net.URI
 import java.nio.file.Files
-import java.nio.file.Path
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 
 internal suspend fun embedLyricsToAudioFile(track: Track, lyrics: Lyrics): Boolean {
     val sourceUri = track.sourceUri ?: return false
-    val path = (if (sourceUri.startsWith("file:")) Path.of(URI(sourceUri)) else Path.of(sourceUri)).toAbsolutePath().normalize()
+    val path = localPath(sourceUri).toAbsolutePath().normalize()
     if (!Files.isRegularFile(path)) return false
     // Any failure while reading, tagging or committing returns false instead of throwing.
     return runCatching {
