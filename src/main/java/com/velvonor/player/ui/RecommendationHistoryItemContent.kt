@@ -79,12 +79,12 @@ internal fun RecommendationHistoryEditor(
 
 /**
  * Feedback from the history editor. Direction -1 asks to recommend the song again (Like), 1 asks
- * not to recommend it (Dislike); pressing the vote the song already holds clears it to Neutral.
+ * not to recommend it (Dislike); pressing the vote the song already holds keeps it.
  */
 internal object RecommendationFeedbackCoordinator {
     fun submit(feature: MusicFeatureController, assistant: MusicAssistantServices, track: Track, feedback: RecommendationFeedback?, direction: Int) {
         val vote = if (direction < 0) RecommendationVote.Like else RecommendationVote.Dislike
-        feature.launch { assistant.setRecommendationVote(track, if (feedback?.vote == vote) RecommendationVote.Neutral else vote) }
+        feature.launch { assistant.setRecommendationVote(track, vote) }
     }
 
     // A Neutral vote with a blank comment removes the stored record.

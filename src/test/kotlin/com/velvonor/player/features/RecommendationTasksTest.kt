@@ -17,12 +17,21 @@ import com.velvonor.player.model.SongRequest
 import com.velvonor.player.model.Track
 import com.velvonor.player.model.VideoImportRequest
 import com.velvonor.player.model.groupMusicTasks
+import com.velvonor.player.platform.DesktopPlatformServices
+import com.velvonor.player.ui.MusicFeatureController
+import com.velvonor.player.ui.RecommendationFeedbackCoordinator
 import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -101,6 +110,23 @@ class RecommendationTasksTest {
         // The song is no longer in the library, yet the disliked candidate is still ruled out.
         assertFailsWith<IllegalStateException> { assistant.recommend(force = true) }
         assertTrue("太吵" in model.prompts.single())
+    }
+
+    @Test
+    fun theHistoryEditorsForbidButtonKeepsADislikeItAlreadyHolds() = runBlocking {
+        val assistant = assistant(InMemoryLibrary(listOf(qingtian)))
+        assistant.setRecommendationVote(qingtian, RecommendationVote.Dislike)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val services = DesktopPlatformServices(dir.resolve("data"))
+        try {
+            // With a vote held, the second button reads 禁止推荐.
+            RecommendationFeedbackCoordinator.submit(MusicFeatureController(services, scope), assistant, qingtian, assistant.feedbackFor(qingtian), direction = 1)
+            scope.coroutineContext.job.children.toList().joinAll()
+            assertEquals(RecommendationVote.Dislike, assistant.feedbackFor(qingtian)?.vote)
+        } finally {
+            scope.cancel()
+            services.close()
+        }
     }
 
     @Test
