@@ -59,6 +59,9 @@ import com.velvonor.player.model.Track
 import com.velvonor.player.platform.ResonanceBackHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -427,6 +430,9 @@ private fun setIsAuditing(isAuditing: MutableState<Boolean>, value: Boolean) {
     isAuditing.value = value
 }
 
+// The audit started last. A new run cancels it, so an older audit never replaces a newer report.
+private var latestAudit: Job? = null
+
 private fun runAudit(
     tracks: List<Track>,
     isAuditing: MutableState<Boolean>,
@@ -435,11 +441,16 @@ private fun runAudit(
     // The audit runs on Dispatchers.Default, off the main thread. isAuditing stays true from
     // start to finish, so the screen shows the spinner for the whole run. If audit throws, the
     // flag stays true and the report is not replaced.
-    CoroutineScope(Dispatchers.Default).launch {
+    val previous = latestAudit
+    latestAudit = CoroutineScope(Dispatchers.Default).launch {
+        // The earlier audit is waited for, so nothing it writes can follow this run's writes.
+        previous?.cancelAndJoin()
         setIsAuditing(isAuditing, true)
         // The new report replaces the old one in a single assignment. Tabs and counts switch
-        // to the new results only after the whole audit returns.
-        setAuditReport(report, SmartLibraryAuditEngine.audit(tracks))
+        // to the new results only after the whole audit returns, and only if no newer run began.
+        val audited = SmartLibraryAuditEngine.audit(tracks)
+        ensureActive()
+        setAuditReport(report, audited)
         setIsAuditing(isAuditing, false)
     }
 }
